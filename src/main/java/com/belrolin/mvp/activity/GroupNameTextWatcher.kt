@@ -1,0 +1,36 @@
+package com.belrolin.mvp.activity
+
+import android.app.Dialog
+import android.text.Editable
+import android.text.TextWatcher
+import android.widget.EditText
+
+import androidx.appcompat.widget.AppCompatButton
+
+import com.belrolin.mvp.R
+
+class GroupNameTextWatcher (
+    val activity: GroupInformationActivity,
+    private val groupName: String,
+    private val btnSave: AppCompatButton,
+    val dialog: Dialog,
+    val etGroupName: EditText,
+) : TextWatcher {
+    override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+
+    override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+
+    /**
+     * Save is active only when the text is non-empty and differs from the current name. Otherwise
+     * its listener is removed, so taps do nothing. The text is compared untrimmed.
+     */
+    override fun afterTextChanged(editable: Editable) {
+        if (editable.toString() != groupName && editable.toString().isNotEmpty()) {
+            btnSave.setTextColor(activity.resources.getColor(R.color.colorPrimary))
+            btnSave.setOnClickListener(GroupNameSaveClickListener(this))
+        } else {
+            btnSave.setTextColor(activity.resources.getColor(R.color.gray_dark))
+            btnSave.setOnClickListener(null)
+        }
+    }
+}

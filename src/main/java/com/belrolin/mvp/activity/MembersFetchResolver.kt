@@ -1,0 +1,22 @@
+package com.belrolin.mvp.activity
+
+import com.belrolin.mvp.model.media.MediaResponse
+import com.belrolin.mvp.retrofit.APIError
+import com.belrolin.mvp.retrofit.ResponseResolver
+
+class MembersFetchResolver(val activity: ChatActivity) : ResponseResolver<MediaResponse>() {
+
+    override fun success(getMembersResponse: MediaResponse?) {
+        // A null response, data or either count throws here.
+        activity.userCount = getMembersResponse?.data?.userCount!!
+        activity.userPageSize = getMembersResponse.data?.userPageSize!!
+        // Cleared before the worker thread starts, so it refills an empty list.
+        activity.membersList.clear()
+        Thread(MembersFetchRunnable(this, getMembersResponse)).start()
+    }
+
+    override fun failure(error: APIError?) {
+
+    }
+
+}

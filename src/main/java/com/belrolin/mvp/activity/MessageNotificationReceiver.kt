@@ -1,0 +1,99 @@
+package com.belrolin.mvp.activity
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.os.Handler
+import com.belrolin.mvp.model.Message
+
+/**
+ * Acts only on broadcasts whose "channel_id" extra equals activity.channelId; a missing extra
+ * reads as -1.
+ */
+class MessageNotificationReceiver(private val activity: ChatActivity) : BroadcastReceiver() {
+  override fun onReceive(context: Context?, intent: Intent?) {
+    // Handling is deferred 500 ms, and any exception inside it is printed rather than rethrown.
+    Handler().postDelayed({
+      try {
+        if (intent?.hasExtra("channel_id")!! && intent.getLongExtra(
+                "channel_id",
+                -1
+            ) == activity.channelId
+        ) {
+          val messageRecieved = intent.getSerializableExtra("message") as Message
+          var messageTobeAdded = true
+          // Duplicate check by muid, newest first; a message already listed is neither re-added
+          // nor re-mapped.
+          for (message in activity.diffUtilMessageList.reversed()) {
+            if (message.muid.equals(messageRecieved.muid)) {
+              messageTobeAdded = false
+              break
+            }
+          }
+          activity.runOnUiThread {
+            if (messageTobeAdded) {
+              activity.diffUtilMessageList.add(messageRecieved)
+              activity.messagesMap[messageRecieved.muid] = messageRecieved
+              // The adapter gets clone() results of diffUtilMessageList rather than the same
+              // Message references.
+              activity.messageList = ArrayList()
+              for (message in activity.diffUtilMessageList) {
+                val msg = message.clone() as Message
+                activity.messageList.add(msg)
+              }
+              activity.messageAdapter?.updateMessageList(activity.messageList)
+              activity.rvMessages.scrollToPosition(activity.diffUtilMessageList.size - 1)
+            }
+          }
+          // The status pass runs only for messages from other users.
+          if (messageRecieved.userId != activity.userId) {
+            var i = activity.diffUtilMessageList.size
+            while (--i >= 0) {
+              try {
+                when (activity.diffUtilMessageList[i].rowType) {
+                  0, 2, 11, 13, 15, 9, 4 -> {
+
+                    // Status 1 becomes 3; any other status is written back unchanged
+                    val status = activity.diffUtilMessageList[i].messageStatus
+                    if (status == null || status != 1) {
+                      val currentStatus = status!!
+                      activity.diffUtilMessageList[i].messageStatus = currentStatus
+                    } else {
+                      activity.diffUtilMessageList[i].messageStatus = 3
+                    }
+                  }
+                }
+                // Every row, whatever its type, is rewritten into messagesMap under its muid; an
+                // exception skips only that row.
+                val muid = activity.diffUtilMessageList[i].muid
+                activity.messagesMap[muid] = activity.diffUtilMessageList[i]
+              } catch (e: Exception) {
+              }
+            }
+            activity.runOnUiThread {
+              activity.messageList = ArrayList()
+              try {
+                if (activity.diffUtilMessageList.size > 0) {
+                  for (message in activity.diffUtilMessageList) {
+                    if (activity.diffUtilMessageList.size > 0) {
+                      val msg = message.clone() as Message
+                      activity.messageList.add(msg)
+                    } else {
+                      break
+                    }
+                  }
+                  if (activity.diffUtilMessageList.size > 0) {
+                    activity.messageAdapter?.updateMessageList(activity.messageList)
+                  }
+                }
+              } catch (e: Exception) {
+              }
+            }
+          }
+        }
+      } catch (e: Exception) {
+        e.printStackTrace()
+      }
+    }, 500)
+  }
+}

@@ -1,0 +1,35 @@
+package com.belrolin.mvp.activity
+
+import com.belrolin.mvp.model.Message
+
+class StarredSuccessRunnable(private val resolver: StarredMessagesResolver): Runnable{
+    override fun run() {
+        // Any exception, such as the searched muid missing from messagesMap, is printed and the
+        // highlight is skipped.
+        try {
+            val activity = resolver.activity
+            // Scroll to the searched message and mark it for the highlight animation
+            activity.rvMessages.smoothScrollToPosition(
+                (activity.messagesMap[activity.messageSearchMuid] as Message).messageIndex!!
+            )
+            // Set first so the next resolver pass clears the animate flag instead of posting this
+            // again.
+            activity.isAlreadyHighlighted = true
+            val tempMessage: Message =
+                activity.messagesMap[activity.messageSearchMuid] as Message
+            tempMessage.setAnimate(true)
+            activity.messagesMap[activity.messageSearchMuid] = tempMessage
+            activity.diffUtilMessageList[tempMessage.messageIndex!!] = tempMessage
+            // The adapter gets a new list of clones, not diffUtilMessageList itself.
+            activity.messageList = ArrayList()
+            for (message in activity.diffUtilMessageList) {
+                activity.messageList.add(message.clone() as Message)
+            }
+            activity.messageAdapter?.updateMessageList(
+                activity.messageList
+            )
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.belrolin.mvp.fragment
+
+import android.os.Handler
+import com.belrolin.mvp.activity.MainActivity
+import com.belrolin.mvp.data.db.CommonData
+import com.belrolin.mvp.data.model.CommonResponse
+import com.belrolin.mvp.retrofit.APIError
+import com.belrolin.mvp.retrofit.ResponseResolver
+
+class ChangeBusinessResolver(
+    private val fragment: HomeFragment,
+    private val position: Int,
+    private val isAnimation: Boolean,
+    private val changeBusiness: HomeFragment.ChangeBusiness
+) :
+    ResponseResolver<CommonResponse>() {
+
+    override fun success(response: CommonResponse?) {
+        // Paging state is reset before reloading. With pageStart at 1, the next conversation
+        // response replaces the list instead of appending.
+        Thread {
+            fragment.currentSigninedInPosition = position
+            CommonData.setCurrentSignedInPosition(position)
+            fragment.pageStart = 1
+            fragment.pageEnd = 0
+            fragment.pageSize = 0
+            fragment.endlessScrolling?.setCurrentPage(0)
+            fragment.apiGetAllConversation()
+            (fragment.mContext as MainActivity).runOnUiThread {
+                // This reads the position set above, so it uses the newly selected workspace's
+                // userId.
+                fragment.conversationAdapter?.updateList(
+                    fragment.conversationMap,
+                    fragment.workspacesInfoList[fragment.currentSigninedInPosition].userId.toLong()
+                )
+                // The loader is hidden and the callback fires 500 ms after the adapter update.
+                Handler().postDelayed({
+                    (fragment.mContext as MainActivity).hideLoading()
+                    if (isAnimation) {
+                        fragment.toolBarDropDownManipulation()
+                    }
+                    changeBusiness.changeBusinessSuccess()
+                }, 500)
+            }
+        }.start()
+    }
+
+    override fun failure(error: APIError?) {}
+}

@@ -1,0 +1,48 @@
+package com.belrolin.mvp.fragment
+
+import android.app.Activity
+import com.belrolin.mvp.activity.MainActivity
+import com.belrolin.mvp.data.db.ChatDatabase
+import com.belrolin.mvp.retrofit.APIError
+import com.belrolin.mvp.retrofit.CommonResponse
+import com.belrolin.mvp.retrofit.ResponseResolver
+
+/**
+ * Clears one channel's cached messages after the server accepts the clear-chat call, then drops it
+ * from the conversation list.
+ */
+class ClearChatResolver(
+    private val fragment: HomeFragment,
+    private val channelId: Long?,
+    context: Activity,
+    showToastError: Boolean?,
+    showHideProgress: Boolean?
+) :
+    ResponseResolver<CommonResponse>(context, showToastError, showHideProgress) {
+
+    override fun success(commonResponse: CommonResponse) {
+        ChatDatabase.setMessageList(ArrayList(), channelId)
+        ChatDatabase.setMessageMap(LinkedHashMap(), channelId)
+        ChatDatabase.setUnsentMessageMapByChannel(channelId, LinkedHashMap())
+        // channelId must be non-null by this point; the !! throws otherwise.
+        fragment.getFromSdcardAndDelete(channelId!!)
+        fragment.conversationMap.remove(channelId)
+        // The conversation map is saved on a background thread. The adapter refresh is posted back
+        // to the UI thread only after that save returns.
+        Thread {
+            ChatDatabase.setConversationMap(
+                fragment.conversationMap,
+                fragment.workspacesInfoList[fragment.currentSigninedInPosition].fuguSecretKey
+            )
+            (fragment.mContext as MainActivity).runOnUiThread {
+                fragment.conversationAdapter?.updateList(
+                    fragment.conversationMap,
+                    fragment.workspacesInfoList[fragment.currentSigninedInPosition].userId.toLong()
+                )
+                fragment.inviteButtonManipulation()
+            }
+        }.start()
+    }
+
+    override fun failure(error: APIError) {}
+}
