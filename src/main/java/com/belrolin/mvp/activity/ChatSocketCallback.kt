@@ -23,7 +23,7 @@ import org.json.JSONObject
  * Routes socket events to the open ChatActivity. Most handlers drop any event whose payload is not
  * for activity.channelId, and several events are left empty on purpose.
  */
-class ChatSocketCallback(private val activity: ChatActivity): SocketConnection.SocketClientCallback {
+class ChatSocketCallback(val activity: ChatActivity): SocketConnection.SocketClientCallback {
     override fun onReactionReceived(messageJson: String) {
 
         try {
@@ -210,7 +210,7 @@ class ChatSocketCallback(private val activity: ChatActivity): SocketConnection.S
                         activity.diffUtilMessageList[index].setThread_message_data(dataList)
                     }
                       activity.runOnUiThread {
-                        activity.mMessagesAdapter!!.notifyDataSetChanged()
+                        activity.messageAdapter!!.notifyDataSetChanged()
                     }
                 }
             } catch (e: Exception) {
@@ -245,7 +245,7 @@ class ChatSocketCallback(private val activity: ChatActivity): SocketConnection.S
                     activity.messagesMap[muid] = messageObject
                     activity.diffUtilMessageList[messageObject.messageIndex] = messageObject
                     activity.runOnUiThread {
-                        activity.mMessagesAdapter!!.notifyDataSetChanged()
+                        activity.messageAdapter!!.notifyDataSetChanged()
                     }
                 } else {
                     // An unknown muid creates a new message, which is appended at the end of the

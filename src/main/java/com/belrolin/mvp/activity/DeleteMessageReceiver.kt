@@ -58,7 +58,7 @@ class DeleteMessageReceiver(private val activity: ChatActivity) : BroadcastRecei
                                     val finalImageExt: String
                                     // Any case of "png" maps to "jpg", e.g. fileName "pic", muid
                                     // "m1" gives "pic_m1.jpg".
-                                    finalImageExt = if (imageExt.toLowerCase() == "png") {
+                                    finalImageExt = if (imageExt.lowercase() == "png") {
                                         "jpg"
                                     } else {
                                         imageExt

@@ -24,7 +24,7 @@ class FuguInnerChatActivityQueryTimer constructor(
         activity.filteredMembers = ArrayList()
         if (!TextUtils.isEmpty(query)) {
             // Locale.US keeps the lowercasing independent of the device locale.
-            val queryString = query.toLowerCase(Locale.US)
+            val queryString = query.lowercase(Locale.US)
             if (activity.countDownTimer != null) {
                 activity.countDownTimer!!.cancel()
             }

@@ -144,7 +144,7 @@ class FuguInnerChatActivitySocketListener(internal val activity: FuguInnerChatAc
             // never listed twice.
             if (activity.isMyChannelIdAndThread(messageJson) && !threadMessageIdExists) {
                 activity.createMessageObjectAndAddToList(messageJson)
-            } else if ((!activity.isMyChannelIdAndThread(messageJson)) && !threadMessageIdExists) {
+            } else if (threadMessageIdExists) {
                 activity.fuguThreadMessageList[pos].id = messageJson.getLong("thread_message_id")
             }
             // Auto-scroll only if the user was at the bottom. For example, with 10 rows, the last

@@ -54,6 +54,7 @@ class FuguUploadFileServerCall(private val activity: FuguInnerChatActivity, priv
         }
 
         if (activity.messagePosition != -1) {
+            val messageIndex = activity.messagePosition
             try {
                 // Stores both the uuid and the server url against the local file path.
                 CommonData.setFilesMap(uuid, fuguUploadImageResponse.data.url, fileDetails.filePath)

@@ -11,7 +11,7 @@ import com.belrolin.mvp.fugudatabase.CommonData
  * Only the activity launch and onTrailExpired are posted to the UI thread; the other calls run on
  * whichever thread runs this.
  */
-internal class MainActivityOldGetInsideApp1(val activity: MainActivityOld, val fcCommonResponse: FcCommonResponse) : Runnable {
+internal class MainActivityOldGetInsideApp1(val activity: MainActivity, val fcCommonResponse: FcCommonResponse) : Runnable {
     override fun run() {
         try {
             // A null data or count throws, so the size of the stored notification list is used
@@ -25,17 +25,17 @@ internal class MainActivityOldGetInsideApp1(val activity: MainActivityOld, val f
         // This cast throws if data or workspacesInfo is null.
         activity.workspacesInfoList = fcCommonResponse.data?.workspacesInfo as ArrayList<WorkspacesInfo>
         val workspacesMap: LinkedHashMap<String, String> = LinkedHashMap()
-        for (i in activity.workspacesInfoList.indices) {
-            solStudIdList.add((activity.workspacesInfoList[i] as WorkspacesInfo).workspaceId)
+        for (i in activity.workspacesInfoList!!.indices) {
+            solStudIdList.add((activity.workspacesInfoList!![i] as WorkspacesInfo).workspaceId)
             // Keys are secret keys; a repeated key keeps its first position but takes the last
             // name.
-            workspacesMap[(activity.workspacesInfoList[i] as WorkspacesInfo).fuguSecretKey] = (activity.workspacesInfoList[i] as WorkspacesInfo).workspaceName
+            workspacesMap[(activity.workspacesInfoList!![i] as WorkspacesInfo).fuguSecretKey] = (activity.workspacesInfoList!![i] as WorkspacesInfo).workspaceName
         }
 
         for (i in 0 until fcCommonResponse.data?.workspacesInfo?.size!!) {
             CommonData.setWorkspaceResponse(fcCommonResponse.data?.workspacesInfo!![i].fuguSecretKey, fcCommonResponse.data.workspacesInfo[i])
         }
-        if (activity.workspacesInfoList.size > 0) {
+        if (activity.workspacesInfoList!!.size > 0) {
             // Fill in missing user ids from the stored response
             if (fcCommonResponse.data.workspacesInfo[0].enUserId == null) {
                 for (i in 0 until fcCommonResponse.data?.workspacesInfo?.size!!) {

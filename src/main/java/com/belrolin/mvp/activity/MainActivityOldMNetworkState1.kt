@@ -10,7 +10,7 @@ import com.belrolin.mvp.R
 import com.belrolin.mvp.data.db.CommonData
 import com.belrolin.mvp.fragment.HomeFragment
 
-class MainActivityOldMNetworkState1(private val activity: MainActivityOld) : BroadcastReceiver() {
+class MainActivityOldMNetworkState1(private val activity: MainActivity) : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent?) {
         // A null intent gives a null status and nothing happens; a missing extra defaults to 1.

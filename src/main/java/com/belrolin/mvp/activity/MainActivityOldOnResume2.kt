@@ -5,7 +5,7 @@ import android.view.View
 import com.belrolin.mvp.service.VideoCallService
 import com.belrolin.mvp.videoCall.FuguCallActivity
 
-internal class MainActivityOldOnResume2(val activity: MainActivityOld) : Runnable {
+internal class MainActivityOldOnResume2(val activity: MainActivity) : Runnable {
     override fun run() {
         // The return-to-call button is visible only while VideoCallService is running; otherwise
         // it is hidden.

@@ -30,7 +30,7 @@ internal class MentionQueryTimer(private val chatActivity: ChatActivity, private
         // A null or all-whitespace query skips this block and is handled by the empty-query branch
         // below.
         if (!TextUtils.isEmpty(query?.trim { it <= ' ' })) {
-                 val queryLower = query?.toLowerCase(Locale.US)
+                 val queryLower = query?.lowercase(Locale.US)
 
 
                 // Adapter and member-list work is posted to the UI thread. If onFinish already
@@ -84,7 +84,7 @@ internal class MentionQueryTimer(private val chatActivity: ChatActivity, private
                                     for (m in chatActivity.membersList) {
                                         // Case-insensitive substring match: the name is lowercased
                                         // with the default locale, the query with Locale.US.
-                                        if (m.name.toLowerCase().contains(queryLower!!)) {
+                                        if (m.name.lowercase().contains(queryLower!!)) {
                                             filteredMembers.add(m)
                                         }
                                     }

@@ -2,7 +2,7 @@ package com.belrolin.mvp.activity
 
 import com.belrolin.mvp.model.Message
 
-internal class MessageReceivedRefresh(private val listener: SocketListener
+internal class MessageReceivedRefresh(private val listener: ChatSocketCallback
 ) : Runnable {
     override fun run() {
         with(listener) {

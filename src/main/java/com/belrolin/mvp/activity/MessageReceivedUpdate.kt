@@ -3,7 +3,7 @@ package com.belrolin.mvp.activity
 import android.view.View
 import com.belrolin.mvp.model.Message
 
-internal class MessageReceivedUpdate(private val listener: SocketListener
+internal class MessageReceivedUpdate(private val listener: ChatSocketCallback
 ) : Runnable {
     override fun run() {
         with(listener) {

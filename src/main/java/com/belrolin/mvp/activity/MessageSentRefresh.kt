@@ -3,7 +3,7 @@ package com.belrolin.mvp.activity
 import com.belrolin.mvp.model.Message
 
 internal class MessageSentRefresh(
-    private val listener: SocketListener,
+    private val listener: ChatSocketCallback,
     private val muid: String
 ) : Runnable {
     override fun run() {

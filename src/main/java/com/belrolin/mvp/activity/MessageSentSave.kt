@@ -2,7 +2,7 @@ package com.belrolin.mvp.activity
 
 import com.belrolin.mvp.data.db.ChatDatabase
 
-internal class MessageSentSave(private val listener: SocketListener
+internal class MessageSentSave(private val listener: ChatSocketCallback
 ) : Runnable {
     override fun run() {
         with(listener) {

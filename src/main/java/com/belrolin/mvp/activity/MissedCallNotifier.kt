@@ -9,7 +9,7 @@ import com.belrolin.mvp.data.db.CommonData
  * Cancels the missed-call notification for the signed-in workspace and deletes its stored record.
  * It does nothing when no record exists for that business.
  */
-class MissedCallNotifier(private val activity: MainActivityOld) : Runnable {
+class MissedCallNotifier(private val activity: MainActivity) : Runnable {
 
     override fun run() {
         // Any failure reading the current workspace, such as an out-of-range position, is only

@@ -6,7 +6,7 @@ import com.belrolin.mvp.util.ParsePollVote
 import org.json.JSONObject
 
 internal class PollVoteUpdate(
-    private val listener: SocketListener,
+    private val listener: ChatSocketCallback,
     private val messageJson: JSONObject,
     private val message: Message
 ) : Runnable {

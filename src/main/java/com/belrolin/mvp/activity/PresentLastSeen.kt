@@ -6,7 +6,7 @@ import android.view.View
 import org.json.JSONObject
 
 internal class PresentLastSeen(
-    private val listener: SocketListener,
+    private val listener: ChatSocketCallback,
     private val messageJson: JSONObject,
     private val timeString: String,
     private val dateString: String
@@ -25,7 +25,7 @@ internal class PresentLastSeen(
                     it.llStatus?.visibility = View.VISIBLE
                     it.tvInfo?.visibility = View.VISIBLE
                     // timeString is lowercased, so "10:30 PM" shows as "10:30 pm".
-                    it.tvInfo?.text = "Last seen today at ${timeString.toLowerCase()}"
+                    it.tvInfo?.text = "Last seen today at ${timeString.lowercase()}"
                     it.ivGreenDot?.visibility = View.GONE
                 } else if (DateUtils.isToday(
                         messageJson.getLong(
@@ -35,7 +35,7 @@ internal class PresentLastSeen(
                 ) {
                     it.llStatus?.visibility = View.VISIBLE
                     it.tvInfo?.visibility = View.VISIBLE
-                    it.tvInfo?.text = "Last seen yesterday at ${timeString.toLowerCase()}"
+                    it.tvInfo?.text = "Last seen yesterday at ${timeString.lowercase()}"
                     it.ivGreenDot?.visibility = View.GONE
                 } else {
                     activity.also {

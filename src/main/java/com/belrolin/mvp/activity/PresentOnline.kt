@@ -2,7 +2,7 @@ package com.belrolin.mvp.activity
 
 import android.view.View
 
-internal class PresentOnline(private val listener: SocketListener)
+internal class PresentOnline(private val listener: ChatSocketCallback)
     : Runnable {
     override fun run() {
         with(listener) {

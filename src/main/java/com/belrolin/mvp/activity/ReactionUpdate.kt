@@ -3,7 +3,7 @@ package com.belrolin.mvp.activity
 import com.belrolin.mvp.model.Message
 import com.belrolin.mvp.util.EmojiReceived
 
-class ReactionUpdate(private val listener: SocketListener) : EmojiReceived.UpdateAndPublishEmoji {
+class ReactionUpdate(private val listener: ChatSocketCallback) : EmojiReceived.UpdateAndPublishEmoji {
     override fun updateAndPublishEmoji(
         emoji: String,
         selectedPos: Int,

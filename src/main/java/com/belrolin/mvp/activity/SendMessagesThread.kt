@@ -3,7 +3,7 @@ package com.belrolin.mvp.activity
 import com.belrolin.mvp.adapter.GroupSettingsAdapter
 
 class SendMessagesThread (
-    private val resolver: SendMessagesResolver
+    private val resolver: UpdateSendMessagesResolver
 ) : Thread() {
     override fun run() {
         super.run()

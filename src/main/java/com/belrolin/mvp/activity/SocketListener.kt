@@ -14,12 +14,12 @@ import org.json.JSONObject
 /**
  * Applies socket events to the activity. Most callbacks here are intentionally empty.
  */
-class SocketListener(private val activity: MainActivityOld) : SocketConnection.SocketClientCallback {
+class SocketListener(private val activity: MainActivity) : SocketConnection.SocketClientCallback {
 
     override fun onMessageReceived(messageJson: String) {
         try {
             activity.userId =
-                activity.workspacesInfoList[activity.currentSigninedInPosition].userId.toLong()
+                activity.workspacesInfoList!![activity.currentSigninedInPosition].userId.toLong()
             val json = JSONObject(messageJson)
             // The event is applied only when its user_id is the signed-in user's id. Other events
             // are ignored.
@@ -108,7 +108,7 @@ class SocketListener(private val activity: MainActivityOld) : SocketConnection.S
                             if (CommonData.getCommonResponse() != null && CommonData.getCommonResponse().data != null
                                     && CommonData.getCommonResponse().data.workspacesInfo[CommonData.getCurrentSignedInPosition()] != null &&
                                     CommonData.getCommonResponse().data.workspacesInfo[CommonData.getCurrentSignedInPosition()].enUserId != null) {
-                                activity.apiGetuserChannelInfo(activity.getChannelInfoRequestParams(json), json, activity)
+                                activity.apiGetUserChannelInfo(activity.getChannelInfoRequestParams(json), json, activity)
                             }
                         }
                     }
@@ -216,7 +216,7 @@ class SocketListener(private val activity: MainActivityOld) : SocketConnection.S
             if (json.has("app_secret_key")) {
                 // Only a read-all for the signed-in user resets the channel's unread count, saves
                 // the map and refreshes the home list.
-                if (json.getLong("user_id") == activity.workspacesInfoList[activity.currentSigninedInPosition].userId.toLong()) {
+                if (json.getLong("user_id") == activity.workspacesInfoList!![activity.currentSigninedInPosition].userId.toLong()) {
                     val appSecretKey = json.getString("app_secret_key")
                     val conversationMap = ChatDatabase.getConversationMap(appSecretKey)
                     val conversationObj = conversationMap.get(json.getLong("channel_id"))

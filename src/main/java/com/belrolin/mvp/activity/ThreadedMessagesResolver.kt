@@ -354,11 +354,11 @@ class ThreadedMessagesResolver(val chatActivity: FuguInnerChatActivity,
                 if (message.messageType == 10) {
                     // Remove the locally cached image of a deleted message
                     try {
-                        val url = messageInfo.imageUrl
+                        val url = data.imageUrl
 
                         val tempUrl = url.split(Pattern.quote(".").toRegex()).toTypedArray()
                         var fileExt = tempUrl[tempUrl.size - 1]
-                        if (fileExt.toLowerCase() == "png")
+                        if (fileExt.lowercase() == "png")
                             fileExt = "jpg"
                         // The cached name is fileName_muid.ext, with png stored as jpg. For
                         // example, fileName "pic", muid "m1" and a png URL give "pic_m1.jpg".
@@ -396,7 +396,7 @@ class ThreadedMessagesResolver(val chatActivity: FuguInnerChatActivity,
             // are dropped from the map, and the result is saved for the channel below.
             if (chatActivity.mMessageIndices.get(key) == null) {
 
-                var preSendingMessage: Message ? = chatActivity.unsentMessageMap.get(key)!!
+                var preSendingMessage: Message = chatActivity.unsentMessageMap.get(key)!!
                 if (!TextUtils.isEmpty(preSendingMessage.threadMuid)) {
                     if (preSendingMessage.threadMuid == muid) {
                         chatActivity.mMessageIndices.put(key, chatActivity.fuguThreadMessageList.size
@@ -465,7 +465,7 @@ class ThreadedMessagesResolver(val chatActivity: FuguInnerChatActivity,
 
 
             if (message.uploadStatus ==
-                FuguAppConstant.UploadStatus.UPLOAD_FAILED || message.messageStatus
+                FuguAppConstant.UploadStatus.UPLOAD_FAILED.uploadStatus || message.messageStatus
                 == FuguAppConstant.SendingStatus.LOCAL_IMAGE_THREAD ||
                 message.messageStatus == FuguAppConstant.SendingStatus.LOCAL_IMAGE_CHAT) {
 
@@ -482,7 +482,7 @@ class ThreadedMessagesResolver(val chatActivity: FuguInnerChatActivity,
                 } else {
                     message.downloadStatus=FuguAppConstant.DownloadStatus.DOWNLOAD_IN_PROGRESS.downloadStatus
                 }
-                chatActivity.fuguMessageAdapter?.updateThreadMessageList(chatActivity.fuguInnerMessageList)
+                chatActivity.fuguMessageAdapter?.updateThreadMessageList(chatActivity.fuguThreadMessageList)
 
 
                 chatActivity.setupDownloadRequest(message)
@@ -492,7 +492,7 @@ class ThreadedMessagesResolver(val chatActivity: FuguInnerChatActivity,
                 } else {
                     message.downloadStatus=FuguAppConstant.DownloadStatus.DOWNLOAD_IN_PROGRESS.downloadStatus
                 }
-                chatActivity.fuguMessageAdapter?.updateThreadMessageList(chatActivity.fuguInnerMessageList)
+                chatActivity.fuguMessageAdapter?.updateThreadMessageList(chatActivity.fuguThreadMessageList)
 
                 chatActivity.setupDownloadRequest(message)
 

@@ -3,7 +3,7 @@ package com.belrolin.mvp.activity
 import org.json.JSONObject
 
 internal class TypingStarted(
-    private val listener: SocketListener,
+    private val listener: ChatSocketCallback,
     private val messageJson: JSONObject
 ): Runnable {
     override fun run() {

@@ -12,7 +12,7 @@ class UpdateSendMessagesResolver internal constructor(
     override fun success(t: EditInfoResponse) {
         activity.hideLoading()
         // The task gets this resolver, so it can read both the activity and the requested setting.
-        SendMessagesSuccessTask(this).start()
+        SendMessagesThread(this).start()
     }
 
     /**

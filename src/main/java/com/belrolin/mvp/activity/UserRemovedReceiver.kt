@@ -7,8 +7,21 @@ import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import com.belrolin.mvp.model.Message
 
-class UserRemovedReceiver(private val activity: ChatActivity) : BroadcastReceiver() {
+// Serves the chat screen and the group-information screen, one constructor each.
+class UserRemovedReceiver : BroadcastReceiver {
+  private var chatActivity: ChatActivity? = null
+  lateinit var activity: GroupInformationActivity
+
+  constructor(activity: ChatActivity) : super() { chatActivity = activity }
+
+  constructor(activity: GroupInformationActivity) : super() { this.activity = activity }
+
   override fun onReceive(context: Context?, intent: Intent?) {
+    val chat = chatActivity
+    if (chat != null) onChatReceive(chat, intent) else onGroupReceive(intent)
+  }
+
+  private fun onChatReceive(activity: ChatActivity, intent: Intent?) {
     if (intent?.hasExtra("channel_id")!! && intent.getLongExtra(
             "channel_id",
             -1
@@ -55,4 +68,21 @@ class UserRemovedReceiver(private val activity: ChatActivity) : BroadcastReceive
       }
     }
   }
+
+    private fun onGroupReceive(intent: Intent?) {
+        try {
+            // Only removals from the channel shown here count. Only the current user's own removal
+            // raises the blocking dialog, and other removals are ignored.
+            if (intent!!.hasExtra("channel_id") && intent.getLongExtra("channel_id", -1) == activity.channelId) {
+                val removedUserId = intent.getLongExtra("removed_user_id", -1)
+                if (removedUserId == activity.currentUser!!.userId.toLong()) {
+                    AlertDialog.Builder(activity)
+                        .setTitle("You are removed from " + activity.groupNameGlobal + "!!")
+                        .setCancelable(false)
+                        .setPositiveButton("Ok", UserRemovedReceiverOkListener(this))
+                        .show()
+                }
+            }
+        } catch (ignored: Exception) {}
+    }
 }

@@ -12,7 +12,7 @@ import com.belrolin.mvp.model.Message
 internal class ArrowClickListener(val adapter: MessageAdapter, val message: Message,
                                   val tvTime: AppCompatTextView?, val isSelf: Boolean) : View.OnClickListener {
     override fun onClick(view: View) {
-        Handler().postDelayed(ArrowClickRunnable(this), 100)
+        Handler().postDelayed(MessageAdapterSetArrowClickRunnable(this), 100)
     }
 
 }

@@ -8,7 +8,7 @@ import java.util.Date
 /**
  * Long-press action for a message row. It opens the options sheet anchored at tvTime.
  */
-class MessageAdapterSetArrowClickRunnable(private val arrowClick: MessageAdapterSetArrowClick) : Runnable {
+internal class MessageAdapterSetArrowClickRunnable(private val arrowClick: ArrowClickListener) : Runnable {
     private val adapter: MessageAdapter get() = arrowClick.adapter
     private val message get() = arrowClick.message
     private val tvTime get() = arrowClick.tvTime

@@ -22,7 +22,7 @@ class FuguOnClearFromRecentService : Service() {
      * Runs in the foreground under notification id 1122 so it stays alive until the task is
      * removed from recents.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         FuguLog.d("ClearFromRecentService", "Service Started")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channelId = "VideoCall"
@@ -90,5 +90,5 @@ class FuguOnClearFromRecentService : Service() {
      * Below N, PRIORITY_MAX applies; from O on, the channel's importance applies instead.
      */
     private val priority: Int
-        get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) NotificationManager.IMPORTANCE_HIGH else Notification.PRIORITY_MAX
+        get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Notification.PRIORITY_HIGH else Notification.PRIORITY_MAX
 }

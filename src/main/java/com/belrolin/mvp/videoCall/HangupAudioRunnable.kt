@@ -27,7 +27,7 @@ class HangupAudioRunnable(private val owner: HangupVideoCallRunnable, private va
             // Audio calls replace the communication mode set above with in-call mode and play the
             // tone as voice-communication speech.
             audio.element?.mode = AudioManager.MODE_IN_CALL
-            owner.getActivity().mediaPlayer = MediaPlayer.create(owner.getActivity(), R.raw.disconnet_call, myUsageAttributes, AudioAttributes.FLAG_AUDIBILITY_ENFORCED)
+            owner.getActivity().mediaPlayer = MediaPlayer.create(owner.getActivity(), R.raw.disconnet_call, myUsageAttributes, audio.element!!.generateAudioSessionId())
         }
         owner.getActivity().mediaPlayer?.isLooping = false
         owner.getActivity().mediaPlayer?.start()

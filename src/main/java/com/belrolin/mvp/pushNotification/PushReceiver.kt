@@ -1,0 +1,62 @@
+package com.belrolin.mvp.pushNotification
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.os.Build
+import androidx.core.app.NotificationCompat
+import com.belrolin.mvp.data.db.CommonData
+import com.belrolin.mvp.util.FormatStringUtil
+import org.json.JSONObject
+
+// Server pushes (see NotificationSockets): chat cleared, user deactivated, video call signals, and
+// new messages, shown as a system notification unless they are the user's own or their channel is open.
+class PushReceiver(private val context: Context) {
+
+    fun onPush(event: String, json: JSONObject) {
+        when (event) {
+            "clear_chat" -> ClearConversationNotification().clearConversation(context, json)
+            "deactivate_user" -> DeactivateUserNotification().deactivateUserNotification(context, json)
+            "video_call" -> CallNotification().newVideoCall(context, json)
+            "message" -> showMessage(json)
+        }
+    }
+
+    private fun showMessage(json: JSONObject) {
+        val channelId = json.optLong("channel_id", -1L)
+        val workspace = CommonData.getCommonResponse()?.data?.workspacesInfo
+            ?.firstOrNull { it.fuguSecretKey == json.optString("app_secret_key") }
+        if (channelId == PushChannel.openChannelId || workspace == null || json.optLong("user_id") == workspace.userId) return
+        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(NotificationChannel("messages", "Messages", NotificationManager.IMPORTANCE_HIGH))
+        }
+        val builder = NotificationCompat.Builder(context, "messages")
+            .setSmallIcon(android.R.drawable.stat_notify_chat)
+            .setContentTitle(json.optString("full_name", json.optString("last_sent_by_full_name", workspace.workspaceName)))
+            .setContentText(FormatStringUtil.FormatString.getFormattedString(json.optString("message"))[1])
+            .setAutoCancel(true)
+        context.packageManager.getLaunchIntentForPackage(context.packageName)?.let {
+            builder.setContentIntent(PendingIntent.getActivity(context, channelId.toInt(), it,
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
+        }
+        manager.notify("MESSAGE", channelId.toInt(), builder.build())
+    }
+
+    object PushChannel {
+        // Channel open on screen (-1: none, -2: a searched message); its messages are not notified.
+        @Volatile
+        var openChannelId = -1L
+            private set
+
+        @JvmStatic
+        fun setPushChannelId(channelId: Long) {
+            openChannelId = channelId
+        }
+    }
+
+    companion object {
+        val EVENTS = arrayOf("clear_chat", "deactivate_user", "video_call", "message")
+    }
+}

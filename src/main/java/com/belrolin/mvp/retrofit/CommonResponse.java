@@ -1,0 +1,7 @@
+package com.belrolin.mvp.retrofit;
+
+// Plain server answer: status code and message.
+public class CommonResponse {
+    public int statusCode;
+    public String message;
+}

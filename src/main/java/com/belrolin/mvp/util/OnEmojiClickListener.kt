@@ -1,0 +1,7 @@
+package com.belrolin.mvp.util
+
+import com.vanniktech.emoji.emoji.Emoji
+
+interface OnEmojiClickListener {
+    fun onEmojiClick(emojiImageView: EmojiImageView, emoji: Emoji)
+}
