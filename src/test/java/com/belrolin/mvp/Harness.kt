@@ -4,6 +4,10 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import com.belrolin.mvp.data.db.ChatDatabase
+import com.belrolin.mvp.data.db.CommonData
+import io.socket.client.IO
+import io.socket.client.Socket
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -19,8 +23,13 @@ abstract class Harness {
     lateinit var server: StubServer
     val app get() = RuntimeEnvironment.getApplication()
 
+    private val clients = ArrayList<Socket>()
+
     @Before
     fun startServer() {
+        FuguConfig.clearFuguData(app)
+        CommonData.clearData()
+        ChatDatabase.callNotificationsMap.clear()
         server = StubServer()
         server.start()
         SignIn.signIn(app, server.url())
@@ -28,7 +37,23 @@ abstract class Harness {
 
     @After
     fun stopServer() {
+        clients.forEach { it.close() }
+        FuguConfig.clearFuguData(null)
         server.stop()
+    }
+
+    /** A second seeded user's own socket.io client (e.g. "tok-bob-77c2", "ws-acme-2"), connected. */
+    fun connectAs(token: String, enUserId: String): Socket {
+        val options = IO.Options()
+        options.forceNew = true
+        options.query = "access_token=$token&en_user_id=$enUserId"
+        val socket = IO.socket(server.url(), options)
+        clients.add(socket)
+        val connected = java.util.concurrent.CountDownLatch(1)
+        socket.on(Socket.EVENT_CONNECT) { connected.countDown() }
+        socket.connect()
+        assertTrue("second user connects", connected.await(10, java.util.concurrent.TimeUnit.SECONDS))
+        return socket
     }
 
     /** Runs the main looper until [done] holds, or fails after [seconds]. */
