@@ -17,6 +17,12 @@ public class BaseActivity extends AppCompatActivity implements BaseView {
     private Dialog loadingDialog;
 
     @Override
+    protected void onCreate(android.os.Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        com.lanviza.library.utils.Checks.init(this);
+    }
+
+    @Override
     public void showLoading() {
         runOnUiThread(() -> {
             if (isFinishing()) return;
