@@ -90,6 +90,10 @@ class StorageNetworkTest : Harness() {
         assertEquals(setOf(101L, 102L, 103L, 104L), ChatDatabase.getConversationMap("sk-acme-3b9d").keys)
         assertTrue(ChatDatabase.getMessageList(101L).any { it.message == "Sent offline" && it.messageStatus == 0 })
         assertTrue(ChatDatabase.getMessageMap(101L).values.any { it.message == "Sent offline" })
+        // The chat opened again shows the draft and the unsent message.
+        val again = Robolectric.buildActivity(ChatActivity::class.java, chat.intent).setup().get()
+        waitFor("draft restored") { again.etMessage.text.toString() == "half typed" }
+        assertTrue(again.unsentMessageMap.values.any { it.message == "Sent offline" })
     }
 
     @Test
