@@ -575,9 +575,11 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
     /** Long press on a row: react with an emoji or copy its text. */
     fun openBottomSheet(muid: String?, isSelf: Boolean, location: IntArray) {
         val message = messagesMap[muid ?: return] ?: return
-        val items = REACTIONS + getString(R.string.chat_copy)
+        val items = REACTIONS + getString(R.string.chat_copy) + getString(R.string.chat_info)
         AlertDialog.Builder(this).setItems(items) { _, which ->
             if (which < REACTIONS.size) react(muid, REACTIONS[which])
+            else if (which == items.size - 1) startActivity(Intent(this, MessageInformationActivity::class.java)
+                .putExtra("channel_id", channelId).putExtra("muid", muid))
             else (getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager)
                 .setPrimaryClip(android.content.ClipData.newPlainText("message", message.message))
         }.show()
@@ -762,7 +764,23 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         fileDetails.fileName = file.name
         fileDetails.filePath = file.path
         fileDetails.fileSize = file.length().toString() + " B"
-        val body = RequestBody.create(MediaType.parse("application/octet-stream"), file)
+        // each chunk sent moves the row's progress ring (MessageAdapter's upload receiver)
+        val body = object : RequestBody() {
+            override fun contentType() = MediaType.parse("application/octet-stream")
+            override fun contentLength() = file.length()
+            override fun writeTo(sink: okio.BufferedSink) = file.inputStream().use { input ->
+                val buffer = ByteArray(8192)
+                var sent = 0L
+                var read = input.read(buffer)
+                while (read > 0) {
+                    sink.write(buffer, 0, read)
+                    sent += read
+                    LocalBroadcastManager.getInstance(this@ChatActivity).sendBroadcast(messageAdapter!!.getIntentExtraData(message.messageIndex!!,
+                        (sent * 100 / file.length()).toInt(), message.muid, FuguAppConstant.UploadStatus.UPLOAD_IN_PROGRESS.uploadStatus))
+                    read = input.read(buffer)
+                }
+            }
+        }
         val part = MultipartBody.Part.createFormData("file", file.name, body)
         val plain = MediaType.parse("text/plain")
         val map = hashMapOf(

@@ -318,7 +318,8 @@ class MessageAdapter(
     fun startDownload(m: Message, position: Int) {
         download(m, ::directory, {
             val holder = recyclerView.findViewHolderForAdapterPosition(messageList.indexOf(m))
-            if (holder is MessageViewHolder) holder.circleProgress.progress = m.currentprogress
+            if (m.downloadStatus == DownloadStatus.DOWNLOAD_PAUSED.downloadStatus) notifyItemChanged(messageList.indexOf(m))
+            else if (holder is MessageViewHolder) holder.circleProgress.progress = m.currentprogress
         }) { dirRef, nameRef, dir -> DownloadListener(this, m, dirRef, nameRef, position, dir) }
         if (m.messageType == FuguAppConstant.VIDEO_MESSAGE) downloadIdVideo = m.downloadId
     }
@@ -439,7 +440,7 @@ class MessageAdapter(
         private val THREAD_ROWS = setOf(FuguAppConstant.TEXT_MESSAGE_THREAD, FuguAppConstant.IMAGE_MESSAGE_THREAD,
             FuguAppConstant.FILE_MESSAGE_THREAD, FuguAppConstant.VIDEO_MESSAGE_THREAD)
 
-        /** Downloads the message's attachment into directory(ext); image files are named fileName_muid.ext. */
+        /** Downloads the message's attachment into directory(ext); image files are named fileName_muid.ext; onProgress also runs on pause. */
         internal fun download(
             m: Message, directory: (String) -> String, onProgress: () -> Unit,
             listener: (Ref.ObjectRef<String>, Ref.ObjectRef<String>, String) -> OnDownloadListener
@@ -456,7 +457,7 @@ class MessageAdapter(
             m.downloadStatus = DownloadStatus.DOWNLOAD_IN_PROGRESS.downloadStatus
             m.downloadId = PRDownloader.download(url, dir, nameRef.element).build()
                 .setOnStartOrResumeListener(DownloadStartListener)
-                .setOnPauseListener(DownloadPauseListener(m))
+                .setOnPauseListener { DownloadPauseListener(m).onPause(); onProgress() } // the row then shows the pause
                 .setOnCancelListener(DownloadCancelListener)
                 .setOnProgressListener { p ->
                     if (p.totalBytes > 0) m.currentprogress = (p.currentBytes * 100 / p.totalBytes).toInt()
