@@ -182,7 +182,7 @@ class MessageListTest : Harness() {
     }
 
     @Test
-    fun longPressAndArrowOpenTheSheetWithinTheDeleteRule() {
+    fun longPressAndArrowOpenTheSheetInChatAndThread() {
         val chat = openChat()
         row(chat, "m101-2").llBubble.performLongClick()
         later(150)
@@ -190,16 +190,26 @@ class MessageListTest : Harness() {
         assertTrue(sheet.isShowing)
         assertEquals(6, sheet.listView.count) // four reactions, copy, info
         sheet.dismiss()
+        // in the thread screen too
+        later(2000) // the reply guard ignores taps within 2 s of clock 0
+        row(chat, "m101-1").tvReplies.performClick()
+        val thread = Robolectric.buildActivity(FuguInnerChatActivity::class.java, shadowOf(chat).nextStartedActivity).setup().get()
+        until("thread rows") { thread.fuguThreadMessageList.any { it.muid == "m101-1" } }
+        row(thread.rvMessages, thread.fuguThreadMessageList.indexOfFirst { it.muid == "m101-1" }).llBubble.performLongClick()
+        later(150)
+        val threadSheet = ShadowDialog.getLatestDialog()
+        assertTrue(threadSheet !== sheet && threadSheet.isShowing)
+        threadSheet.dismiss()
         // type 15: only within the workspace's 10-minute delete window, for Alice's role (OWNER)
         val m = msg(chat, "m101-2")
         m.messageType = 15
         row(chat, "m101-2").tvArrow.performClick()
         later(150)
-        assertSame(sheet, ShadowDialog.getLatestDialog())
+        assertSame(threadSheet, ShadowDialog.getLatestDialog())
         m.sentAtUtc = ChatActivity.utcNow()
         row(chat, "m101-2").tvArrow.performClick()
         later(150)
-        assertNotSame(sheet, ShadowDialog.getLatestDialog())
+        assertNotSame(threadSheet, ShadowDialog.getLatestDialog())
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
