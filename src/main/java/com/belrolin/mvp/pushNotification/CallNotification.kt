@@ -10,6 +10,7 @@ import com.belrolin.mvp.data.db.CommonData
 import com.belrolin.mvp.service.VideoCallService
 import com.belrolin.mvp.util.GeneralFunctions
 import com.belrolin.mvp.utils.stopCallForegroundService
+import com.belrolin.mvp.videoCall.FuguCallActivity
 
 import org.json.JSONObject
 
@@ -34,6 +35,9 @@ class CallNotification {
         }
         local.putExtra("user_id", userId)
         LocalBroadcastManager.getInstance(context).sendBroadcast(local)
+        if (messageJson.getString("video_call_type") == "VIDEO_OFFER" && !GeneralFunctions().isMyServiceRunning(VideoCallService::class.java.simpleName, context))
+            context.startActivity(Intent(context, FuguCallActivity::class.java).putExtra("video_call_model", messageJson.toString())
+                .putExtra("incoming_call", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val taskList = activityManager.getRunningTasks(10)
         // The call service is stopped only when it is running and hungup_type is exactly

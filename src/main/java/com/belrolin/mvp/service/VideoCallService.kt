@@ -64,6 +64,7 @@ class VideoCallService : Service(), SocketConnection.SocketClientCallback {
         closePeerConnection()
         factory.dispose()
         if (current === this) current = null
+        if (SocketConnection.callListener === this) SocketConnection.callListener = null
         super.onDestroy()
     }
 
@@ -83,7 +84,7 @@ class VideoCallService : Service(), SocketConnection.SocketClientCallback {
         val me = data.workspacesInfo[CommonData.getCurrentSignedInPosition()]
         SocketConnection.initSocketConnection(data.userInfo.accessToken, me.enUserId, me.userId,
             data.userInfo.userChannel, "VideoCall", false, data.userInfo.pushToken)
-        SocketConnection.setSocketListeners(this, "VideoCall")
+        SocketConnection.callListener = this
         model.channelId?.let { SocketConnection.subscribeChannel(it) }
     }
 

@@ -30,6 +30,8 @@ object SocketConnection {
     private var socket: Socket? = null
     private var listener: SocketClientCallback? = null
     private var channelId: Long? = null
+    /** The running call's service: takes the video_call events whichever screen is in front. */
+    var callListener: SocketClientCallback? = null
 
     @JvmStatic
     @Synchronized
@@ -73,7 +75,7 @@ object SocketConnection {
             "unpin_chat" to { l, j -> l.onUnpinChat(j) },
             "server_error" to { l, j -> l.onErrorReceived(j) })
         for ((event, handler) in events) {
-            s.on(event) { args -> listener?.let { handler(it, args.firstOrNull()?.toString() ?: "{}") } }
+            s.on(event) { args -> (if (event == "video_call") callListener ?: listener else listener)?.let { handler(it, args.firstOrNull()?.toString() ?: "{}") } }
         }
         socket = s
         s.connect()
