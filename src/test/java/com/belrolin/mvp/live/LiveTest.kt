@@ -62,9 +62,7 @@ class LiveTest : Harness() {
     private fun goLive(host: FragmentActivity, open: () -> Unit): Intent {
         open()
         waitFor("sheet") { host.supportFragmentManager.findFragmentByTag("StartLiveVideoBottomSheetFragment")?.view != null }
-        val sheet = host.supportFragmentManager.findFragmentByTag("StartLiveVideoBottomSheetFragment")!!.view!!
-        assertEquals("Alice Archer", sheet.findViewById<TextView>(R.id.tvName).text.toString())
-        sheet.findViewById<View>(R.id.btnGoLive).performClick()
+        host.supportFragmentManager.findFragmentByTag("StartLiveVideoBottomSheetFragment")!!.view!!.findViewById<View>(R.id.btnGoLive).performClick()
         var started: Intent? = null
         waitFor("live screen") { started = started ?: shadowOf(host).nextStartedActivity; started != null }
         return started!!
@@ -76,6 +74,7 @@ class LiveTest : Harness() {
         home.findViewById<View>(R.id.tvLive).performClick()
         waitFor("sheet") { home.supportFragmentManager.findFragmentByTag("StartLiveVideoBottomSheetFragment")?.view != null }
         val sheet = home.supportFragmentManager.findFragmentByTag("StartLiveVideoBottomSheetFragment")!!
+        assertEquals("Alice Archer", sheet.view!!.findViewById<TextView>(R.id.tvName).text.toString())
         sheet.view!!.findViewById<View>(R.id.btnGoLive).performClick()
         val asked = shadowOf(home).lastRequestedPermission
         assertEquals(StartLiveVideoBottomSheetFragment.PUBLISH_STREAM_PERMISSION_REQUEST, asked.requestCode)
