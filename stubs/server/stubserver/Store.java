@@ -119,6 +119,7 @@ public class Store {
             c.ws = workspaces.get(str(n.get("workspace_id")));
             c.chatType = (int) num(n.get("chat_type"));
             c.label = str(n.get("label"));
+            c.onlyAdmin = Boolean.TRUE.equals(n.get("only_admin"));
             c.created = UTC.format(Instant.ofEpochMilli(now - 10_000 * 60_000L));
             map(n.get("members")).forEach((id, role) -> c.roles.put(Long.parseLong(id), str(role)));
             for (Object p : list(n.get("pinned"))) c.pinned.add(num(p));
@@ -140,6 +141,7 @@ public class Store {
         m.userId = num(n.get("user_id"));
         m.text = n.containsKey("message") ? str(n.get("message")) : "";
         m.type = n.containsKey("message_type") ? (int) num(n.get("message_type")) : 1;
+        if (n.containsKey("message_state")) m.state = (int) num(n.get("message_state"));
         m.date = UTC.format(Instant.ofEpochMilli(now - num(n.get("minutes_ago")) * 60_000L));
         String file = str(n.get("file"));
         if (file != null) {
@@ -477,7 +479,7 @@ public class Store {
     private Map<String, Object> common(Msg m, User viewer) {
         User a = users.get(m.userId);
         return obj("user_id", m.userId, "full_name", a.name, "email", a.email, "user_image", a.image, "user_type", 1,
-                "message", m.text, "date_time", m.date, "message_type", m.type, "message_state", m.state,
+                "message", m.state == 0 ? null : m.text, "date_time", m.date, "message_type", m.type, "message_state", m.state,
                 "url", abs(m.url), "image_url", abs(m.url), "thumbnail_url", abs(m.thumb), "image_url_100x100", abs(m.thumb),
                 "file_name", m.fileName, "file_size", m.fileSize, "image_width", m.w, "image_height", m.h,
                 "is_starred", viewer != null && viewer.starred.contains(m.muid) ? 1 : 0, "user_reaction", reactions(m));

@@ -180,6 +180,8 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         channelId = conversation.channelId ?: -1L
         chatType = conversation.chat_type
         tvTitle.text = conversation.label ?: conversation.userName
+        if (chatType != 2) tvTitle.setOnClickListener { startActivity(Intent(this, GroupInformationActivity::class.java).putExtra("channel_id", channelId).putExtra("chat_type", chatType)
+            .putExtra("label", tvTitle.text.toString()).putExtra("only_admin_can_message", messageAdapter?.onlyAdminCanReply == true).putExtra("members", Gson().toJson(conversation.membersInfo))) }
         val commonResponse = CommonData.getCommonResponse()
         workspaceInfoList = ArrayList(commonResponse.data.workspacesInfo)
         currentPosition = CommonData.getCurrentSignedInPosition()
