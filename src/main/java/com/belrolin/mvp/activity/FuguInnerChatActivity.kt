@@ -1,5 +1,6 @@
 package com.belrolin.mvp.activity
 
+import android.animation.ObjectAnimator
 import android.app.Dialog
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -540,15 +541,16 @@ class FuguInnerChatActivity : AppCompatActivity() {
 
     /** Hides the picker with a circular reveal; the listener dismisses the dialog when it ends. */
     private fun closeAttachmentPicker(dialog: Dialog, layout: LinearLayout, picked: Boolean) {
-        try {
-            val radius = Math.hypot(layout.width.toDouble(), layout.height.toDouble()).toFloat()
-            val animator = ViewAnimationUtils.createCircularReveal(layout, layout.width / 2, layout.height, radius, 0f)
-            animator.addListener(if (picked) FuguInnerChatActivityRevealListener(dialog, layout) else RevealAnimationListener(dialog, layout))
-            animator.duration = 250
-            animator.start()
-        } catch (e: Exception) {
-            dialog.dismiss()
+        val radius = Math.hypot(layout.width.toDouble(), layout.height.toDouble()).toFloat()
+        // without a hardware renderer (a software window) no reveal can start: the picker fades instead
+        val animator = try {
+            ViewAnimationUtils.createCircularReveal(layout, layout.width / 2, layout.height, radius, 0f)
+        } catch (e: IllegalStateException) {
+            ObjectAnimator.ofFloat(layout, View.ALPHA, 1f, 0f)
         }
+        animator.addListener(if (picked) FuguInnerChatActivityRevealListener(dialog, layout) else RevealAnimationListener(dialog, layout))
+        animator.duration = 250
+        animator.start()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -1,6 +1,7 @@
 package com.belrolin.mvp.group
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -52,11 +53,13 @@ class GroupInformationTest : Harness() {
         screen.findViewById<RecyclerView>(list).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
     }
 
-    private fun pressOk(screen: Activity) = println("DIALOGS " + ShadowDialog.getShownDialogs().map { "${it.javaClass.simpleName} ${it.isShowing} ${it.ownerActivity} ${it.context}" }).let { 0 } +
-        (ShadowDialog.getShownDialogs().last { it.ownerActivity == screen && it.isShowing } as AlertDialog)
-        .getButton(DialogInterface.BUTTON_POSITIVE).performClick().let { 0 }
-    private fun pressOk0(screen: Activity) = (ShadowDialog.getShownDialogs().last { it.ownerActivity == screen && it.isShowing } as AlertDialog)
-        .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    /** OK on the screen's own dialog (the chat behind it shows one too). */
+    private fun pressOk(screen: Activity) {
+        (ShadowDialog.getShownDialogs().last { d ->
+        d.isShowing && generateSequence(d.context) { (it as? ContextWrapper)?.baseContext }.contains(screen) } as AlertDialog)
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        tick()
+    }
 
     private fun setting(screen: GroupInformationActivity, position: Int) = screen.groupSettingList[position].value
 

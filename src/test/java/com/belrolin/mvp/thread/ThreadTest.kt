@@ -199,7 +199,6 @@ class ThreadTest : Harness() {
         thread.ivAttachment!!.performClick()
         val dialog = ShadowDialog.getLatestDialog()
         val options = dialog.findViewById<LinearLayout>(R.id.llAttachmentOptions)
-        try { android.view.ViewAnimationUtils.createCircularReveal(options, 1, 1, 10f, 0f).start() } catch (e: Throwable) { e.printStackTrace(System.out) }
         dialog.findViewById<View>(R.id.tvPickCancel).performClick()
         waitFor("reveal ended") { tick(); !dialog.isShowing }
         assertEquals(View.INVISIBLE, options.visibility)
