@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.belrolin.mvp.data.db.ChatDatabase
 import com.belrolin.mvp.data.db.CommonData
 import io.socket.client.IO
@@ -30,6 +31,8 @@ abstract class Harness {
         FuguConfig.clearFuguData(app)
         CommonData.clearData()
         ChatDatabase.callNotificationsMap.clear()
+        // FileProvider caches its roots statically; each test has its own storage root.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         server = StubServer()
         server.start()
         SignIn.signIn(app, server.url())

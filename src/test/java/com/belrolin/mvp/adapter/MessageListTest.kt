@@ -57,12 +57,6 @@ class MessageListTest : Harness() {
         return chat
     }
 
-    /** FileProvider keeps its roots in a static cache: each test has its own Robolectric storage root. */
-    @Before
-    fun clearFileProviderRoots() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-    }
-
     private fun later(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun until(what: String, done: () -> Boolean) = waitFor(what, 20) { later(20); done() }
