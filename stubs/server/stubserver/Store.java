@@ -602,6 +602,7 @@ public class Store {
             out.send("s:" + k.session, "presence", presence(other), null);
             return null;
         }
+        if (event.equals("schedule_meet") || event.equals("assign_task") || event.equals("remove_member")) return workspaceEvent(k, event, d);
         Channel c = channel(k.ws, u, str(d.get("channel_id")));
         String secret = c.ws.secret;
         switch (event) {
@@ -696,6 +697,29 @@ public class Store {
             }
         }
         throw fail(400, "Unknown event " + event);
+    }
+
+    // A second client's workspace action: schedule a meet or assign a task {title, start_datetime |
+    // end_datetime, users} (each user's chat socket is told), or an admin removes {user_id} (told on their
+    // notification socket).
+    private Object workspaceEvent(Conn k, String event, Map<String, Object> d) {
+        Ws w = k.ws;
+        if (event.equals("remove_member")) {
+            if (!Arrays.asList("ADMIN", "OWNER").contains(w.members.get(k.user.id).role)) throw fail(403, "Only admins can remove members");
+            long id = num(d.get("user_id"));
+            if (w.members.remove(id) == null) throw fail(404, "That user is not in " + w.name);
+            for (Channel c : channels.values()) if (c.ws == w) c.roles.remove(id);
+            out.send("n:" + id, "deactivate_user", obj("app_secret_key", w.secret), null);
+            return null;
+        }
+        boolean task = event.equals("assign_task");
+        Map<String, Object> e = new LinkedHashMap<>(d);
+        List<Long> ids = new ArrayList<>();
+        for (Object id : list(d.get("users"))) ids.add(num(id));
+        e.put("users", ids);
+        (task ? w.tasks : w.meetings).add(e);
+        for (long id : ids) out.send("u:" + w.id + ":" + id, task ? "task_assigned" : "meet_scheduled", obj("title", d.get("title"), "app_secret_key", w.secret), null);
+        return null;
     }
 
     // A new message or reply from a socket payload; null when its muid is already stored (a resend).

@@ -21,11 +21,11 @@ class ClearChatResolver(
     ResponseResolver<CommonResponse>(context, showToastError, showHideProgress) {
 
     override fun success(commonResponse: CommonResponse) {
+        // channelId must be non-null by this point; the !! throws otherwise.
+        fragment.getFromSdcardAndDelete(channelId!!) // before the cached messages that name the files are dropped
         ChatDatabase.setMessageList(ArrayList(), channelId)
         ChatDatabase.setMessageMap(LinkedHashMap(), channelId)
         ChatDatabase.setUnsentMessageMapByChannel(channelId, LinkedHashMap())
-        // channelId must be non-null by this point; the !! throws otherwise.
-        fragment.getFromSdcardAndDelete(channelId!!)
         fragment.conversationMap.remove(channelId)
         // The conversation map is saved on a background thread. The adapter refresh is posted back
         // to the UI thread only after that save returns.
