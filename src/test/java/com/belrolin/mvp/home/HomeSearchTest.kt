@@ -1,9 +1,10 @@
 package com.belrolin.mvp.home
 
 import android.os.Looper
-import android.view.KeyEvent
 import android.view.View
+import android.widget.AutoCompleteTextView
 import android.widget.EditText
+import android.widget.ListPopupWindow
 import android.widget.ListView
 import com.belrolin.mvp.Harness
 import com.belrolin.mvp.R
@@ -62,10 +63,9 @@ class HomeSearchTest : Harness() {
         waitFor("suggestion filtered") { groups.adapter.count == 1 }
         groups.showDropDown()
         shadowOf(Looper.getMainLooper()).idle()
-        groups.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)) // highlight the suggestion
-        groups.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN))
-        shadowOf(Looper.getMainLooper()).idle()
-        groups.performCompletion()
+        // Tap the suggestion in the dropdown.
+        val list = (AutoCompleteTextView::class.java.getDeclaredField("mPopup").apply { isAccessible = true }.get(groups) as ListPopupWindow).listView!!
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
         assertEquals(102L, search.selectedGroupSuggestion!!.id)
     }
 }
