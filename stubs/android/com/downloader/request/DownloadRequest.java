@@ -30,6 +30,7 @@ public class DownloadRequest {
     private final String fileName;
     private final int downloadId;
     private volatile Status status = Status.UNKNOWN;
+    private volatile int generation;
     private OnStartOrResumeListener onStartOrResumeListener;
     private OnPauseListener onPauseListener;
     private OnCancelListener onCancelListener;
@@ -100,10 +101,11 @@ public class DownloadRequest {
         });
     }
 
-    private synchronized boolean begin() {
-        if (status != Status.QUEUED) return false;
+    // Each run gets a new generation: a run that a pause-and-resume replaced stops writing.
+    private synchronized int begin() {
+        if (status != Status.QUEUED) return 0;
         status = Status.RUNNING;
-        return true;
+        return ++generation;
     }
 
     private void postPause() {
@@ -118,7 +120,8 @@ public class DownloadRequest {
 
     // Runs on a worker thread; stops between chunks when paused or cancelled.
     public void run() {
-        if (!begin()) return;
+        final int run = begin();
+        if (run == 0) return;
         mainHandler.post(() -> {
             if (onStartOrResumeListener != null) onStartOrResumeListener.onStartOrResume();
         });
@@ -149,7 +152,7 @@ public class DownloadRequest {
                 while ((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                     written += read;
-                    if (status != Status.RUNNING) break;
+                    if (status != Status.RUNNING || run != generation) break;
                     long now = System.currentTimeMillis();
                     if (onProgressListener != null && now - lastProgress >= 100) {
                         lastProgress = now;
@@ -158,6 +161,7 @@ public class DownloadRequest {
                     }
                 }
             }
+            if (run != generation) return;
             if (status == Status.CANCELLED) {
                 temp.delete();
                 return;
