@@ -309,7 +309,8 @@ public class Store {
             }
             case "chat/editInfo": {
                 String label = p.get("custom_label"), level = p.get("notification"), onlyAdmin = p.get("only_admin_can_message");
-                if (label == null && level == null && onlyAdmin == null) throw fail(400, "Nothing to change");
+                if (label == null && level == null && onlyAdmin == null && p.get("user_ids_to_make_admin") == null && p.get("user_ids_to_remove_admin") == null)
+                    throw fail(400, "Nothing to change");
                 if (label != null && (c.chatType == 2 || label.trim().isEmpty())) throw fail(400, "This chat's name can't be set to that");
                 if (level != null && !Arrays.asList("ALL_MESSAGES", "ALL_MENTIONS", "DIRECT_MENTIONS").contains(level))
                     throw fail(400, "Unknown notification level");
@@ -317,12 +318,22 @@ public class Store {
                 if (label != null) c.label = label.trim();
                 if (level != null) c.notify.put(u.id, level);
                 if (onlyAdmin != null) c.onlyAdmin = Boolean.parseBoolean(onlyAdmin);
+                List<Long> promoted = roles(c, u, p.get("user_ids_to_make_admin"), "ADMIN"), demoted = roles(c, u, p.get("user_ids_to_remove_admin"), "USER");
+                if (label != null || onlyAdmin != null || !promoted.isEmpty() || !demoted.isEmpty())
+                    toNotification(c, "public_chat", obj("channel_id", c.id, "user_id", u.id, "muid", "note-" + ++nextId, "date_time", UTC.format(Instant.now()),
+                            "message", u.name + (label != null ? " renamed the group to " + c.label : " changed the group's admins or who may message"),
+                            "only_admin_can_message", c.onlyAdmin, "chat_type", c.chatType,
+                            "user_ids_to_make_admin", promoted.isEmpty() ? null : promoted, "user_ids_to_remove_admin", demoted.isEmpty() ? null : demoted));
                 return ok("Updated");
             }
             case "chat/removeMember": {
                 if (!admin(c, u)) throw fail(403, "Only admins can remove members");
                 long id = integer(p.get("user_id_to_remove"), -1);
                 if (c.roles.remove(id) == null) throw fail(404, "That user is not in this group");
+                Map<String, Object> j = obj("channel_id", c.id, "removed_user_id", id, "user_id", u.id, "muid", "note-" + ++nextId,
+                        "noti_msg", u.name + " removed " + users.get(id).name);
+                toNotification(c, "user_removed", j);
+                out.send("n:" + id, "user_removed", j, null);
                 return ok("Member removed");
             }
             case "chat/changeFollowingStatus":
@@ -681,6 +692,13 @@ public class Store {
                 toMembers(c, event, j, k.client);
                 return null;
             }
+            case "delete_message": {
+                Msg m = find(c, str(d.get("muid")));
+                if (m.userId != u.id) throw fail(403, "Only its sender can delete a message");
+                m.state = 0;
+                toNotification(c, event, obj("channel_id", c.id, "muid", m.muid, "user_id", u.id));
+                return null;
+            }
             case "poll_vote": {
                 Msg m = find(c, str(d.get("muid")));
                 if (m.question == null) throw fail(400, "That message has no poll");
@@ -717,6 +735,31 @@ public class Store {
         m.h = d.get("image_height") == null ? null : (int) num(d.get("image_height"));
         into.add(m);
         return m;
+    }
+
+    // To every member's notification socket, as the app's local broadcasts carry it.
+    private void toNotification(Channel c, String event, Map<String, Object> data) {
+        with(data, "app_secret_key", c.ws.secret);
+        for (long id : c.roles.keySet()) out.send("n:" + id, event, data, null);
+    }
+
+    private static Map<String, Object> with(Map<String, Object> j, String key, Object value) {
+        j.put(key, value);
+        return j;
+    }
+
+    // Sets the role of the listed member ids ("2,3"); returns the ids changed. Only admins may.
+    private List<Long> roles(Channel c, User u, String ids, String role) {
+        List<Long> changed = new ArrayList<>();
+        if (ids == null) return changed;
+        if (!admin(c, u)) throw fail(403, "Only admins can change admins");
+        for (String id : ids.split(",")) {
+            long k = integer(id, -1);
+            if (!c.roles.containsKey(k)) throw fail(404, "That user is not in this group");
+            c.roles.put(k, role);
+            changed.add(k);
+        }
+        return changed;
     }
 
     private void toMembers(Channel c, String event, Object data, Object except) {

@@ -209,9 +209,7 @@ class ChatSocketCallback(val activity: ChatActivity): SocketConnection.SocketCli
                         }
                         activity.diffUtilMessageList[index].setThread_message_data(dataList)
                     }
-                      activity.runOnUiThread {
-                        activity.messageAdapter!!.notifyDataSetChanged()
-                    }
+                      activity.runOnUiThread(ThreadMessageRefresh(this))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

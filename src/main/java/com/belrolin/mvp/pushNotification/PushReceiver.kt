@@ -4,10 +4,16 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import com.belrolin.mvp.data.db.CommonData
 import com.belrolin.mvp.util.FormatStringUtil
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.belrolin.mvp.activity.ApiGetMessagesCallback
+import com.belrolin.mvp.model.Message
+import com.google.gson.Gson
+import org.json.JSONArray
 import org.json.JSONObject
 
 // Server pushes (see NotificationSockets): chat cleared, user deactivated, video call signals, and
@@ -20,6 +26,7 @@ class PushReceiver(private val context: Context) {
             "deactivate_user" -> DeactivateUserNotification().deactivateUserNotification(context, json)
             "video_call" -> CallNotification().newVideoCall(context, json)
             "message" -> showMessage(json)
+            else -> broadcast(Intent(event), json)
         }
     }
 
@@ -27,7 +34,10 @@ class PushReceiver(private val context: Context) {
         val channelId = json.optLong("channel_id", -1L)
         val workspace = CommonData.getCommonResponse()?.data?.workspacesInfo
             ?.firstOrNull { it.fuguSecretKey == json.optString("app_secret_key") }
-        if (channelId == PushChannel.openChannelId || workspace == null || json.optLong("user_id") == workspace.userId) return
+        if (channelId == PushChannel.openChannelId) return broadcast(Intent("message_notification").putExtra("message",
+            Gson().fromJson(json.toString(), Message::class.java).also { it.rowType = ApiGetMessagesCallback.rowType(it, workspace?.userId ?: -1L) }),
+            JSONObject().put("channel_id", channelId))
+        if (workspace == null || json.optLong("user_id") == workspace.userId) return
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= 26) {
             manager.createNotificationChannel(NotificationChannel("messages", "Messages", NotificationManager.IMPORTANCE_HIGH))
@@ -44,6 +54,17 @@ class PushReceiver(private val context: Context) {
         manager.notify("MESSAGE", channelId.toInt(), builder.build())
     }
 
+    // The open screens' receivers read each field as an extra of its own type.
+    private fun broadcast(intent: Intent, json: JSONObject) {
+        for (key in json.keys()) when (val v = json.get(key)) {
+            is JSONArray -> intent.putIntegerArrayListExtra(key, ArrayList((0 until v.length()).map { v.getInt(it) }))
+            is Boolean -> intent.putExtra(key, v)
+            is Number -> if (key == "chat_type") intent.putExtra(key, v.toInt()) else intent.putExtra(key, v.toLong())
+            is String -> intent.putExtra(key, v)
+        }
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
+    }
+
     object PushChannel {
         // Channel open on screen (-1: none, -2: a searched message); its messages are not notified.
         @Volatile
@@ -57,6 +78,6 @@ class PushReceiver(private val context: Context) {
     }
 
     companion object {
-        val EVENTS = arrayOf("clear_chat", "deactivate_user", "video_call", "message")
+        val EVENTS = arrayOf("clear_chat", "deactivate_user", "video_call", "message", "delete_message", "public_chat", "user_removed")
     }
 }

@@ -1,0 +1,220 @@
+package com.belrolin.mvp.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import com.belrolin.mvp.Harness
+import com.belrolin.mvp.R
+import com.belrolin.mvp.data.db.ChatDatabase
+import com.belrolin.mvp.data.db.CommonData
+import com.belrolin.mvp.live.FuguLiveActivity
+import com.belrolin.mvp.socket.SocketConnection
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** Chat screen jobs driven by notification events, REST changes by others, and the composer's extras. */
+@RunWith(RobolectricTestRunner::class)
+class ChatEventsTest : Harness() {
+    private val o2o = """{"channel_id":101,"label":"Bob Baker","chat_type":2,"business_name":"Acme Team","members_info":[{"user_id":2},{"user_id":1}]}"""
+    private val group = """{"channel_id":102,"label":"Project Apollo","chat_type":3,"business_name":"Acme Team","members_info":[{"user_id":3},{"user_id":2},{"user_id":1}]}"""
+
+    // As the app goes: the home screen (which starts the notification socket), then a chat row's intent.
+    private fun open(conversation: String, home: Boolean = false, extras: Intent.() -> Unit = {}): ChatActivity {
+        if (home) Robolectric.buildActivity(MainActivity::class.java).setup()
+        val intent = Intent(app, ChatActivity::class.java).putExtra("conversation", conversation).apply(extras)
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
+        settle("messages") { chat.apiGetMessagesCompleted && chat.progressBar.visibility == View.GONE }
+        return chat
+    }
+
+    private fun settle(what: String, done: () -> Boolean) =
+        waitFor(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() }
+
+    private fun shown(chat: ChatActivity) = chat.messageAdapter!!.messageList
+
+    // A REST call as another client (token), e.g. an admin's change on their own device.
+    private fun post(path: String, token: String, vararg params: Pair<String, String>): Int {
+        val body = FormBody.Builder().apply { params.forEach { add(it.first, it.second) } }.build()
+        val request = Request.Builder().url(server.url() + path).header("access_token", token)
+            .header("app_secret_key", "sk-acme-3b9d").post(body).build()
+        return OkHttpClient().newCall(request).execute().use { it.code() }
+    }
+
+    // The attach button asks for a file; the picker returns it.
+    private fun pick(chat: ChatActivity, file: File) {
+        chat.findViewById<View>(R.id.ivAttachment).performClick()
+        shadowOf(chat).receiveResult(shadowOf(chat).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    @Test
+    fun deletedMessageAndClearedChat() {
+        val bob = connectAs("tok-bob-77c2", "ws-acme-2")
+        val chat = open(o2o, home = true)
+        bob.emit("message", JSONObject().put("channel_id", 101).put("muid", "oops").put("message", "wrong chat").put("message_type", 1))
+        settle("shown") { shown(chat).any { it.muid == "oops" } }
+        bob.emit("delete_message", JSONObject().put("channel_id", 101).put("muid", "oops"))
+        settle("deleted") { shown(chat).first { it.muid == "oops" }.message == "This message was deleted " }
+        // Alice clears this chat on another device
+        assertEquals(200, post("chat/clearChatHistory", "tok-alice-5e1f", "channel_id" to "101"))
+        settle("emptied") { shown(chat).isEmpty() && ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals(0, ChatDatabase.getMessageList(101)?.size ?: 0)
+    }
+
+    @Test
+    fun messageByNotificationAppears() {
+        val bob = connectAs("tok-bob-77c2", "ws-acme-2")
+        val chat = open(o2o, home = true)
+        settle("channel open") { com.belrolin.mvp.pushNotification.PushReceiver.PushChannel.openChannelId == 101L }
+        SocketConnection.disconnectSocket() // the chat socket drops; the notification socket stays
+        bob.emit("message", JSONObject().put("channel_id", 101).put("muid", "by-push").put("message", "Via notification").put("message_type", 1))
+        settle("shown") { shown(chat).any { it.muid == "by-push" && it.message == "Via notification" } }
+    }
+
+    @Test
+    fun groupNotesAdminsAndRemovals() {
+        val chat = open(group, home = true)
+        // Carol lets only admins write and demotes Alice: a note, and Alice can't reply
+        assertEquals(200, post("chat/editInfo", "tok-carol-90ad", "channel_id" to "102", "only_admin_can_message" to "true", "user_ids_to_remove_admin" to "1"))
+        settle("note and bar") { shown(chat).any { it.rowType == chat.PUBLIC_NOTE } && chat.llCannotReply.visibility == View.VISIBLE }
+        assertEquals(200, post("chat/editInfo", "tok-carol-90ad", "channel_id" to "102", "user_ids_to_make_admin" to "1"))
+        settle("promoted") { chat.userRole == "ADMIN" && chat.llCannotReply.visibility == View.GONE }
+        // Bob is removed: a note; then Alice is removed: the chat closes
+        assertEquals(200, post("chat/removeMember", "tok-carol-90ad", "channel_id" to "102", "user_id_to_remove" to "2"))
+        settle("removal note") { shown(chat).any { it.message == "Carol Chen removed Bob Baker" } }
+        assertEquals(200, post("chat/removeMember", "tok-carol-90ad", "channel_id" to "102", "user_id_to_remove" to "1"))
+        settle("removed dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(chat.isFinishing)
+    }
+
+    @Test
+    fun mentionsListMembersWithEveryone() {
+        val chat = open(group)
+        chat.etMessage.setText("Hi @")
+        chat.etMessage.setSelection(4)
+        settle("members fetched") { chat.membersList.size == 3 }
+        chat.etMessage.setText("Hi @ca")
+        chat.etMessage.setSelection(6)
+        settle("Carol offered") { chat.usersAdapter!!.count == 1 && chat.usersAdapter!!.getItem(0)!!.name == "Carol Chen" }
+        chat.etMessage.setText("Hi @")
+        chat.etMessage.setSelection(4)
+        settle("all offered") { (0 until chat.usersAdapter!!.count).map { chat.usersAdapter!!.getItem(it)!!.name } == listOf("Everyone", "Carol Chen", "Bob Baker") }
+    }
+
+    @Test
+    fun searchedMessageIsScrolledToAndHighlighted() {
+        val chat = open(o2o) { putExtra("search_muid", "m101-2") }
+        settle("highlighted") { shown(chat).first { it.muid == "m101-2" }.animate }
+        assertEquals(1, shown(chat).first { it.muid == "m101-2" }.isStarred)
+    }
+
+    @Test
+    fun fileUploadsThenPublishesOrMarksFailure() {
+        val bob = connectAs("tok-bob-77c2", "ws-acme-2")
+        val got = CopyOnWriteArrayList<JSONObject>()
+        bob.on("message") { got.add(it[0] as JSONObject) }
+        val chat = open(o2o)
+        val file = File(app.cacheDir, "plan.txt").apply { writeText("the plan") }
+        pick(chat, file)
+        settle("published") { got.any { it.optString("url").contains("plan.txt") } }
+        settle("row sent") { shown(chat).last().url?.contains("plan.txt") == true && shown(chat).last().messageStatus == 1 }
+        server.stop()
+        pick(chat, file)
+        settle("failed row") { shown(chat).last().messageStatus == 6 }
+    }
+
+    @Test
+    fun textDrawnOnImageBeforeSending() {
+        val chat = open(o2o)
+        val image = File(app.cacheDir, "pic.png")
+        image.outputStream().use { android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        pick(chat, image)
+        chat.findViewById<View>(R.id.ivAddText).performClick()
+        settle("editor") { chat.supportFragmentManager.findFragmentByTag("TextEditorDialogFragment")?.view != null }
+        val editor = chat.supportFragmentManager.findFragmentByTag("TextEditorDialogFragment")!!.requireView()
+        editor.findViewById<EditText>(R.id.add_text_edit_text).setText("Look here")
+        editor.findViewById<View>(R.id.add_text_done_tv).performClick()
+        assertTrue(chat.mPhotoEditor!!.hasTexts())
+        chat.findViewById<View>(R.id.ivSendImage).performClick()
+        settle("uploaded edited image") { shown(chat).last().fileName?.startsWith("edited_") == true && shown(chat).last().messageStatus == 1 }
+    }
+
+    @Test
+    fun draftAndSharedTextRestored() {
+        val first = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("conversation", o2o)).setup()
+        first.get().etMessage.setText("half written")
+        first.pause().stop().destroy()
+        settle("draft saved") { ChatDatabase.getUnsentTypedMessage(101L) == "half written" }
+        val chat = open(o2o)
+        settle("draft back") { chat.etMessage.text.toString() == "half written" }
+        com.belrolin.mvp.fugudatabase.CommonData.setSharedText("shared link")
+        val other = open(o2o)
+        settle("shared text") { other.etMessage.text.toString() == "shared link" }
+    }
+
+    @Test
+    fun attendancePunchVerifiedFailureStoredMockRefused() {
+        val bot = """{"channel_id":104,"label":"Attendance","chat_type":7,"business_name":"Acme Team","members_info":[{"user_id":1}]}"""
+        val chat = open(bot)
+        chat.etMessage.setText("/in")
+        chat.ivSend.performClick()
+        settle("punched in") { chat.etMessage.text.isEmpty() && chat.ivSend.visibility == View.VISIBLE }
+        chat.etMessage.setText("/in")
+        chat.ivSend.performClick()
+        settle("permissions stored") {
+            CommonData.getCommonResponse().data.workspacesInfo[0].userAttendanceConfig?.punchInPermission == "NOT_ALLOWED"
+        }
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val manager = app.getSystemService(LocationManager::class.java)
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { isMock = true; time = 1 })
+        chat.etMessage.setText("/out")
+        chat.ivSend.performClick()
+        settle("refused") { chat.findViewById<android.widget.TextView>(com.google.android.material.R.id.snackbar_text)?.text == "Please turn off your mock location" }
+        assertEquals(View.VISIBLE, chat.ivSend.visibility)
+    }
+
+    @Test
+    fun callButtonsFollowOngoingCall() {
+        val call = android.app.ActivityManager.RunningServiceInfo().apply {
+            service = android.content.ComponentName(app, com.belrolin.mvp.service.OngoingCallService::class.java)
+        }
+        val manager = shadowOf(app.getSystemService(android.app.ActivityManager::class.java))
+        manager.setServices(listOf(call))
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("conversation", o2o)).setup()
+        assertTrue(chat.get().ivVideoCall.alpha == 0.5f && !chat.get().ivAudioCall.hasOnClickListeners())
+        manager.setServices(listOf())
+        chat.pause().resume()
+        assertTrue(chat.get().ivVideoCall.alpha == 1f && chat.get().ivAudioCall.hasOnClickListeners())
+    }
+
+    @Test
+    fun joinLiveStreamOpensPlayer() {
+        assertEquals(200, post("live/joinStream", "tok-carol-90ad", "channel_id" to "102", "stream_type" to "PUBLISH"))
+        val chat = open(group)
+        chat.findViewById<View>(R.id.ivMore).performClick()
+        val popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(3))
+        settle("player") { shadowOf(chat).peekNextStartedActivity()?.component?.className == FuguLiveActivity::class.java.name }
+        assertEquals("play", shadowOf(chat).nextStartedActivity.getStringExtra("MODE"))
+    }
+}
