@@ -302,7 +302,7 @@ public class Store {
                 c.roles.forEach((id, role) -> {
                     User m = users.get(id);
                     list.add(obj("user_id", id, "full_name", m.name, "email", m.email, "user_image", m.image, "user_type", 1,
-                            "role", role, "status", "ENABLED"));
+                            "role", role, "status", 1)); // 0: disabled (MembersFetchRunnable skips those)
                 });
                 return ok("Success", "user_count", list.size(), "page_size", MEMBER_PAGE, "chat_members", list,
                         "channel_info", obj("channel_id", c.id, "label", label(c, u), "channel_image", c.image, "chat_type", c.chatType));

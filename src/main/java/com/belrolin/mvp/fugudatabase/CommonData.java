@@ -116,12 +116,13 @@ public class CommonData {
         put(FILE, "group_members", members);
     }
 
+    // The home screen's stored conversations (ChatDatabase), by channel.
     public static LinkedHashMap<Long, FuguConversation> getConversationList(String appSecretKey) {
-        return get(FILE, "conversations_" + appSecretKey, new TypeToken<LinkedHashMap<Long, FuguConversation>>() {}.getType());
+        return com.belrolin.mvp.data.db.ChatDatabase.getConversationMap(appSecretKey);
     }
 
     public static void setConversationList(String appSecretKey, LinkedHashMap<Long, FuguConversation> map) {
-        put(FILE, "conversations_" + appSecretKey, map);
+        com.belrolin.mvp.data.db.ChatDatabase.setConversationMap(map, appSecretKey);
     }
 
     // Local path of a file, by message uuid and by its server url.

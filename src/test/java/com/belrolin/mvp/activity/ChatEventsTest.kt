@@ -65,6 +65,10 @@ class ChatEventsTest : Harness() {
         shadowOf(chat).receiveResult(shadowOf(chat).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
+    // A dialog on screen whose title or message starts with [text] (the home screen's trial dialog stays behind).
+    private fun dialogSaying(text: String) = ShadowDialog.getShownDialogs().lastOrNull { d -> d.isShowing &&
+        listOf(android.R.id.message, androidx.appcompat.R.id.alertTitle).any { d.findViewById<android.widget.TextView>(it)?.text?.startsWith(text) == true } }
+
     @Test
     fun deletedMessageAndClearedChat() {
         val bob = connectAs("tok-bob-77c2", "ws-acme-2")
@@ -75,7 +79,7 @@ class ChatEventsTest : Harness() {
         settle("deleted") { shown(chat).first { it.muid == "oops" }.message == "This message was deleted " }
         // Alice clears this chat on another device
         assertEquals(200, post("chat/clearChatHistory", "tok-alice-5e1f", "channel_id" to "101"))
-        settle("emptied") { shown(chat).isEmpty() && ShadowDialog.getLatestDialog()?.isShowing == true }
+        settle("emptied") { shown(chat).isEmpty() && dialogSaying("This chat has been deleted!") != null }
         assertEquals(0, ChatDatabase.getMessageList(101)?.size ?: 0)
     }
 
@@ -101,24 +105,25 @@ class ChatEventsTest : Harness() {
         assertEquals(200, post("chat/removeMember", "tok-carol-90ad", "channel_id" to "102", "user_id_to_remove" to "2"))
         settle("removal note") { shown(chat).any { it.message == "Carol Chen removed Bob Baker" } }
         assertEquals(200, post("chat/removeMember", "tok-carol-90ad", "channel_id" to "102", "user_id_to_remove" to "1"))
-        settle("removed dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertTrue(chat.isFinishing)
+        settle("removed dialog") { dialogSaying("You are removed from Project Apollo") != null }
+        (dialogSaying("You are removed") as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle("chat closed") { chat.isFinishing }
     }
 
     @Test
     fun mentionsListMembersWithEveryone() {
         val chat = open(group)
-        chat.etMessage.setText("Hi @")
-        chat.etMessage.setSelection(4)
+        type(chat, "Hi @")
         settle("members fetched") { chat.membersList.size == 3 }
-        chat.etMessage.setText("Hi @ca")
-        chat.etMessage.setSelection(6)
+        type(chat, "ca")
         settle("Carol offered") { chat.usersAdapter!!.count == 1 && chat.usersAdapter!!.getItem(0)!!.name == "Carol Chen" }
-        chat.etMessage.setText("Hi @")
-        chat.etMessage.setSelection(4)
-        settle("all offered") { (0 until chat.usersAdapter!!.count).map { chat.usersAdapter!!.getItem(it)!!.name } == listOf("Everyone", "Carol Chen", "Bob Baker") }
+        chat.etMessage.setText("")
+        type(chat, "@")
+        settle("all offered") { (0 until chat.usersAdapter!!.count).map { chat.usersAdapter!!.getItem(it)!!.name } == listOf("Everyone", "Bob Baker", "Carol Chen") }
     }
+
+    // Typed as a keyboard does: each letter at the cursor.
+    private fun type(chat: ChatActivity, text: String) = text.forEach { chat.etMessage.text.insert(chat.etMessage.selectionEnd, it.toString()) }
 
     @Test
     fun searchedMessageIsScrolledToAndHighlighted() {

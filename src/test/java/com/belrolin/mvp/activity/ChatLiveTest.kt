@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChatLiveTest : Harness() {
-    private val o2o = """{"channel_id":101,"label":"Bob Baker","chat_type":2,"business_name":"Acme Team","unread_count":2,"members_info":[{"user_id":2},{"user_id":1}]}"""
+    private val o2o = """{"channel_id":101,"label":"Bob Baker","chat_type":2,"business_name":"Acme Team","members_info":[{"user_id":2},{"user_id":1}]}"""
     private val group = """{"channel_id":102,"label":"Project Apollo","chat_type":3,"business_name":"Acme Team","members_info":[{"user_id":3},{"user_id":2},{"user_id":1}]}"""
 
     private fun open(conversation: String, extras: Intent.() -> Unit = {}): ChatActivity {
