@@ -3,11 +3,9 @@ package com.belrolin.mvp.activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import androidx.recyclerview.widget.LinearLayoutManager
 import com.belrolin.mvp.Harness
 import com.belrolin.mvp.R
 import com.belrolin.mvp.data.db.ChatDatabase
-import com.belrolin.mvp.model.Message
 import io.socket.client.Socket
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
