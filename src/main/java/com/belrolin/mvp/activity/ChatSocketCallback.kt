@@ -33,7 +33,7 @@ class ChatSocketCallback(val activity: ChatActivity): SocketConnection.SocketCli
 
                 // Reactions apply only to messages already loaded locally, looked up by muid.
                 if (activity.messagesMap.get(jsonObject.getString("muid")) != null) {
-                    if (jsonObject.has("muid") && jsonObject.get("user_id") != activity.userId.toString()) {
+                    if (jsonObject.has("muid") && jsonObject.getString("user_id") != activity.userId.toString()) {
                         // Stored on the activity because the update callback below reads it back
                         // from there.
                         activity.clickedEmojiMuid = jsonObject.getString("muid")
