@@ -30,7 +30,7 @@ class ApiGetMessagesCallback(val activity: ChatActivity) {
                 list.add(activity.positionToBeInserted, label)
             }
             // messages still waiting for the socket stay at the end
-            for (unsent in activity.unsentMessageMap.values) if (page.none { it.muid == unsent.muid }) list.add(unsent)
+            for (unsent in activity.unsentMessageMap.values) if (!unsent.isThreadMessage && page.none { it.muid == unsent.muid }) list.add(unsent)
         } else {
             activity.positionToBeInserted += page.size
             list.addAll(activity.diffUtilMessageList)

@@ -491,8 +491,8 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         else SocketConnection.sendMessage(fileJson(first))
     }
 
-    // text, or a file whose upload is done
-    private fun isSendable(message: Message) = message.messageType == FuguAppConstant.TEXT_MESSAGE || message.url != null
+    // text, or a file whose upload is done; queued thread replies are the thread screen's
+    private fun isSendable(message: Message) = !message.isThreadMessage && message.messageType == FuguAppConstant.TEXT_MESSAGE || message.url != null
 
     fun DeleteUnsentMessagesFromDb() {
         ChatDatabase.setUnsentMessageMapByChannel(channelId, unsentMessageMap)

@@ -6,6 +6,7 @@ import android.view.View
 import com.belrolin.mvp.Harness
 import com.belrolin.mvp.R
 import com.belrolin.mvp.data.db.ChatDatabase
+import com.belrolin.mvp.model.Message
 import io.socket.client.Socket
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -52,7 +53,7 @@ class ChatLiveTest : Harness() {
         for (i in 1..30) bob.emit("message", JSONObject().with("channel_id" to 101, "muid" to "b$i", "message" to "Note $i", "message_type" to 1))
         settle("Bob's notes stored") { acks.size == 30 }
         val chat = open(o2o)
-        assertEquals(30, chat.messageAdapter!!.itemCount)
+        settle("30 shown") { chat.messageAdapter!!.itemCount == 30 }
         settle("saved") { ChatDatabase.getMessageList(101)?.size == 30 }
         // scrolled to the top, the older page loads in front
         chat.rvMessages.scrollToPosition(0)
@@ -86,6 +87,20 @@ class ChatLiveTest : Harness() {
         assertEquals("Lunch at noon?", shown(chat, row.muid).message)
         settle("Bob gets it") { got.any { it.getString("muid") == row.muid } }
         settle("marked sent") { shown(chat, row.muid).messageStatus == 1 }
+    }
+
+    @Test
+    fun queuedThreadReplyIsLeftToTheThread() {
+        val reply = Message().apply { muid = "t-queued"; threadMuid = "m102-1"; message = "Later"; messageType = 1; isThreadMessage = true }
+        ChatDatabase.setUnsentMessageMapByChannel(102L, linkedMapOf(reply.muid to reply))
+        val got = events(connectAs("tok-bob-77c2", "ws-acme-2"), "message")
+        val chat = open(group)
+        chat.etMessage.setText("Now")
+        chat.ivSend.performClick()
+        val row = chat.diffUtilMessageList.last()
+        settle("marked sent") { shown(chat, row.muid).messageStatus == 1 }
+        assertTrue(got.none { it.getString("muid") == "t-queued" })
+        assertTrue(chat.diffUtilMessageList.none { it.muid == "t-queued" })
     }
 
     @Test
