@@ -13,6 +13,7 @@ import java.util.concurrent.Executors;
 
 public class PRDownloader {
     private static final ConcurrentHashMap<Integer, DownloadRequest> requests = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<Integer, Object> locks = new ConcurrentHashMap<>();
     private static final ExecutorService executor = Executors.newCachedThreadPool();
 
     // Nothing to set up: files go where each request says.
@@ -49,7 +50,13 @@ public class PRDownloader {
         DownloadRequest old = requests.put(request.getDownloadId(), request);
         if (old != null && old != request) old.pause();
         request.setStatus(Status.QUEUED);
-        executor.execute(request::run);
+        // Runs of one id (one file) take turns, so a new run never meets an ending run's temp file.
+        Object lock = locks.computeIfAbsent(request.getDownloadId(), id -> new Object());
+        executor.execute(() -> {
+            synchronized (lock) {
+                request.run();
+            }
+        });
     }
 
     public static void finish(DownloadRequest request) {

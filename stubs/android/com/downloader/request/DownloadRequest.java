@@ -30,7 +30,6 @@ public class DownloadRequest {
     private final String fileName;
     private final int downloadId;
     private volatile Status status = Status.UNKNOWN;
-    private volatile int generation;
     private OnStartOrResumeListener onStartOrResumeListener;
     private OnPauseListener onPauseListener;
     private OnCancelListener onCancelListener;
@@ -101,11 +100,10 @@ public class DownloadRequest {
         });
     }
 
-    // Each run gets a new generation: a run that a pause-and-resume replaced stops writing.
-    private synchronized int begin() {
-        if (status != Status.QUEUED) return 0;
+    private synchronized boolean begin() {
+        if (status != Status.QUEUED) return false;
         status = Status.RUNNING;
-        return ++generation;
+        return true;
     }
 
     private void postPause() {
@@ -120,8 +118,7 @@ public class DownloadRequest {
 
     // Runs on a worker thread; stops between chunks when paused or cancelled.
     public void run() {
-        final int run = begin();
-        if (run == 0) return;
+        if (!begin()) return;
         mainHandler.post(() -> {
             if (onStartOrResumeListener != null) onStartOrResumeListener.onStartOrResume();
         });
@@ -152,7 +149,7 @@ public class DownloadRequest {
                 while ((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                     written += read;
-                    if (status != Status.RUNNING || run != generation) break;
+                    if (status != Status.RUNNING) break;
                     long now = System.currentTimeMillis();
                     if (onProgressListener != null && now - lastProgress >= 100) {
                         lastProgress = now;
@@ -161,7 +158,6 @@ public class DownloadRequest {
                     }
                 }
             }
-            if (run != generation) return;
             if (status == Status.CANCELLED) {
                 temp.delete();
                 return;
