@@ -7,7 +7,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
@@ -593,13 +592,8 @@ class FuguInnerChatActivity : AppCompatActivity() {
     }
 
     private fun sendPreviewImage() {
-        var file = imageFile ?: return
-        val editor = mPhotoEditor
-        if (editor != null && editor.hasTexts()) {
-            val edited = File(cacheDir, "edited_" + System.currentTimeMillis() + ".jpg")
-            FileOutputStream(edited).use { editor.saveBitmap().compress(Bitmap.CompressFormat.JPEG, 90, it) }
-            file = edited
-        }
+        val original = imageFile ?: return
+        val file = mPhotoEditor?.withTexts(original, cacheDir) ?: original
         imageText = findViewById<EditText>(R.id.etImageCaption).text.toString()
         val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(file.path, options)

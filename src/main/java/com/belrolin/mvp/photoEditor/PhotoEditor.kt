@@ -6,6 +6,8 @@ import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
+import java.io.File
+import java.io.FileOutputStream
 
 /** Puts texts over an image shown in [frame] and renders the result to a bitmap. */
 class PhotoEditor(private val frame: FrameLayout) {
@@ -28,6 +30,14 @@ class PhotoEditor(private val frame: FrameLayout) {
     fun clearAllViews() {
         for (textView in texts) frame.removeView(textView)
         texts.clear()
+    }
+
+    /** [file] with the texts drawn in, saved as a new JPEG in [dir]; [file] itself when there are none. */
+    fun withTexts(file: File, dir: File): File {
+        if (!hasTexts()) return file
+        val edited = File(dir, "edited_" + System.currentTimeMillis() + ".jpg")
+        FileOutputStream(edited).use { saveBitmap().compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        return edited
     }
 
     /** The image with its texts, as drawn on screen. */
