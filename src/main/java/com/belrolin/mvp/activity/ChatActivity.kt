@@ -53,8 +53,12 @@ import com.belrolin.mvp.socket.SocketConnection
 import com.belrolin.mvp.ui.base.BaseActivity
 import com.belrolin.mvp.util.EmojiReceived
 import com.belrolin.mvp.util.GeneralFunctions
+import com.belrolin.mvp.utils.CustomLinear
 import com.belrolin.mvp.videoCall.FuguCallActivity
 import com.google.gson.Gson
+import com.vanniktech.emoji.EmojiManager
+import com.vanniktech.emoji.EmojiPopup
+import com.vanniktech.emoji.google.GoogleEmojiProvider
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -137,6 +141,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
     var selectedBotAction: String? = null
     var mPhotoEditor: PhotoEditor? = null
     private var imageFile: File? = null
+    var emojiPopup: EmojiPopup? = null
 
     lateinit var etMessage: EditText
     lateinit var ivSend: ImageView
@@ -268,6 +273,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         for (id in intArrayOf(R.id.ivSend, R.id.ivAttachment, R.id.ivCancelEdit, R.id.ivBack, R.id.ivMore, R.id.rlScrollBottom, R.id.ivSendImage, R.id.ivCloseImage))
             findViewById<View>(id).setOnClickListener(this)
         findViewById<View>(R.id.ivAddText).setOnClickListener(ImageMessageClickListener(this))
+        findViewById<View>(R.id.tvEmoji).setOnClickListener { toggleEmojiPopup() }
     }
 
     override fun onResume() {
@@ -466,6 +472,19 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         // with nothing else waiting it goes out now; otherwise the acknowledgements drain the queue
         if (unsentMessageMap.values.count { isSendable(it) } == 1) sendFirstUnsentMessageOfList()
         taggedUsers.clear()
+    }
+
+    /** Opens or closes the emoji keyboard under the composer; the emoji chosen there is typed into etMessage. */
+    private fun toggleEmojiPopup() {
+        if (emojiPopup == null) {
+            EmojiManager.install(GoogleEmojiProvider())
+            val root = findViewById<CustomLinear>(R.id.llRoot)
+            root.setOnKeyboardOpenedListener(NoOpKeyboardOpenedListener)
+            emojiPopup = EmojiPopup.Builder.fromRootView(root).setOnEmojiPopupShownListener(EmojiPopupShown)
+                .setOnSoftKeyboardOpenListener(EmojiPopupKeyboardOpenListener).setOnSoftKeyboardCloseListener(EmojiPopupKeyboardCloseListener)
+                .setOnEmojiBackspaceClickListener(EmojiBackspaceListener).setOnEmojiClickListener(EmojiClickListener).build(etMessage)
+        }
+        emojiPopup!!.toggle()
     }
 
     private fun messageJson(message: Message): JSONObject {

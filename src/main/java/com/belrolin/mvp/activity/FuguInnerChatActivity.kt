@@ -54,6 +54,9 @@ import com.belrolin.mvp.socket.SocketConnection
 import com.belrolin.mvp.util.EmojiReceived
 import com.belrolin.mvp.util.FormatStringUtil
 import com.belrolin.mvp.utils.DateUtils
+import com.vanniktech.emoji.EmojiManager
+import com.vanniktech.emoji.EmojiPopup
+import com.vanniktech.emoji.google.GoogleEmojiProvider
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -130,6 +133,7 @@ class FuguInnerChatActivity : AppCompatActivity() {
 
     var mPhotoEditor: PhotoEditor? = null
     private var imageFile: File? = null
+    var emojiPopup: EmojiPopup? = null
 
     var toolbar: Toolbar? = null
     var tvTitle: TextView? = null
@@ -224,6 +228,7 @@ class FuguInnerChatActivity : AppCompatActivity() {
             ivAttachment!!.visibility = View.VISIBLE
         }
         findViewById<View>(R.id.ivAddText).setOnClickListener(ShowImageWithMessageClickListener(this))
+        findViewById<View>(R.id.tvEmoji).setOnClickListener { toggleEmojiPopup() }
         findViewById<View>(R.id.ivSendImage).setOnClickListener { sendPreviewImage() }
         findViewById<View>(R.id.ivCloseImage).setOnClickListener { closeImagePreview() }
 
@@ -333,6 +338,18 @@ class FuguInnerChatActivity : AppCompatActivity() {
         etMsg!!.setText("")
         if (unsentMessageMap.values.count { it.threadMuid == muid && it.messageType == FuguAppConstant.TEXT_MESSAGE } == 1) sendFirstUnsentMessageOfList()
         taggedUsers.clear()
+    }
+
+    /** Opens or closes the emoji keyboard under the reply box; the emoji chosen there is typed into etMsg. */
+    private fun toggleEmojiPopup() {
+        if (emojiPopup == null) {
+            EmojiManager.install(GoogleEmojiProvider())
+            emojiPopup = EmojiPopup.Builder.fromRootView(rvMessages).setOnEmojiPopupShownListener(FuguInnerChatActivityEmojiPopupShownListener)
+                .setOnSoftKeyboardOpenListener(SoftKeyboardOpen).setOnSoftKeyboardCloseListener(SoftKeyboardClose)
+                .setOnEmojiBackspaceClickListener(FuguInnerChatActivityEmojiBackspaceListener)
+                .setOnEmojiClickListener(FuguInnerChatActivityEmojiClickListener).build(etMsg!!)
+        }
+        emojiPopup!!.toggle()
     }
 
     private fun replyJson(reply: Message): JSONObject {

@@ -1,7 +1,5 @@
 package com.belrolin.mvp.util
 
-import com.vanniktech.emoji.emoji.Emoji
-
-interface OnEmojiClickListener {
-    fun onEmojiClick(emojiImageView: EmojiImageView, emoji: Emoji)
-}
+// The emoji keyboard (vanniktech's EmojiPopup) calls its own click listener with its own emoji view.
+typealias OnEmojiClickListener = com.vanniktech.emoji.listeners.OnEmojiClickListener
+typealias EmojiImageView = com.vanniktech.emoji.EmojiImageView
