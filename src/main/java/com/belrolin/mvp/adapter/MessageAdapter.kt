@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Color
 import android.graphics.Typeface
+import android.text.Html
 import android.text.SpannableString
 import android.text.TextUtils
 import android.text.method.LinkMovementMethod
@@ -37,11 +38,14 @@ import com.belrolin.mvp.constant.FuguAppConstant
 import com.belrolin.mvp.constant.FuguAppConstant.DownloadStatus
 import com.belrolin.mvp.model.ImageItem
 import com.belrolin.mvp.model.Message
+import com.belrolin.mvp.socket.SocketConnection
+import com.belrolin.mvp.util.FormatStringUtil
 import com.belrolin.mvp.util.GeneralFunctions
 import com.belrolin.mvp.utils.beatAnimation.AVLoadingIndicatorViewFugu
 import com.bumptech.glide.Glide
 import com.downloader.OnDownloadListener
 import com.downloader.PRDownloader
+import org.json.JSONObject
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Collections
@@ -200,12 +204,20 @@ class MessageAdapter(
             h.tvMessage.visibility = View.VISIBLE
         } else {
             h.tvMessage.setTypeface(null, Typeface.NORMAL)
-            manipulateAndSetText(h.tvMessage, m.message)
+            manipulateAndSetText(h.tvMessage, m.alteredMessage ?: FormatStringUtil.FormatString.getFormattedString(m.message)[0])
         }
         val mt = if (deleted) FuguAppConstant.TEXT_MESSAGE else m.messageType
         val attachment = mt == FuguAppConstant.IMAGE_MESSAGE || mt == FuguAppConstant.FILE_MESSAGE || mt == FuguAppConstant.VIDEO_MESSAGE
         h.flMedia.visibility = visible(attachment)
         if (attachment) bindAttachment(h, m, mt, self)
+        h.tvStar.visibility = visible(m.isStarred == 1 && !deleted)
+        // Reactions with their counts, and a poll's answers with their votes (a tap on an answer votes).
+        val reactions = if (deleted) emptyList() else m.userReaction?.reaction ?: emptyList()
+        fill(h.llReactions, reactions.map { chip(it.reaction + " " + it.totalCount) })
+        val answers = if (deleted) emptyList() else m.pollDetail?.pollAnswerCount ?: emptyList()
+        fill(h.llPoll, answers.mapIndexed { i, a ->
+            chip((if (a.isSelected) "✓ " else "") + a.answer + "   " + a.count).apply { setOnClickListener { vote(m, i) } }
+        })
 
         // long press and the arrow open the options sheet (not on a deleted chat row)
         val menu = !deleted || thread
@@ -224,6 +236,15 @@ class MessageAdapter(
             else -> "$count replies"
         }
         h.tvReplies.setOnClickListener(if (isChatActivity) ReplyClickListener(this, m, h.tvMessage, h.tvReplies, deleted) else null)
+        // The pictures of the thread's latest repliers stand before the reply count.
+        val repliers = if (count > 0 && h.tvReplies.visibility == View.VISIBLE) m.thread_message_data ?: emptyList() else emptyList()
+        fill(h.llRepliers, repliers.map { d ->
+            ImageView(mContext).apply {
+                layoutParams = LinearLayout.LayoutParams(dp(20), dp(20))
+                contentDescription = d.fullName
+                Glide.with(mContext).load(d.userImage).placeholder(R.drawable.fugu_circle).circleCrop().into(this)
+            }
+        })
 
         if (m.animate && animationPlaying) {
             val blink = AlphaAnimation(1f, .3f)
@@ -333,10 +354,46 @@ class MessageAdapter(
         dialog.show()
     }
 
-    /** Links and @mentions are coloured and not underlined. */
-    private fun manipulateAndSetText(tv: TextView, text: String?) {
-        tv.visibility = visible(!TextUtils.isEmpty(text))
-        val s = SpannableString(text ?: "")
+    /** A poll answer tapped: the user's vote moves to it (or is taken back from it) here and on the server. */
+    private fun vote(m: Message, index: Int) {
+        val answers = m.pollDetail.pollAnswerCount
+        val taken = answers[index].isSelected
+        for (a in answers) if (a.isSelected) {
+            a.isSelected = false
+            a.count--
+        }
+        if (!taken) {
+            answers[index].isSelected = true
+            answers[index].count++
+        }
+        m.pollDetail.setAnswersCount(answers.sumOf { it.count })
+        SocketConnection.pollVote(JSONObject().put("channel_id", channelId).put("muid", m.muid).put("answer_index", index))
+        notifyItemChanged(messageList.indexOf(m))
+    }
+
+    private fun chip(text: String) = TextView(mContext).apply {
+        this.text = text
+        setBackgroundResource(R.drawable.fugu_chip)
+        setPadding(dp(8), dp(2), dp(8), dp(2))
+        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+    }
+
+    /** Puts [views] into [ll], a little apart, and hides [ll] when there are none. */
+    private fun fill(ll: LinearLayout, views: List<View>) {
+        ll.removeAllViews()
+        for (v in views) {
+            (v.layoutParams as LinearLayout.LayoutParams).setMargins(0, dp(2), dp(4), 0)
+            ll.addView(v)
+        }
+        ll.visibility = visible(views.isNotEmpty())
+    }
+
+    private fun dp(n: Int) = (n * mContext.resources.displayMetrics.density).toInt()
+
+    /** Links and @mentions are coloured and not underlined; html is the formatted text (bold, italic). */
+    private fun manipulateAndSetText(tv: TextView, html: String) {
+        tv.visibility = visible(html.isNotEmpty())
+        val s = SpannableString(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY))
         Linkify.addLinks(s, Linkify.WEB_URLS or Linkify.EMAIL_ADDRESSES or Linkify.PHONE_NUMBERS)
         for (link in s.getSpans(0, s.length, URLSpan::class.java))
             s.setSpan(MessageAdapterManipulateAndSetText(), s.getSpanStart(link), s.getSpanEnd(link), 0)
@@ -396,6 +453,10 @@ class MessageAdapter(
         val tvTime: AppCompatTextView = v.findViewById(R.id.tvTime)
         val tvStatus: TextView = v.findViewById(R.id.tvStatus)
         val tvReplies: TextView = v.findViewById(R.id.tvReplies)
+        val tvStar: TextView = v.findViewById(R.id.tvStar)
+        val llReactions: LinearLayout = v.findViewById(R.id.llReactions)
+        val llPoll: LinearLayout = v.findViewById(R.id.llPoll)
+        val llRepliers: LinearLayout = v.findViewById(R.id.llRepliers)
     }
 
     class SelfImageMessageViewHolder(v: View) : MessageViewHolder(v)

@@ -21,6 +21,7 @@ public class PollDetail implements Serializable {
     }
 
     public static class PollAnswer implements Serializable {
+        public String answer;
         public int count;
         @SerializedName("is_selected")
         public boolean isSelected;

@@ -14,6 +14,7 @@ import java.net.URLEncoder
  *   message {channel_id, muid, user_id, full_name, message, message_type, ...}  -> ack message_sent
  *   thread_message {channel_id, muid, thread_muid, ...}                        -> ack thread_message_sent
  *   reaction {channel_id, muid, [thread_muid], user_reaction_emoji, user_id, full_name}
+ *   poll_vote {channel_id, muid, answer_index}  the same answer again takes the vote back
  *   typing_start / typing_stop {channel_id, user_id, full_name}
  *   read_all {channel_id, user_id, notification_type}
  *   subscribe_user {user_id}        presence of that user follows as presence events
@@ -123,6 +124,9 @@ object SocketConnection {
 
     @JvmStatic
     fun sendReaction(json: JSONObject) = emit("reaction", json)
+
+    @JvmStatic
+    fun pollVote(json: JSONObject) = emit("poll_vote", json)
 
     @JvmStatic
     fun startTyping(json: JSONObject) = emit("typing_start", json)
