@@ -526,6 +526,7 @@ class ThreadedMessagesResolver(val chatActivity: FuguInnerChatActivity,
 
             chatActivity.llMessageLayout!!.visibility = View.GONE
             chatActivity.tvCannotReply!!.visibility = View.VISIBLE
+            chatActivity.tvCannotReply!!.text = "Only admins can send messages"
             val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT)
             params.addRule(RelativeLayout.ABOVE, R.id.tvCannotReply)

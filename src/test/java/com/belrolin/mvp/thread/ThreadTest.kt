@@ -11,7 +11,6 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.belrolin.mvp.Harness
 import com.belrolin.mvp.R
@@ -184,13 +183,14 @@ class ThreadTest : Harness() {
     }
 
     @Test
-    fun parentDeletedElsewhereStopsReplies() {
+    fun parentDeletedByItsSenderStopsRepliesSayingWhy() {
+        Robolectric.buildActivity(com.belrolin.mvp.activity.MainActivity::class.java).setup() // its notification socket hears the delete
         val thread = openThread()
-        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(ChatActivity.ACTION_DELETE_MESSAGE)
-            .putExtra("channel_id", 102L).putExtra("app_secret_key", "sk-acme-3b9d").putExtra("muid", "m102-1"))
+        connectAs("tok-carol-90ad", "ws-acme-3").emit("delete_message", JSONObject().put("channel_id", 102).put("muid", "m102-1"))
         waitFor("parent shown deleted") { tick(); thread.fuguThreadMessageList[0].messageState == 0 }
         assertEquals(View.GONE, thread.llMessageLayout!!.visibility)
         assertEquals(View.VISIBLE, thread.tvCannotReply!!.visibility)
+        assertEquals("This message was deleted", thread.tvCannotReply!!.text.toString())
     }
 
     @Test
