@@ -20,7 +20,7 @@ public class Store {
             "conversation/getMessages", "conversation/getThreadMessages", "chat/getStarredMessages", "chat/clearChatHistory",
             "chat/groupInfo", "chat/editInfo", "chat/removeMember", "chat/getMyGroups", "conversation/uploadFile",
             "attendance/verifyCredentials", "live/joinStream", "chat/changeFollowingStatus", "workspace/requestInvite",
-            "workspace/join", "live/getStreamUser", "meet/getMeetings", "task/getAssignedTasks"));
+            "workspace/join", "live/getStreamUser", "meet/getMeetings", "task/getAssignedTasks", "chat/starMessage"));
 
     /** Where events go. Rooms: "u:<workspace>:<user>" chat sockets, "n:<user>" notification sockets,
      *  "p:<user>" presence watchers, "l:<stream>" live sockets, "s:<session>" one socket. */
@@ -294,6 +294,11 @@ public class Store {
                 for (Msg m : visible(c, u)) if (u.starred.contains(m.muid)) muids.add(m.muid);
                 return ok("Success", "starred_muids", muids);
             }
+            case "chat/starMessage": {
+                Msg m = target(c, p.get("muid"), p.get("thread_muid"));
+                if ("1".equals(p.get("is_starred"))) u.starred.add(m.muid); else u.starred.remove(m.muid);
+                return ok("Updated");
+            }
             case "chat/clearChatHistory":
                 c.cleared.put(u.id, lastId(c));
                 c.read.put(u.id, lastId(c));
@@ -397,8 +402,18 @@ public class Store {
     }
 
     private Msg find(Channel c, String muid) {
-        for (Msg m : c.msgs) if (m.muid.equals(muid)) return m;
+        return find(c.msgs, muid);
+    }
+
+    private static Msg find(List<Msg> msgs, String muid) {
+        for (Msg m : msgs) if (m.muid.equals(muid)) return m;
         throw fail(404, "No such message");
+    }
+
+    // The reply threadMuid of the message muid, or that message itself when no reply is named.
+    private Msg target(Channel c, String muid, String threadMuid) {
+        Msg m = find(c, muid);
+        return threadMuid == null ? m : find(m.replies, threadMuid);
     }
 
     private List<Msg> visible(Channel c, User u) {
@@ -700,6 +715,14 @@ public class Store {
                 if (m.userId != u.id) throw fail(403, "Only its sender can delete a message");
                 m.state = 0;
                 toNotification(c, event, obj("channel_id", c.id, "muid", m.muid, "user_id", u.id));
+                return null;
+            }
+            case "edit_message": {
+                Msg m = target(c, str(d.get("muid")), str(d.get("thread_muid")));
+                if (m.userId != u.id) throw fail(403, "Only its sender can edit a message");
+                m.text = str(d.get("message"));
+                toNotification(c, event, obj("channel_id", c.id, "muid", str(d.get("muid")), "thread_muid", d.get("thread_muid"),
+                        "message", m.text, "user_id", u.id));
                 return null;
             }
             case "poll_vote": {

@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class StubServer {
     static final String[] EVENTS = {"message", "thread_message", "reaction", "typing_start", "typing_stop", "read_all",
             "subscribe_user", "subscribe_channel", "poll_vote", "pin_chat", "unpin_chat", "live_message",
-            "schedule_meet", "assign_task", "remove_member", "delete_message"};
+            "schedule_meet", "assign_task", "remove_member", "delete_message", "edit_message"};
 
     private final Store store;
     private final Map<UUID, Store.Conn> conns = new ConcurrentHashMap<>();

@@ -51,7 +51,9 @@ import com.belrolin.mvp.retrofit.ResponseResolver
 import com.belrolin.mvp.retrofit.RestClient
 import com.belrolin.mvp.socket.SocketConnection
 import com.belrolin.mvp.ui.base.BaseActivity
+import com.belrolin.mvp.utils.DateUtils
 import com.belrolin.mvp.util.EmojiReceived
+import com.belrolin.mvp.util.FormatStringUtil
 import com.belrolin.mvp.util.GeneralFunctions
 import com.belrolin.mvp.videoCall.FuguCallActivity
 import com.google.gson.Gson
@@ -304,7 +306,16 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
             DeleteMessageReceiver(this) to ACTION_DELETE_MESSAGE,
             MessageNotificationReceiver(this) to ACTION_MESSAGE_NOTIFICATION,
             PublicChatReceiver(this) to ACTION_PUBLIC_CHAT,
-            UserRemovedReceiver(this) to ACTION_USER_REMOVED)
+            UserRemovedReceiver(this) to ACTION_USER_REMOVED,
+            object : BroadcastReceiver() {
+                // A message of this chat was edited by its sender (the user included); thread replies are the thread's.
+                override fun onReceive(context: Context, intent: Intent) {
+                    val message = messagesMap[intent.getStringExtra("muid")]
+                    if (intent.getLongExtra("channel_id", -1L) != channelId || intent.hasExtra("thread_muid") || message == null) return
+                    edited(message, intent.getStringExtra("message"))
+                    SetDiffUtil(ArrayList(diffUtilMessageList), true, 4)
+                }
+            } to ACTION_EDIT_MESSAGE)
         for ((receiver, action) in pairs) {
             manager.registerReceiver(receiver, IntentFilter(action))
             receivers.add(receiver)
@@ -459,6 +470,11 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         val text = etMessage.text.toString().trim()
         if (text.isEmpty()) return
         if (chatType == 7 && text.startsWith("/")) return verifyAttendance(text)
+        // In edit mode the new text goes out for the message being edited; the server's answer updates its row.
+        if (isMessageInEditMode()) {
+            SocketConnection.editMessage(JSONObject().put("channel_id", channelId).put("muid", firstEditMuid).put("message", text).put("user_id", userId))
+            return leaveEditMode()
+        }
         val message = newMessage(text, FuguAppConstant.TEXT_MESSAGE)
         addOwnMessage(message)
         etMessage.setText("")
@@ -573,17 +589,37 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         this.role = role
     }
 
-    /** Long press on a row: react with an emoji or copy its text. */
+    /**
+     * Long press on a row: react with an emoji, copy its text, star or unstar it, or see its info. The
+     * user's own sent message can also be edited (text) and deleted (within the workspace's rule).
+     */
     fun openBottomSheet(muid: String?, isSelf: Boolean, location: IntArray) {
         val message = messagesMap[muid ?: return] ?: return
-        val items = REACTIONS + getString(R.string.chat_copy) + getString(R.string.chat_info)
-        AlertDialog.Builder(this).setItems(items) { _, which ->
-            if (which < REACTIONS.size) react(muid, REACTIONS[which])
-            else if (which == items.size - 1) startActivity(Intent(this, MessageInformationActivity::class.java)
-                .putExtra("channel_id", channelId).putExtra("muid", muid))
-            else (getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager)
-                .setPrimaryClip(android.content.ClipData.newPlainText("message", message.message))
-        }.show()
+        val options = LinkedHashMap<String, () -> Unit>()
+        for (emoji in REACTIONS) options[emoji] = { react(muid, emoji) }
+        options[getString(R.string.chat_copy)] = { (getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager)
+            .setPrimaryClip(android.content.ClipData.newPlainText("message", message.message)) }
+        if (onServer(message.messageStatus)) {
+            options[getString(if (message.isStarred == 1) R.string.chat_unstar else R.string.chat_star)] = {
+                starMessage(this, accessToken, appSecretKey, hashMapOf("channel_id" to channelId.toString(), "muid" to muid, "en_user_id" to enUserId()),
+                    message, 1 - message.isStarred) { SetDiffUtil(ArrayList(diffUtilMessageList), true, 4) }
+            }
+            if (isSelf && message.messageType == FuguAppConstant.TEXT_MESSAGE) options[getString(R.string.chat_edit)] = {
+                setMessageInEditMode(true)
+                setFirstEditMuid(muid)
+                ivSend.setImageResource(android.R.drawable.ic_menu_save)
+                ivCancelEdit.visibility = View.VISIBLE
+                ivAttachment.visibility = View.GONE
+                etMessage.setText(message.message)
+                etMessage.setSelection(etMessage.text.length)
+            }
+            if (isSelf && mayDelete(message.sentAtUtc)) options[getString(R.string.chat_delete)] = {
+                SocketConnection.deleteMessage(JSONObject().put("channel_id", channelId).put("muid", muid).put("user_id", userId))
+            }
+        }
+        options[getString(R.string.chat_info)] = { startActivity(Intent(this, MessageInformationActivity::class.java)
+            .putExtra("channel_id", channelId).putExtra("muid", muid)) }
+        AlertDialog.Builder(this).setItems(options.keys.toTypedArray()) { _, which -> options.values.elementAt(which)() }.show()
     }
 
     /** A thread is being opened: the typing indicator of this chat stops. */
@@ -880,11 +916,50 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         const val REQUEST_THREAD = 20022
         const val ACTION_CLEAR_CHAT = "clear_chat"
         const val ACTION_DELETE_MESSAGE = "delete_message"
+        const val ACTION_EDIT_MESSAGE = "edit_message"
         const val ACTION_MESSAGE_NOTIFICATION = "message_notification"
         const val ACTION_PUBLIC_CHAT = "public_chat"
         const val ACTION_USER_REMOVED = "user_removed"
         private val REACTIONS = arrayOf("\uD83D\uDC4D", "\u2764\uFE0F", "\uD83D\uDE02", "\uD83D\uDE2E")
         private val BOT_ACTIONS = listOf("/in", "/out")
+
+        /** Whether a row with this status is on the server: sent or read (a thread's parent carries none). */
+        fun onServer(messageStatus: Int?) = messageStatus == null || messageStatus == FuguAppConstant.SendingStatus.SENT ||
+                messageStatus == FuguAppConstant.SendingStatus.READ
+
+        /**
+         * Whether the workspace lets the user delete a message sent at [sentAtUtc]: deleting is on, the user's
+         * role is in deleteMessageRole, and deleteMessageDuration (seconds, 0 for no limit) has not passed.
+         */
+        fun mayDelete(sentAtUtc: String?): Boolean {
+            val workspace = CommonData.getCommonResponse().data.workspacesInfo[CommonData.getCurrentSignedInPosition()]
+            val config = workspace.config
+            return config.deleteMessage == 1 && config.deleteMessageRole.replace("[\\[\\]\"]".toRegex(), "").split(",").contains(workspace.role) &&
+                    (config.deleteMessageDuration == 0 || System.currentTimeMillis() / 60000 - DateUtils.getTimeInMinutes(sentAtUtc) < config.deleteMessageDuration / 60)
+        }
+
+        /** Puts an edited text on a row, with the formatted forms that rows draw. */
+        fun edited(message: Message, text: String?) {
+            message.message = text
+            val strings = FormatStringUtil.FormatString.getFormattedString(text)
+            message.alteredMessage = strings[0]
+            message.formattedMessage = strings[1]
+        }
+
+        /** Stars ([starred] 1) or unstars (0) a message for the user on the server; then marks it and runs [done]. */
+        fun starMessage(activity: android.app.Activity, accessToken: String, appSecretKey: String, params: HashMap<String, String>,
+                        message: Message, starred: Int, done: () -> Unit) {
+            params["is_starred"] = starred.toString()
+            RestClient.getApiInterface().starMessage(accessToken, appSecretKey, DEVICE_TYPE, APP_VERSION, params)
+                .enqueue(object : ResponseResolver<CommonResponse>(activity, true, false) {
+                    override fun success(response: CommonResponse?) {
+                        message.isStarred = starred
+                        done()
+                    }
+
+                    override fun failure(error: APIError?) {}
+                })
+        }
 
         fun utcNow(): String {
             val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH)

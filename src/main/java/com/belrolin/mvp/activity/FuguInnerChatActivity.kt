@@ -2,6 +2,7 @@ package com.belrolin.mvp.activity
 
 import android.animation.ObjectAnimator
 import android.app.Dialog
+import android.content.BroadcastReceiver
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -145,6 +146,15 @@ class FuguInnerChatActivity : AppCompatActivity() {
     private lateinit var lvMentions: ListView
     private lateinit var llImagePreview: View
     private val deleteChatReceiver = FuguInnerChatActivityDeleteChatReceiver(this)
+    // The parent or a reply of this thread was edited by its sender (the user included).
+    private val editReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val row = fuguThreadMessageList.firstOrNull { it.muid == (intent.getStringExtra("thread_muid") ?: intent.getStringExtra("muid")) }
+            if (intent.getLongExtra("channel_id", -1L) != channelId || row == null) return
+            ChatActivity.edited(row, intent.getStringExtra("message"))
+            fuguMessageAdapter?.updateThreadMessageList(fuguThreadMessageList)
+        }
+    }
 
     fun getRvMessages(): RecyclerView = rvMessages
 
@@ -220,14 +230,17 @@ class FuguInnerChatActivity : AppCompatActivity() {
         ivCancelEdit!!.setOnClickListener {
             isMessageInEditMode = false
             firstEditMuid = ""
+            ivSend!!.setImageResource(R.drawable.ivsend)
             ivCancelEdit!!.visibility = View.GONE
             ivAttachment!!.visibility = View.VISIBLE
+            etMsg!!.setText("")
         }
         findViewById<View>(R.id.ivAddText).setOnClickListener(ShowImageWithMessageClickListener(this))
         findViewById<View>(R.id.ivSendImage).setOnClickListener { sendPreviewImage() }
         findViewById<View>(R.id.ivCloseImage).setOnClickListener { closeImagePreview() }
 
         LocalBroadcastManager.getInstance(this).registerReceiver(deleteChatReceiver, IntentFilter(ChatActivity.ACTION_DELETE_MESSAGE))
+        LocalBroadcastManager.getInstance(this).registerReceiver(editReceiver, IntentFilter(ChatActivity.ACTION_EDIT_MESSAGE))
         SocketConnection.setSocketListeners(FuguInnerChatActivitySocketListener(this), "Thread")
         SocketConnection.subscribeChannel(channelId)
         // the chat missed live events while the thread was open: it reloads
@@ -237,6 +250,7 @@ class FuguInnerChatActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(deleteChatReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(editReceiver)
         countDownTimer?.cancel()
         super.onDestroy()
     }
@@ -329,6 +343,13 @@ class FuguInnerChatActivity : AppCompatActivity() {
     private fun sendMessage() {
         val text = etMsg!!.text.toString().trim()
         if (text.isEmpty()) return
+        // In edit mode the new text goes out for the row being edited; the server's answer updates it.
+        if (isMessageInEditMode) {
+            val json = JSONObject().put("channel_id", channelId).put("muid", muid).put("message", text).put("user_id", myUserId.toLong())
+            SocketConnection.editMessage(if (firstEditMuid == muid) json else json.put("thread_muid", firstEditMuid))
+            ivCancelEdit!!.performClick()
+            return
+        }
         addOwnReply(newReply(text, FuguAppConstant.TEXT_MESSAGE))
         etMsg!!.setText("")
         if (unsentMessageMap.values.count { it.threadMuid == muid && it.messageType == FuguAppConstant.TEXT_MESSAGE } == 1) sendFirstUnsentMessageOfList()
@@ -433,20 +454,44 @@ class FuguInnerChatActivity : AppCompatActivity() {
         SocketConnection.sendReaction(json)
     }
 
-    /** Long press on a row: react with an emoji, or copy a text. */
+    /**
+     * Long press on a row: react with an emoji, copy a text, star or unstar it. The user's own sent text can
+     * be edited, and the user's own parent deleted (within the workspace's rule).
+     */
     fun openBottomSheet(muid: String?, messageType: Int, isSelf: Boolean, isMessageDeleted: Boolean, messageStatus: Int?,
                         sentAtUtc: String?, messageState: Int, isStarred: Int, location: IntArray) {
         if (muid == null || messageState == 0 || (isMessageDeleted && muid == this.muid)) return
         val row = fuguThreadMessageList.firstOrNull { it.muid == muid } ?: return
-        val items = if (messageType == FuguAppConstant.TEXT_MESSAGE) REACTIONS + "Copy" else REACTIONS
-        AlertDialog.Builder(this).setItems(items) { _, which ->
-            if (which < REACTIONS.size) {
-                clickedEmojiMuid = muid
-                emojiReceived(REACTIONS[which], true, myUserId, myName, muid != this.muid)
-            } else {
-                (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("message", row.message))
+        // The parent is drawn as a thread row, which the adapter never hands as the user's own.
+        val own = isSelf || muid == this.muid && row.userId.toString() == myUserId
+        val options = LinkedHashMap<String, () -> Unit>()
+        for (emoji in REACTIONS) options[emoji] = {
+            clickedEmojiMuid = muid
+            emojiReceived(emoji, true, myUserId, myName, muid != this.muid)
+        }
+        if (messageType == FuguAppConstant.TEXT_MESSAGE) options[getString(R.string.chat_copy)] = {
+            (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("message", row.message))
+        }
+        if (ChatActivity.onServer(messageStatus)) {
+            options[getString(if (isStarred == 1) R.string.chat_unstar else R.string.chat_star)] = {
+                val params = hashMapOf("channel_id" to channelId.toString(), "muid" to this.muid, "en_user_id" to enUserId)
+                if (muid != this.muid) params["thread_muid"] = muid
+                ChatActivity.starMessage(this, accessToken, appSecretKey, params, row, 1 - isStarred) { fuguMessageAdapter?.updateThreadMessageList(fuguThreadMessageList) }
             }
-        }.show()
+            if (own && messageType == FuguAppConstant.TEXT_MESSAGE) options[getString(R.string.chat_edit)] = {
+                isMessageInEditMode = true
+                firstEditMuid = muid
+                ivSend!!.setImageResource(android.R.drawable.ic_menu_save)
+                ivCancelEdit!!.visibility = View.VISIBLE
+                ivAttachment!!.visibility = View.GONE
+                etMsg!!.setText(row.message)
+                etMsg!!.setSelection(etMsg!!.text.length)
+            }
+            if (own && muid == this.muid && ChatActivity.mayDelete(sentAtUtc)) options[getString(R.string.chat_delete)] = {
+                SocketConnection.deleteMessage(JSONObject().put("channel_id", channelId).put("muid", muid).put("user_id", myUserId.toLong()))
+            }
+        }
+        AlertDialog.Builder(this).setItems(options.keys.toTypedArray()) { _, which -> options.values.elementAt(which)() }.show()
     }
 
     // ---- mentions ------------------------------------------------------------------------

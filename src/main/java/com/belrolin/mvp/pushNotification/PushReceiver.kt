@@ -78,6 +78,6 @@ class PushReceiver(private val context: Context) {
     }
 
     companion object {
-        val EVENTS = arrayOf("clear_chat", "deactivate_user", "video_call", "message", "delete_message", "public_chat", "user_removed")
+        val EVENTS = arrayOf("clear_chat", "deactivate_user", "video_call", "message", "delete_message", "edit_message", "public_chat", "user_removed")
     }
 }

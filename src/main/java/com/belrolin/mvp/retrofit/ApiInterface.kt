@@ -72,6 +72,13 @@ interface ApiInterface {
                            @Header("device_type") deviceType: Int, @Header("app_version") appVersion: Int,
                            @QueryMap map: Map<String, String>): Call<StarredMessagelResponse>
 
+    // {channel_id, muid, [thread_muid], is_starred: 1 or 0}
+    @FormUrlEncoded
+    @POST("chat/starMessage")
+    fun starMessage(@Header("access_token") accessToken: String, @Header("app_secret_key") appSecretKey: String,
+                    @Header("device_type") deviceType: Int, @Header("app_version") appVersion: Int,
+                    @FieldMap map: Map<String, String>): Call<CommonResponse>
+
     @FormUrlEncoded
     @POST("chat/clearChatHistory")
     fun clearChatHistory(@Header("access_token") accessToken: String, @Header("app_secret_key") appSecretKey: String,

@@ -14,6 +14,8 @@ import java.net.URLEncoder
  *   message {channel_id, muid, user_id, full_name, message, message_type, ...}  -> ack message_sent
  *   thread_message {channel_id, muid, thread_muid, ...}                        -> ack thread_message_sent
  *   reaction {channel_id, muid, [thread_muid], user_reaction_emoji, user_id, full_name}
+ *   delete_message {channel_id, muid} and edit_message {channel_id, muid, [thread_muid], message}: the
+ *   sender's own message; the server tells every member's notification socket (PushReceiver)
  *   typing_start / typing_stop {channel_id, user_id, full_name}
  *   read_all {channel_id, user_id, notification_type}
  *   subscribe_user {user_id}        presence of that user follows as presence events
@@ -123,6 +125,12 @@ object SocketConnection {
 
     @JvmStatic
     fun sendReaction(json: JSONObject) = emit("reaction", json)
+
+    @JvmStatic
+    fun deleteMessage(json: JSONObject) = emit("delete_message", json)
+
+    @JvmStatic
+    fun editMessage(json: JSONObject) = emit("edit_message", json)
 
     @JvmStatic
     fun startTyping(json: JSONObject) = emit("typing_start", json)

@@ -182,7 +182,7 @@ class MessageListTest : Harness() {
         later(150)
         val sheet = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(sheet.isShowing)
-        assertEquals(6, sheet.listView.count) // four reactions, copy, info
+        assertEquals(8, sheet.listView.count) // four reactions, copy, unstar, edit (her own text), info
         sheet.dismiss()
         // in the thread screen too
         later(2000) // the reply guard ignores taps within 2 s of clock 0

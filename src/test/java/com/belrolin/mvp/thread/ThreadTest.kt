@@ -194,6 +194,23 @@ class ThreadTest : Harness() {
     }
 
     @Test
+    fun ownReplyStarredAndEditedFromTheSheet() {
+        Robolectric.buildActivity(com.belrolin.mvp.activity.MainActivity::class.java).setup() // its notification socket hears the edit
+        val thread = openThread()
+        for (option in listOf("Star", "Edit")) {
+            thread.rvMessages.findViewHolderForAdapterPosition(3)!!.itemView.findViewById<View>(R.id.llBubble).performLongClick() // Alice's "+1"
+            tick()
+            val list = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
+            list.performItemClick(null, (0 until list.count).first { list.adapter.getItem(it) == option }, 0)
+            waitFor(option) { tick(); thread.fuguThreadMessageList[3].isStarred == 1 }
+        }
+        assertEquals("+1", thread.etMsg!!.text.toString())
+        thread.etMsg!!.setText("+2")
+        thread.ivSend!!.performClick()
+        waitFor("edited") { tick(); thread.fuguThreadMessageList[3].message == "+2" && !thread.isMessageInEditMode }
+    }
+
+    @Test
     fun attachmentPickerClosesWithItsReveal() {
         val thread = openThread()
         thread.ivAttachment!!.performClick()
