@@ -15,6 +15,8 @@ import java.net.URLEncoder
  *   thread_message {channel_id, muid, thread_muid, ...}                        -> ack thread_message_sent
  *   reaction {channel_id, muid, [thread_muid], user_reaction_emoji, user_id, full_name}
  *   poll_vote {channel_id, muid, answer_index}  the same answer again takes the vote back
+ *   delete_message {channel_id, muid} and edit_message {channel_id, muid, [thread_muid], message}: the
+ *   sender's own message; the server tells every member's notification socket (PushReceiver)
  *   typing_start / typing_stop {channel_id, user_id, full_name}
  *   read_all {channel_id, user_id, notification_type}
  *   subscribe_user {user_id}        presence of that user follows as presence events
@@ -127,6 +129,12 @@ object SocketConnection {
 
     @JvmStatic
     fun pollVote(json: JSONObject) = emit("poll_vote", json)
+
+    @JvmStatic
+    fun deleteMessage(json: JSONObject) = emit("delete_message", json)
+
+    @JvmStatic
+    fun editMessage(json: JSONObject) = emit("edit_message", json)
 
     @JvmStatic
     fun startTyping(json: JSONObject) = emit("typing_start", json)
