@@ -20,9 +20,11 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ListView
+import android.widget.MediaController
 import android.widget.PopupMenu
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -68,6 +70,7 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
 import kotlin.jvm.internal.Ref
+import com.belrolin.mvp.fugudatabase.CommonData as FuguData
 
 /** One conversation: messages, composer, live socket events, mentions, uploads and calls. */
 class ChatActivity : BaseActivity(), View.OnClickListener {
@@ -137,6 +140,9 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
     var selectedBotAction: String? = null
     var mPhotoEditor: PhotoEditor? = null
     private var imageFile: File? = null
+    private var videoFile: File? = null
+    // Shared images after the one in the preview, each previewed in turn.
+    private val sharedImages = ArrayList<File>()
 
     lateinit var etMessage: EditText
     lateinit var ivSend: ImageView
@@ -157,6 +163,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
     lateinit var llRetry: View
     private lateinit var lvMentions: ListView
     private lateinit var llImagePreview: View
+    private lateinit var llVideoPreview: View
     lateinit var stickyLabel: StickyLabel
     var pbVerify: ProgressBar? = null
     var rvBotActions: RecyclerView? = null
@@ -231,6 +238,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
             SetDiffUtil(ArrayList(diffUtilMessageList), false, 4)
         }
         Thread(FetchIntentDataRunnable(this, Ref.ObjectRef())).start()
+        takeSharedFiles()
         Thread(MentionsLoader(this)).start()
         apiGetMessages(true)
         registerReceivers()
@@ -265,6 +273,10 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         ivGreenDot = findViewById(R.id.ivGreenDot)
         imageProgress = findViewById(R.id.imageProgress)
         ivSendImage = findViewById(R.id.ivSendImage)
+        llVideoPreview = findViewById(R.id.llVideoPreview)
+        videoProgress = findViewById(R.id.videoProgress)
+        ivSendVideo = findViewById<View>(R.id.ivSendVideo).apply { setOnClickListener { sendVideo() } }
+        findViewById<View>(R.id.ivCloseVideo).setOnClickListener { closeVideoPreview() }
         for (id in intArrayOf(R.id.ivSend, R.id.ivAttachment, R.id.ivCancelEdit, R.id.ivBack, R.id.ivMore, R.id.rlScrollBottom, R.id.ivSendImage, R.id.ivCloseImage))
             findViewById<View>(id).setOnClickListener(this)
         findViewById<View>(R.id.ivAddText).setOnClickListener(ImageMessageClickListener(this))
@@ -702,7 +714,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
             ?: android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase()) ?: ""
         when {
             mime.startsWith("image/") -> showImagePreview(file)
-            mime.startsWith("video/") -> uploadFile(file, FuguAppConstant.VIDEO_MESSAGE, "", ArrayList<Int>())
+            mime.startsWith("video/") -> showVideoPreview(file)
             else -> uploadFile(file, FuguAppConstant.FILE_MESSAGE, "", ArrayList<Int>())
         }
     }
@@ -733,6 +745,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         llImagePreview.visibility = View.GONE
         mPhotoEditor?.clearAllViews()
         imageFile = null
+        if (sharedImages.isNotEmpty()) showImagePreview(sharedImages.removeAt(0))
     }
 
     private fun sendImage() {
@@ -748,6 +761,51 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         closeImagePreview()
         uploadFile(file, FuguAppConstant.IMAGE_MESSAGE, imageText, arrayListOf(options.outWidth, options.outHeight))
         imageText = ""
+    }
+
+    private fun showVideoPreview(file: File) {
+        videoFile = file
+        llVideoPreview.visibility = View.VISIBLE
+        findViewById<VideoView>(R.id.vvPreview).apply { setMediaController(MediaController(this@ChatActivity)); setVideoPath(file.path) }
+    }
+
+    private fun closeVideoPreview() {
+        llVideoPreview.visibility = View.GONE
+        findViewById<VideoView>(R.id.vvPreview).stopPlayback()
+        videoFile = null
+    }
+
+    // Before the messages load, the video waits behind videoProgress until MessagesCompletedRunnable (or MessagesFailureRunnable) sends it.
+    private fun sendVideo() {
+        if (!apiGetMessagesCompleted) {
+            videoProgress?.visibility = View.VISIBLE
+            return
+        }
+        val file = videoFile ?: return
+        closeVideoPreview()
+        uploadFile(file, FuguAppConstant.VIDEO_MESSAGE, "", ArrayList<Int>())
+    }
+
+    /**
+     * Takes the files another app shared (fugudatabase.CommonData) and clears them: images and a
+     * video open their preview, another file uploads. A file that can no longer be read is told.
+     */
+    private fun takeSharedFiles() {
+        val images = FuguData.getMultipleImage()?.let { Gson().fromJson(it, Array<String>::class.java).toList() } ?: listOfNotNull(FuguData.getImageUri())
+        val video = FuguData.getVideoUri()
+        val other = FuguData.getOtherFilesUriString()
+        FuguData.setImageUri(null)
+        FuguData.setMultipleImage(null)
+        FuguData.setVideoUri(null)
+        FuguData.setOtherFilesUriString(null)
+        try {
+            images.mapTo(sharedImages) { copyToCache(Uri.parse(it))!! }
+            video?.let { showVideoPreview(copyToCache(Uri.parse(it))!!) }
+            other?.let { uploadFile(copyToCache(Uri.parse(it))!!, FuguAppConstant.FILE_MESSAGE, "", ArrayList<Int>()) }
+        } catch (e: Exception) {
+            AlertDialog.Builder(this).setMessage("The shared file could not be read.").setPositiveButton("Ok", MainActivityOldDirectFileShare2).show()
+        }
+        if (sharedImages.isNotEmpty()) showImagePreview(sharedImages.removeAt(0))
     }
 
     private fun uploadFile(file: File, messageType: Int, text: String, dimens: ArrayList<Int>) {

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -45,14 +46,15 @@ import com.belrolin.mvp.service.NotificationSockets
 import com.belrolin.mvp.socket.SocketConnection
 import com.belrolin.mvp.ui.base.BaseActivity
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.Gson
 import org.json.JSONArray
 import org.json.JSONObject
 import com.belrolin.mvp.fugudatabase.CommonData as FuguData
 
 /**
  * The home screen: the signed-in user's workspaces, with pages for conversations, meetings (when
- * conferencing is on) and tasks. Needs a session in data.db.CommonData; a shared text (ACTION_SEND)
- * waits here until a conversation is picked.
+ * conferencing is on) and tasks. Needs a session in data.db.CommonData; a share from another app
+ * (ACTION_SEND, ACTION_SEND_MULTIPLE) waits here until a conversation is picked.
  */
 class MainActivity : BaseActivity() {
 
@@ -112,7 +114,7 @@ class MainActivity : BaseActivity() {
             finish()
             return
         }
-        keepSharedText(intent)
+        keepShared(intent)
         workspacesInfoList = ArrayList(common.data.workspacesInfo)
         if (currentSigninedInPosition !in workspacesInfoList!!.indices) currentSigninedInPosition = 0
         userId = workspace()?.userId ?: -1L
@@ -142,7 +144,7 @@ class MainActivity : BaseActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        keepSharedText(intent)
+        keepShared(intent)
         showTitle()
     }
 
@@ -175,9 +177,20 @@ class MainActivity : BaseActivity() {
     private fun isSharing() = listOf(FuguData.getImageUri(), FuguData.getSharedText(), FuguData.getOtherFilesUriString(),
         FuguData.getVideoUri(), FuguData.getMultipleImage()).any { !it.isNullOrEmpty() }
 
-    private fun keepSharedText(intent: Intent?) {
-        if (intent?.action == Intent.ACTION_SEND && intent.type?.startsWith("text/") == true)
-            intent.getStringExtra(Intent.EXTRA_TEXT)?.let { FuguData.setSharedText(it) }
+    /** Keeps a share from another app (text, or files by their type) until a conversation is picked; it replaces one waiting. */
+    @Suppress("DEPRECATION")
+    private fun keepShared(intent: Intent?) {
+        val multiple = intent?.action == Intent.ACTION_SEND_MULTIPLE
+        if (intent?.action != Intent.ACTION_SEND && !multiple) return
+        val uris = (if (multiple) intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)
+            else listOfNotNull(intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))).orEmpty().map { it.toString() }
+        val one = uris.singleOrNull()?.takeIf { !multiple }
+        val type = intent.type ?: ""
+        FuguData.setSharedText(if (uris.isEmpty()) intent.getStringExtra(Intent.EXTRA_TEXT) else null)
+        FuguData.setImageUri(one?.takeIf { type.startsWith("image/") })
+        FuguData.setVideoUri(one?.takeIf { type.startsWith("video/") })
+        FuguData.setOtherFilesUriString(one?.takeIf { !type.startsWith("image/") && !type.startsWith("video/") })
+        FuguData.setMultipleImage(if (multiple) Gson().toJson(uris) else null)
     }
 
     private fun showTitle() {

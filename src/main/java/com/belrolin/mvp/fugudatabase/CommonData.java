@@ -75,20 +75,38 @@ public class CommonData {
         prefs(FILE).edit().putString("shared_text", text).apply();
     }
 
+    // A file shared from another app, waiting for a conversation: one image, another file, a video,
+    // or several images (a JSON array of uris).
     public static String getImageUri() {
         return prefs(FILE).getString("image_uri", null);
+    }
+
+    public static void setImageUri(String uri) {
+        prefs(FILE).edit().putString("image_uri", uri).apply();
     }
 
     public static String getOtherFilesUriString() {
         return prefs(FILE).getString("other_files_uri", null);
     }
 
+    public static void setOtherFilesUriString(String uri) {
+        prefs(FILE).edit().putString("other_files_uri", uri).apply();
+    }
+
     public static String getVideoUri() {
         return prefs(FILE).getString("video_uri", null);
     }
 
+    public static void setVideoUri(String uri) {
+        prefs(FILE).edit().putString("video_uri", uri).apply();
+    }
+
     public static String getMultipleImage() {
         return prefs(FILE).getString("multiple_image", null);
+    }
+
+    public static void setMultipleImage(String images) {
+        prefs(FILE).edit().putString("multiple_image", images).apply();
     }
 
     public static String getCustomText() {

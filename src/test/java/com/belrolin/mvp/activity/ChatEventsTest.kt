@@ -11,6 +11,7 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import com.belrolin.mvp.Harness
 import com.belrolin.mvp.R
+import com.belrolin.mvp.constant.FuguAppConstant
 import com.belrolin.mvp.data.db.ChatDatabase
 import com.belrolin.mvp.data.db.CommonData
 import com.belrolin.mvp.live.FuguLiveActivity
@@ -161,6 +162,16 @@ class ChatEventsTest : Harness() {
         assertTrue(chat.mPhotoEditor!!.hasTexts())
         chat.findViewById<View>(R.id.ivSendImage).performClick()
         settle("uploaded edited image") { shown(chat).last().fileName?.startsWith("edited_") == true && shown(chat).last().messageStatus == 1 }
+    }
+
+    @Test
+    fun pickedVideoPreviewedThenSent() {
+        val chat = open(o2o)
+        pick(chat, File(app.filesDir, "clip.mp4").apply { writeBytes(ByteArray(64)) })
+        assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.llVideoPreview).visibility)
+        chat.ivSendVideo!!.performClick()
+        settle("video sent") { shown(chat).last().messageType == FuguAppConstant.VIDEO_MESSAGE && shown(chat).last().messageStatus == 1 }
+        assertEquals(View.GONE, chat.findViewById<View>(R.id.llVideoPreview).visibility)
     }
 
     @Test

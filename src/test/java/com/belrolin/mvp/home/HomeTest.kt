@@ -313,7 +313,7 @@ class HomeTest : Harness() {
         waitFor("task tab refreshed") { items(2).any { it.startsWith("Fix login") } }
     }
 
-    // Job 16: shared text waits on home ("Share To...") and lands in the picked chat's message box.
+    // Job 16: shared text waits on home ("Share To...") and lands in the picked chat's message box, which sends it.
     @Test
     fun sharedTextLandsInPickedChat() {
         val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this")
@@ -328,6 +328,9 @@ class HomeTest : Harness() {
         val chat = Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
         waitFor("text in the box") { chat.etMessage.text.toString() == "Look at this" }
         assertTrue(FuguData.getSharedText().isNullOrEmpty())
+        val got = CopyOnWriteArrayList<JSONObject>().also { l -> connectAs("tok-bob-77c2", "ws-river-2").on("message") { l.add(it[0] as JSONObject) } }
+        chat.ivSend.performClick()
+        waitFor("text at the server") { tick(); got.any { it.optString("message") == "Look at this" } }
     }
 
     // Job 17
