@@ -140,9 +140,6 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
     var selectedBotAction: String? = null
     var mPhotoEditor: PhotoEditor? = null
     private var imageFile: File? = null
-    private var videoFile: File? = null
-    // Shared images after the one in the preview, each previewed in turn.
-    private val sharedImages = ArrayList<File>()
 
     lateinit var etMessage: EditText
     lateinit var ivSend: ImageView
@@ -164,6 +161,9 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
     private lateinit var lvMentions: ListView
     private lateinit var llImagePreview: View
     private lateinit var llVideoPreview: View
+    private var videoFile: File? = null
+    // Shared images after the one in the preview, each previewed in turn.
+    private val sharedImages = ArrayList<File>()
     lateinit var stickyLabel: StickyLabel
     var pbVerify: ProgressBar? = null
     var rvBotActions: RecyclerView? = null
