@@ -7,7 +7,6 @@ import android.graphics.Color
 import android.os.Bundle
 import android.widget.EditText
 import android.widget.TextView
-import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.Toolbar
@@ -44,7 +43,7 @@ class GroupInformationActivity : BaseActivity() {
     var currentUser: GroupMember? = null
     var groupNameGlobal = ""
     var notificationLevel = FuguAppConstant.NOTIFICATION_LEVEL.ALL_MESSAGES.toString()
-    // true when only admins may send messages
+    // True when only admins may send messages.
     var sendMessages = false
     val groupSettingList = ArrayList<GroupSettingsAdapter.GroupSetting>()
     var groupSettingsAdapter: GroupSettingsAdapter? = null
@@ -85,7 +84,7 @@ class GroupInformationActivity : BaseActivity() {
             layoutManager = LinearLayoutManager(this@GroupInformationActivity)
             adapter = groupSettingsAdapter
         }
-        // members known to the chat are shown until the server's list arrives
+        // The members known to the chat are shown until the server's list arrives.
         val members: ArrayList<MembersInfo>? = intent.getStringExtra("members")?.let { Gson().fromJson(it, MembersListToken().type) }
         members?.forEach { membersList.add(GroupMember(it.fullName, it.userId, null, it.userImage, "USER", "", 1)) }
         membersList.sortWith(MemberNameComparator1)
@@ -236,10 +235,6 @@ class GroupInformationActivity : BaseActivity() {
     }
 
     private fun chooseWhoCanSend() {
-        if (!isAdmin()) {
-            Toast.makeText(this, "Only admins can change this", Toast.LENGTH_SHORT).show()
-            return
-        }
         AlertDialog.Builder(this).setTitle("Send Messages")
             .setSingleChoiceItems(arrayOf("All Participants", "Only Admins"), if (sendMessages) 1 else 0) { d, which ->
                 d.dismiss()

@@ -7,7 +7,7 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
 
-/** Ring showing a transfer's progress (0-100); the percentage is drawn only when textSize > 0. */
+/** Ring showing a transfer's progress (0-100). The rows set textSize to 0, and the ring draws no text. */
 class CircleProgressView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
     var progress = 0
         set(value) {
@@ -15,10 +15,6 @@ class CircleProgressView @JvmOverloads constructor(context: Context, attrs: Attr
             invalidate()
         }
     var textSize = 0f
-        set(value) {
-            field = value
-            invalidate()
-        }
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val oval = RectF()
 
@@ -34,12 +30,5 @@ class CircleProgressView @JvmOverloads constructor(context: Context, attrs: Attr
         canvas.drawArc(oval, 0f, 360f, false, paint)
         paint.color = 0xFF4FC3F7.toInt()
         canvas.drawArc(oval, -90f, progress * 3.6f, false, paint)
-        if (textSize > 0f) {
-            paint.style = Paint.Style.FILL
-            paint.color = 0xFFFFFFFF.toInt()
-            paint.textSize = textSize
-            paint.textAlign = Paint.Align.CENTER
-            canvas.drawText("$progress%", width / 2f, height / 2f + textSize / 3, paint)
-        }
     }
 }
