@@ -29,7 +29,7 @@ class ApiGetMessagesCallback(val activity: ChatActivity) {
                 activity.positionToBeInserted = page.size - unread
                 list.add(activity.positionToBeInserted, label)
             }
-            // messages still waiting for the socket stay at the end
+            // Messages still waiting for the socket stay at the end.
             for (unsent in activity.unsentMessageMap.values) if (!unsent.isThreadMessage && page.none { it.muid == unsent.muid }) list.add(unsent)
         } else {
             activity.positionToBeInserted += page.size

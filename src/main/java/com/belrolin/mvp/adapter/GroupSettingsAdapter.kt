@@ -13,7 +13,7 @@ import com.belrolin.mvp.R
 class GroupSettingsAdapter(private val settings: List<GroupSetting>, private val onClick: (Int) -> Unit) :
     RecyclerView.Adapter<GroupSettingsAdapter.ViewHolder>() {
 
-    // isRed: a destructive action; isHeader: a section title without value or tap
+    // A row of the settings list. isRed marks a destructive action; isHeader marks a section title without value or tap.
     class GroupSetting(val title: String, val value: String, val isRed: Boolean, val isHeader: Boolean)
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -56,7 +56,7 @@ public interface FuguAppConstant {
         }
     }
 
-    // messageStatus values of a message
+    // The messageStatus values of a message.
     interface SendingStatus {
         int SENT = 1;
         int READ = 3;

@@ -11,7 +11,7 @@ public class Member {
     public String email;
     @SerializedName("user_image")
     public String userImage;
-    // secondary line shown under the name (the callers pass the email)
+    // The secondary line shown under the name; the callers pass the email.
     public String subtitle;
     @SerializedName("user_type")
     public Integer userType;

@@ -74,7 +74,7 @@ public class Message implements Serializable, Cloneable {
     public String sharableImage_url;
     public String sharableThumbnailUrl;
     public String sharableImage_url_100x100;
-    // true for a reply inside a thread (sent with the thread event)
+    // True for a reply inside a thread, which is sent with the thread event.
     public boolean isThreadMessage;
     public boolean threadMessageClick;
     public boolean animate;

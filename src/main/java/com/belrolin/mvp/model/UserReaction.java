@@ -15,7 +15,7 @@ public class UserReaction implements Serializable {
     }
 
     public static class Reaction implements Serializable {
-        // the emoji
+        // The emoji.
         public String reaction;
         @SerializedName("total_count")
         public int totalCount;

@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** The group information screen (issue 7), opened by tapping the title of the group chat 102. */
+/** The group information screen, opened by tapping the title of the group chat 102. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GroupInformationTest : Harness() {

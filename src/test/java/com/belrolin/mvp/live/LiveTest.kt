@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Issue 10: going live, joining a stream, and the live screen against the stub server. */
+/** Going live, joining a stream, and the live screen against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LiveTest : Harness() {

@@ -40,7 +40,7 @@ import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** The thread screen (issue 6), opened from a message's "N replies" in the group chat 102. */
+/** The thread screen, opened from a message's "N replies" in the group chat 102. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ThreadTest : Harness() {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 import java.util.Collections
 
-/** Issue 9: one-to-one calls over the chat socket, call pushes and the call services. */
+/** One-to-one calls over the chat socket, call pushes and the call services. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CallTest : Harness() {

@@ -15,7 +15,7 @@ public class CommonData {
         try {
             load();
         } catch (Exception ignored) {
-            // no app context yet: getCommonResponse() loads later
+            // With no app context yet, getCommonResponse() loads the data later.
         }
     }
 
