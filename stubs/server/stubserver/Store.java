@@ -42,11 +42,11 @@ public class Store {
         }
     }
 
-    static class Ws { String id, name, secret; long businessId; boolean trialExpired, open; Object config;
+    static class Ws { String id, name, secret; long businessId; boolean trialExpired, open, conferencing; Object config;
         final Map<Long, Member> members = new LinkedHashMap<>(); final List<Object> inviteRequests = new ArrayList<>();
         final List<Map<String, Object>> meetings = new ArrayList<>(), tasks = new ArrayList<>(); }
     static class Member { String role; boolean punchedIn; Member(String role) { this.role = role; } }
-    static class User { long id; String name, email, password, token, phone, image = ""; int online; long lastSeen;
+    static class User { long id; String name, email, password, token, phone, image = ""; int online, type, status, notifications; long lastSeen;
         final Set<String> starred = new HashSet<>(); }
     static class Channel { long id; Ws ws; int chatType; String label, image = "", created; boolean onlyAdmin; Stream live;
         final Map<Long, String> roles = new LinkedHashMap<>(), notify = new HashMap<>();
@@ -85,6 +85,9 @@ public class Store {
             u.password = str(n.get("password"));
             u.token = str(n.get("access_token"));
             u.phone = str(n.get("contact_number"));
+            u.type = (int) num(n.getOrDefault("user_type", 1));
+            u.status = (int) num(n.getOrDefault("status", 1));
+            u.notifications = (int) num(n.getOrDefault("unread_notification_count", 0));
             u.lastSeen = now - 3_600_000L;
             for (Object s : list(n.get("starred"))) u.starred.add(str(s));
             users.put(u.id, u);
@@ -98,6 +101,7 @@ public class Store {
             w.businessId = num(n.get("business_id"));
             w.trialExpired = Boolean.TRUE.equals(n.get("trial_expired"));
             w.open = Boolean.TRUE.equals(n.get("open"));
+            w.conferencing = Boolean.TRUE.equals(n.get("conferencing"));
             w.config = n.get("config");
             map(n.get("members")).forEach((id, role) -> w.members.put(Long.parseLong(id), new Member(str(role))));
             for (String kind : new String[]{"meetings", "tasks"})
@@ -176,8 +180,7 @@ public class Store {
         return files.get(name);
     }
 
-    // ---- REST ----------------------------------------------------------------------------------
-
+    /** Answers one REST call, or throws an ApiException that the server sends as {statusCode, message, data}. */
     public synchronized Object rest(String path, Map<String, String> h, Map<String, String> p, String fileName, byte[] file) {
         if (!PATHS.contains(path)) throw fail(404, "No such API: " + path);
         switch (path) {
@@ -211,7 +214,9 @@ public class Store {
                     String when = str(e.get(tasks ? "end_datetime" : "start_datetime")), day = p.get("date");
                     if (!list(e.get("users")).contains(u.id) || tasks && day != null && !when.startsWith(day)) continue;
                     Map<String, Object> copy = new LinkedHashMap<>(e);
-                    copy.remove("users");
+                    List<Object> people = new ArrayList<>();
+                    for (Object id : list(e.get("users"))) people.add(obj("user_id", id, "full_name", users.get(num(id)).name, "email", users.get(num(id)).email));
+                    copy.put("users", people);
                     list.add(copy);
                 }
                 return ok("Success", tasks ? "tasks" : "meetings", list);
@@ -283,9 +288,10 @@ public class Store {
             }
             case "conversation/getThreadMessages": {
                 Msg m = find(c, p.get("muid"));
+                User other = other(c, u);
                 List<Object> replies = new ArrayList<>();
                 for (Msg r : m.replies) replies.add(thread(r, m, u));
-                return ok("Success", "label", label(c, u), "other_user_type", 1, "user_following_status", following(m, u),
+                return ok("Success", "label", label(c, u), "other_user_type", other == null ? null : other.type, "user_following_status", following(m, u),
                         "user_channel_role", c.roles.get(u.id), "only_admin_can_message", c.onlyAdmin,
                         "message", thread(m, null, u), "thread_message", replies);
             }
@@ -303,8 +309,8 @@ public class Store {
                 List<Object> list = new ArrayList<>();
                 c.roles.forEach((id, role) -> {
                     User m = users.get(id);
-                    list.add(obj("user_id", id, "full_name", m.name, "email", m.email, "user_image", m.image, "user_type", 1,
-                            "role", role, "status", 1)); // 0: disabled (MembersFetchRunnable skips those)
+                    list.add(obj("user_id", id, "full_name", m.name, "email", m.email, "user_image", m.image, "user_type", m.type,
+                            "role", role, "status", m.status)); // 0: disabled (MembersFetchRunnable skips those)
                 });
                 return ok("Success", "user_count", list.size(), "page_size", MEMBER_PAGE, "chat_members", list,
                         "channel_info", obj("channel_id", c.id, "label", label(c, u), "channel_image", c.image, "chat_type", c.chatType));
@@ -373,16 +379,18 @@ public class Store {
     }
 
     private Map<String, Object> session(User u) {
-        List<Object> list = new ArrayList<>();
+        List<Object> list = new ArrayList<>(), open = new ArrayList<>();
         for (Ws w : workspaces.values()) {
             Member m = w.members.get(u.id);
+            if (m == null && w.open) open.add(obj("workspace_id", w.id, "workspace_name", w.name, "members_count", w.members.size()));
             if (m != null) list.add(obj("workspace_id", w.id, "workspace_name", w.name, "business_id", w.businessId,
                     "fugu_secret_key", w.secret, "user_id", u.id, "en_user_id", en(w, u), "full_name", u.name,
-                    "user_image", u.image, "role", m.role, "is_conferencing_enabled", 1, "trial_expired", w.trialExpired,
+                    "user_image", u.image, "role", m.role, "is_conferencing_enabled", w.conferencing ? 1 : 0, "trial_expired", w.trialExpired,
                     "config", w.config, "user_attendance_config", attendance(m)));
         }
         return ok("Success", "user_info", obj("access_token", u.token, "user_id", u.id, "full_name", u.name, "email", u.email,
-                "user_channel", "uc-" + u.id, "push_token", "push-" + u.id), "workspaces_info", list, "unread_notification_count", 0);
+                "user_channel", "uc-" + u.id, "push_token", "push-" + u.id), "workspaces_info", list,
+                "open_workspaces", open, "unread_notification_count", u.notifications);
     }
 
     private Map<String, Object> attendance(Member m) {
@@ -428,6 +436,12 @@ public class Store {
         return u.name;
     }
 
+    // The other member of a one-to-one chat; null in a group.
+    private User other(Channel c, User u) {
+        for (long id : c.roles.keySet()) if (c.chatType == 2 && id != u.id) return users.get(id);
+        return null;
+    }
+
     private static String en(Ws w, User u) {
         return w.id + "-" + u.id;
     }
@@ -454,8 +468,8 @@ public class Store {
         ids.sort(Comparator.comparing(id -> id == u.id));
         for (long id : ids.subList(0, Math.min(3, ids.size())))
             members.add(obj("user_id", id, "full_name", users.get(id).name, "user_image", users.get(id).image));
-        User other = c.chatType == 2 && ids.get(0) != u.id ? users.get(ids.get(0)) : null;
-        // user_id / en_user_id / user_name: the other party of a one-to-one chat
+        User other = other(c, u);
+        // The user_id, en_user_id, user_name and other_user_type fields describe the other party of a one-to-one chat.
         return obj("channel_id", c.id, "user_id", other == null ? null : other.id, "en_user_id", other == null ? null : en(c.ws, other),
                 "user_name", other == null ? null : other.name,
                 "business_name", c.ws.name, "label", label(c, u), "custom_label", c.chatType == 2 ? null : c.label,
@@ -464,7 +478,7 @@ public class Store {
                 "last_sent_by_id", last == null ? null : last.userId, "last_sent_by_full_name", last == null ? null : users.get(last.userId).name,
                 "message_state", last == null ? 1 : last.state, "last_message_status", last == null ? null : status(c, last),
                 "unread_count", unread, "notification", "ALL_MESSAGES".equals(c.notify.getOrDefault(u.id, "ALL_MESSAGES")) ? "UNMUTED" : "MUTED",
-                "members_info", members, "other_user_type", 1, "is_pinned", c.pinned.contains(u.id));
+                "members_info", members, "other_user_type", other == null ? null : other.type, "is_pinned", c.pinned.contains(u.id));
     }
 
     private Map<String, Object> reactions(Msg m) {
@@ -489,7 +503,7 @@ public class Store {
 
     private Map<String, Object> common(Msg m, User viewer) {
         User a = users.get(m.userId);
-        return obj("user_id", m.userId, "full_name", a.name, "email", a.email, "user_image", a.image, "user_type", 1,
+        return obj("user_id", m.userId, "full_name", a.name, "email", a.email, "user_image", a.image, "user_type", a.type,
                 "message", m.state == 0 ? null : m.text, "date_time", m.date, "message_type", m.type, "message_state", m.state,
                 "url", abs(m.url), "image_url", abs(m.url), "thumbnail_url", abs(m.thumb), "image_url_100x100", abs(m.thumb),
                 "file_name", m.fileName, "file_size", m.fileSize, "image_width", m.w, "image_height", m.h,
@@ -521,8 +535,6 @@ public class Store {
         else j.putAll(obj("thread_muid", m.muid, "thread_message_id", m.id));
         return j;
     }
-
-    // ---- sockets -------------------------------------------------------------------------------
 
     /** Whether a socket.io handshake's query names a known session (chat / notification) or stream (live). */
     public synchronized boolean authorized(Map<String, String> q) {
@@ -738,7 +750,11 @@ public class Store {
         for (Object id : list(d.get("users"))) ids.add(num(id));
         e.put("users", ids);
         (task ? w.tasks : w.meetings).add(e);
-        for (long id : ids) out.send("u:" + w.id + ":" + id, task ? "task_assigned" : "meet_scheduled", obj("title", d.get("title"), "app_secret_key", w.secret), null);
+        for (long id : ids) {
+            out.send("u:" + w.id + ":" + id, task ? "task_assigned" : "meet_scheduled", obj("title", d.get("title"), "app_secret_key", w.secret), null);
+            // Each meet or task counts as one more unread notification for each of its users.
+            out.send("u:" + w.id + ":" + id, "notification_count", obj("unread_notification_count", ++users.get(id).notifications), null);
+        }
         return null;
     }
 
@@ -792,8 +808,7 @@ public class Store {
         for (long id : c.roles.keySet()) out.send("u:" + c.ws.id + ":" + id, event, data, except);
     }
 
-    // ---- JSON helpers --------------------------------------------------------------------------
-
+    // The helpers below build and read the JSON of the answers and events.
     private String abs(String url) {
         return url == null || url.startsWith("http") ? url : base + url;
     }

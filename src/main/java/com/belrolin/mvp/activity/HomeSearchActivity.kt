@@ -161,7 +161,8 @@ class HomeSearchActivity : BaseActivity() {
     fun openResult(result: FuguSearchResult) {
         if (result.isUser) {
             startActivity(Intent(this, ProfileActivity::class.java)
-                .putExtra("open_profile", result.membersInfo?.firstOrNull()?.userId?.toString()).putExtra("channelId", -1L))
+                .putExtra("open_profile", result.membersInfo?.firstOrNull()?.userId?.toString()).putExtra("channelId", -1L)
+                .putExtra("full_name", result.label).putExtra("email", result.email))
             return
         }
         val id = result.channelId ?: return

@@ -34,7 +34,7 @@ class VideoPlayerActivity : BaseActivity() {
         videoview.setMediaController(mediaController)
         videoview.setVideoURI(Uri.parse(intent.getStringExtra("url")))
         videoview.requestFocus()
-        videoview.setOnPreparedListener { videoview.start() }
+        videoview.setOnPreparedListener(VideoPreparedListener(videoview))
         videoview.setOnErrorListener { mp, what, extra ->
             showErrorMessage("File type not supported!",{
 

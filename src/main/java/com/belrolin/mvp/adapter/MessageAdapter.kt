@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.belrolin.mvp.R
 import com.belrolin.mvp.activity.ChatActivity
 import com.belrolin.mvp.activity.FuguInnerChatActivity
+import com.belrolin.mvp.activity.VideoPlayerActivity
 import com.belrolin.mvp.constant.FuguAppConstant
 import com.belrolin.mvp.constant.FuguAppConstant.DownloadStatus
 import com.belrolin.mvp.model.ImageItem
@@ -207,7 +208,7 @@ class MessageAdapter(
         h.flMedia.visibility = visible(attachment)
         if (attachment) bindAttachment(h, m, mt, self)
 
-        // long press and the arrow open the options sheet (not on a deleted chat row)
+        // A long press or the arrow opens the options sheet, except on a deleted chat row.
         val menu = !deleted || thread
         val longClick = if (menu) ItemLongClickListener(this, h.tvTime, m, self) else null
         h.llBubble.setOnLongClickListener(longClick)
@@ -241,7 +242,7 @@ class MessageAdapter(
         h.llFile.visibility = visible(isFile)
         (h.flControls.layoutParams as FrameLayout.LayoutParams).gravity =
             if (isFile) Gravity.END or Gravity.CENTER_VERTICAL else Gravity.CENTER
-        // a sent file or video remembers where its local copy lives
+        // A sent file or video remembers where its local copy lives.
         if (self && mt != FuguAppConstant.IMAGE_MESSAGE && m.uploadStatus == FuguAppConstant.UploadStatus.UPLOAD_COMPLETED.uploadStatus &&
             !TextUtils.isEmpty(m.filePath) && storedUploads.add(m.uuid ?: "")
         ) Thread(if (isFile) FileUploadStatusRunnable(m) else VideoUploadStatusRunnable(m)).start()
@@ -279,7 +280,7 @@ class MessageAdapter(
 
         h.llDownload.setOnClickListener { onDownloadClick(m, h.bindingAdapterPosition, failedSend) }
         h.circleProgress.setOnClickListener {
-            // tapping the ring pauses a running download
+            // Tapping the ring pauses a running download.
             if (m.downloadId != 0 && m.downloadStatus == DownloadStatus.DOWNLOAD_IN_PROGRESS.downloadStatus) {
                 PRDownloader.pause(m.downloadId)
                 val p = h.bindingAdapterPosition
@@ -296,6 +297,9 @@ class MessageAdapter(
         h.flMedia.setOnClickListener(when {
             !done -> NoOpClickListener
             mt == FuguAppConstant.IMAGE_MESSAGE -> View.OnClickListener { showImage(local!!) }
+            mt == FuguAppConstant.VIDEO_MESSAGE -> View.OnClickListener {
+                mContext.startActivity(Intent(mContext, VideoPlayerActivity::class.java).putExtra("url", local!!.path))
+            }
             else -> FileClickListener(this, m)
         })
     }
@@ -457,7 +461,7 @@ class MessageAdapter(
             m.downloadStatus = DownloadStatus.DOWNLOAD_IN_PROGRESS.downloadStatus
             m.downloadId = PRDownloader.download(url, dir, nameRef.element).build()
                 .setOnStartOrResumeListener(DownloadStartListener)
-                .setOnPauseListener { DownloadPauseListener(m).onPause(); onProgress() } // the row then shows the pause
+                .setOnPauseListener { DownloadPauseListener(m).onPause(); onProgress() } // The row then shows the pause.
                 .setOnCancelListener(DownloadCancelListener)
                 .setOnProgressListener { p ->
                     if (p.totalBytes > 0) m.currentprogress = (p.currentBytes * 100 / p.totalBytes).toInt()

@@ -23,11 +23,15 @@ import retrofit2.Call
 /** A home pager tab listing "title\ntime" rows that one REST call returns under data.<key>. */
 abstract class HomeListFragment(private val emptyText: String) : Fragment() {
     private val rows = ArrayList<String>()
+    private var items = JsonArray()
     private var listView: ListView? = null
     private var tvEmpty: TextView? = null
 
     /** Loads the rows again from the server. */
     abstract fun reload()
+
+    /** Called when the user taps a row, with that row's item as the server sent it. */
+    protected open fun open(item: JsonObject) {}
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_home_list, container, false)
@@ -36,6 +40,7 @@ abstract class HomeListFragment(private val emptyText: String) : Fragment() {
         listView = view.findViewById(R.id.lvItems)
         tvEmpty = view.findViewById(R.id.tvEmpty)
         tvEmpty?.text = emptyText
+        listView?.setOnItemClickListener { _, _, position, _ -> open(items[position].asJsonObject) }
         show()
         reload()
     }
@@ -57,7 +62,7 @@ abstract class HomeListFragment(private val emptyText: String) : Fragment() {
                 override fun success(response: JsonObject?) {
                     rows.clear()
                     val data = response?.get("data")?.takeIf { it.isJsonObject }?.asJsonObject
-                    val items = data?.get(key)?.takeIf { it.isJsonArray }?.asJsonArray ?: JsonArray()
+                    items = data?.get(key)?.takeIf { it.isJsonArray }?.asJsonArray ?: JsonArray()
                     for (item in items) rows.add(text(item.asJsonObject, "title") + "\n" + text(item.asJsonObject, timeKey))
                     show()
                 }

@@ -15,20 +15,24 @@ import android.text.style.CharacterStyle
 import android.text.style.URLSpan
 import android.view.View
 import android.view.ViewGroup
+import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.belrolin.mvp.Harness
+import com.belrolin.mvp.R
 import com.belrolin.mvp.activity.ChatActivity
 import com.belrolin.mvp.activity.FuguInnerChatActivity
 import com.belrolin.mvp.activity.MessageInformationActivity
+import com.belrolin.mvp.activity.VideoPlayerActivity
 import com.belrolin.mvp.constant.FuguAppConstant.DownloadStatus
 import com.belrolin.mvp.constant.FuguAppConstant.UploadStatus
 import com.belrolin.mvp.data.db.ChatDatabase
 import com.belrolin.mvp.fugudatabase.CommonData as FileCache
 import com.belrolin.mvp.model.Message
+import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -256,5 +260,19 @@ class MessageListTest : Harness() {
         LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(ChatActivity.ACTION_DELETE_MESSAGE)
             .putExtra("app_secret_key", chat.appSecretKey).putExtra("channel_id", 101L).putExtra("muid", "m101-3"))
         until("image gone from the gallery") { chat.messageAdapter!!.imageFiles.isEmpty() }
+    }
+
+    @Test
+    fun tapOnDownloadedVideoPlaysIt() {
+        serverFiles()["clip.mp4"] = ByteArray(64)
+        val chat = openChat()
+        connectAs("tok-bob-77c2", "ws-acme-2").emit("message", JSONObject().put("channel_id", 101).put("muid", "v-1")
+            .put("message_type", 12).put("url", "files/clip.mp4").put("file_name", "clip.mp4"))
+        until("video row") { chat.messageAdapter!!.messageList.any { it.muid == "v-1" } }
+        row(chat, "v-1").llDownload.performClick()
+        until("downloaded") { row(chat, "v-1").ivFilePlay.visibility == View.VISIBLE }
+        row(chat, "v-1").flMedia.performClick()
+        val player = Robolectric.buildActivity(VideoPlayerActivity::class.java, shadowOf(chat).nextStartedActivity).setup().get()
+        assertEquals(msg(chat, "v-1").filePath, shadowOf(player.findViewById<VideoView>(R.id.videoView)).videoURIString)
     }
 }

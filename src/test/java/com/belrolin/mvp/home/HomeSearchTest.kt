@@ -6,6 +6,7 @@ import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.ListPopupWindow
 import android.widget.ListView
+import android.widget.TextView
 import com.belrolin.mvp.Harness
 import com.belrolin.mvp.R
 import com.belrolin.mvp.activity.HomeSearchActivity
@@ -14,6 +15,7 @@ import com.belrolin.mvp.data.db.ChatDatabase
 import com.belrolin.mvp.fragment.HomeFragment
 import com.belrolin.mvp.model.FuguConversation
 import com.belrolin.mvp.model.FuguSearchResult
+import com.belrolin.mvp.ui.profile.ProfileActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Issue 4, job 15: home search. */
+/** Home search: members, conversations, advanced search and group suggestions. */
 @RunWith(RobolectricTestRunner::class)
 class HomeSearchTest : Harness() {
     @Test
@@ -67,5 +69,19 @@ class HomeSearchTest : Harness() {
         val list = (AutoCompleteTextView::class.java.getDeclaredField("mPopup").apply { isAccessible = true }.get(groups) as ListPopupWindow).listView!!
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
         assertEquals(102L, search.selectedGroupSuggestion!!.id)
+    }
+
+    @Test
+    fun memberHitOpensTheirProfile() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.tvSearch).performClick()
+        val search = Robolectric.buildActivity(HomeSearchActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        search.findViewById<EditText>(R.id.etSearch).setText("bo")
+        val list = { search.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.pager}:1")!!.requireView().findViewById<ListView>(R.id.lvItems) }
+        waitFor("member found") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); list().count == 1 }
+        list().performItemClick(null, 0, 0)
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java, shadowOf(search).nextStartedActivity).setup().get()
+        assertEquals("Bob Baker", profile.findViewById<TextView>(R.id.tvProfileName).text.toString())
+        assertEquals("bob@example.com\nUser id: 2", profile.findViewById<TextView>(R.id.tvProfileDetails).text.toString())
     }
 }

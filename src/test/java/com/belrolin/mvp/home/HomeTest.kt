@@ -57,7 +57,7 @@ import java.util.concurrent.TimeUnit
 import android.app.ActivityManager.RunningServiceInfo
 import com.belrolin.mvp.fugudatabase.CommonData as FuguData
 
-/** Issue 4: the home screen's jobs, each run against the stub server as a user would. */
+/** The home screen, each test run against the stub server as a user would. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HomeTest : Harness() {
@@ -100,7 +100,7 @@ class HomeTest : Harness() {
         it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.contains(text) == true
     }
 
-    // Job 1 (and the socket half of job 13's switch).
+    // Switching workspace reloads the list and title and connects the socket for the new workspace.
     @Test
     fun switchingWorkspaceReloadsListTitleAndSocket() {
         val (a, home) = openHome()
@@ -112,7 +112,7 @@ class HomeTest : Harness() {
         screenshot(a, "home-river")
     }
 
-    // Job 2: another member's message updates its row; one in an unlisted channel fetches the channel.
+    // Another member's message updates its row; one in an unlisted channel fetches the channel.
     @Test
     fun socketMessageUpdatesRowOrFetchesUnknownChannel() {
         val (a, home) = openHome()
@@ -129,7 +129,7 @@ class HomeTest : Harness() {
         waitFor("unknown channel fetched") { row(home, 103)?.message == "Ping" }
     }
 
-    // Job 3
+    // A read_all from the user's other device clears the row's unread count.
     @Test
     fun readAllOfSignedInUserClearsUnreadCount() {
         val (_, home) = openHome()
@@ -139,7 +139,7 @@ class HomeTest : Harness() {
         assertEquals(0, ChatDatabase.getConversationMap(acme)[101L]!!.unreadCount)
     }
 
-    // Job 4: pins from the user's other device reorder the list.
+    // Pins from the user's other device reorder the list.
     @Test
     fun pinAndUnpinReorderTheList() {
         val (_, home) = openHome()
@@ -152,7 +152,7 @@ class HomeTest : Harness() {
         waitFor("stored") { ChatDatabase.getConversationMap(acme)[103L]!!.isPinned }
     }
 
-    // Job 5: clear from home (messages, files, row) and by push after a clear on another device.
+    // A chat is cleared from home (messages, files, row), and by push after a clear on another device.
     @Test
     fun clearChatFromHomeAndByPush() {
         val (a, home) = openHome()
@@ -173,7 +173,7 @@ class HomeTest : Harness() {
         waitFor("row 101 removed by push") { row(home, 101) == null && ChatDatabase.getMessageList(101L).isEmpty() }
     }
 
-    // Job 6
+    // Tapping a one-to-one chat's icon opens the other member's profile.
     @Test
     fun tappingIconOpensOtherMembersProfile() {
         val (a, home) = openHome()
@@ -185,7 +185,7 @@ class HomeTest : Harness() {
         waitFor("Carol's name") { profile.findViewById<TextView>(R.id.tvProfileName).text == "Carol Chen" }
     }
 
-    // Job 7: banner red when offline, orange then green (hidden) when back; the socket and sending resume.
+    // The banner is red when offline, orange then green (hidden) when back; the socket and sending resume.
     @Test
     fun internetBannerFollowsNetworkAndSendingResumes() {
         val (a, _) = openHome()
@@ -206,7 +206,7 @@ class HomeTest : Harness() {
         assertEquals(a.getString(R.string.fugu_connected), a.tvStatus!!.text)
     }
 
-    // Job 8
+    // The "return to call" bar shows while a call service runs and hides when it ends.
     @Test
     fun returnToCallBarWhileCallRuns() {
         val am = shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as android.app.ActivityManager)
@@ -221,7 +221,7 @@ class HomeTest : Harness() {
         assertEquals(View.GONE, a.tvReturnCall!!.visibility)
     }
 
-    // Job 9: queued messages go out one by one on return to home, each ack removing it.
+    // Queued messages go out one by one on return to home, each ack removing it.
     @Test
     fun unsentMessagesSentInTurn() {
         val (_, home) = openHome()
@@ -239,7 +239,7 @@ class HomeTest : Harness() {
         waitFor("own message on the row") { row(home, 101)?.message == "second" }
     }
 
-    // Job 10: opening home clears the workspace's call notifications; a switch clears the other's.
+    // Opening home clears the workspace's call notifications; a switch clears the other's.
     @Test
     fun homeClearsCallNotifications() {
         val nm = app.getSystemService(NotificationManager::class.java)
@@ -254,7 +254,7 @@ class HomeTest : Harness() {
         assertTrue(ChatDatabase.getCallNotificationsMap().isEmpty())
     }
 
-    // Job 11: removed from the current space by its owner: told so, then moved to the first workspace.
+    // A user removed from the current space by its owner is told so, then moved to the first workspace.
     @Test
     fun removedUserIsToldAndMovedToFirstWorkspace() {
         val (a, home) = openHome()
@@ -267,7 +267,7 @@ class HomeTest : Harness() {
         assertEquals(1, a.workspacesInfoList!!.size)
     }
 
-    // Job 12
+    // A user in no workspace is sent to the create-workspace screen.
     @Test
     fun noWorkspacesOpensCreateWorkspace() {
         for ((token, en, channel) in listOf(Triple("tok-bob-77c2", "ws-river-2", 201), Triple("tok-carol-90ad", "ws-acme-3", 102))) {
@@ -285,7 +285,7 @@ class HomeTest : Harness() {
         Robolectric.buildActivity(CreateWorkspaceActivity::class.java, intent).setup()
     }
 
-    // Job 13: the trial check runs after the workspace load and after a switch.
+    // The trial check runs after the workspace load and after a switch.
     @Test
     fun trialCheckAfterLoadAndSwitch() {
         val store = StubServer::class.java.getDeclaredField("store").apply { isAccessible = true }.get(server)
@@ -300,7 +300,7 @@ class HomeTest : Harness() {
         waitFor("trial dialog after switch") { tick(); shown("trial of Riverside Club has expired") != null }
     }
 
-    // Job 14
+    // A scheduled meet and an assigned task refresh their tabs.
     @Test
     fun scheduledMeetAndAssignedTaskRefreshTheirTabs() {
         val (a, _) = openHome()
@@ -313,7 +313,7 @@ class HomeTest : Harness() {
         waitFor("task tab refreshed") { items(2).any { it.startsWith("Fix login") } }
     }
 
-    // Job 16: shared text waits on home ("Share To...") and lands in the picked chat's message box.
+    // Shared text waits on home ("Share To...") and lands in the picked chat's message box.
     @Test
     fun sharedTextLandsInPickedChat() {
         val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this")
@@ -330,7 +330,21 @@ class HomeTest : Harness() {
         assertTrue(FuguData.getSharedText().isNullOrEmpty())
     }
 
-    // Job 17
+    // A workspace without conferencing has no Meet page; an assigned task is listed and counted on the badge.
+    @Test
+    fun pagerAndNotificationBadgeFollowTheServer() {
+        val (a, home) = openHome()
+        val badge = a.findViewById<TextView>(R.id.tvNotificationCount)
+        waitFor("seeded count") { badge.text == "2" && badge.visibility == View.VISIBLE }
+        switchTo(a, home, "Riverside Club")
+        waitFor("river without Meet") { tick(); a.tvHomeTitle.text == "Riverside Club" && up(SocketConnection::class.java) &&
+            a.pagerAdapter!!.fragments.map { it.javaClass } == listOf(HomeFragment::class.java, TaskCalendarFragment::class.java) }
+        connectAs("tok-bob-77c2", "ws-river-2").emit("assign_task", JSONObject().put("title", "Paint the boat").put("end_datetime", "2030-01-03T10:00:00.000Z").put("users", JSONArray(listOf(1))))
+        val task = { a.pagerAdapter!!.fragments[1].view?.findViewById<ListView>(R.id.lvItems)?.adapter?.takeIf { it.count > 0 }?.getItem(0) }
+        waitFor("task listed and counted") { task()?.toString()?.startsWith("Paint the boat") == true && badge.text == "3" }
+    }
+
+    // "Go Live" opens the live sheet.
     @Test
     fun goLiveOpensLiveSheet() {
         val (a, _) = openHome()

@@ -4,14 +4,18 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.media.MediaPlayer
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
+import android.widget.ListView
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
 import com.belrolin.mvp.Harness
 import com.belrolin.mvp.R
+import com.belrolin.mvp.activity.CreateWorkspaceActivity
 import com.belrolin.mvp.activity.MainActivity
 import com.belrolin.mvp.activity.VideoPlayerActivity
 import com.belrolin.mvp.community.JoinCommunityActivity
@@ -19,6 +23,7 @@ import com.belrolin.mvp.groupTasks.selectedTaskUsers.SelectedTaskUsersActivity
 import com.belrolin.mvp.imageDisplay.hitRect
 import com.belrolin.mvp.imageDisplay.setAnimatorListener
 import com.lanviza.utils.DebugHelper
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,8 +37,10 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
-/** The smaller screens and library helpers of issue 11. */
+/** The smaller screens and library helpers. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SmallScreensTest : Harness() {
@@ -51,7 +58,7 @@ class SmallScreensTest : Harness() {
         val videoView = activity.findViewById<VideoView>(R.id.videoView)
         val video = shadowOf(videoView)
         assertEquals(file.path, video.videoURIString)
-        video.onPreparedListener.onPrepared(null)
+        video.onPreparedListener.onPrepared(MediaPlayer())
         assertTrue(videoView.isPlaying)
         screenshot(activity, "video_player")
         video.onErrorListener.onError(null, 1, 0)
@@ -103,6 +110,39 @@ class SmallScreensTest : Harness() {
         screen = joinScreen("ws-river")
         screen.findViewById<android.view.ViewGroup>(R.id.llSignIn).getChildAt(1).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun userWithoutWorkspaceJoinsAnOpenOneFromCreateWorkspace() {
+        for ((token, en, channel) in listOf(Triple("tok-bob-77c2", "ws-river-2", 201), Triple("tok-carol-90ad", "ws-acme-3", 102))) {
+            val admin = connectAs(token, en)
+            val done = CountDownLatch(1)
+            admin.on("channel_subscribed") { done.countDown() } // Answered after the removal.
+            admin.emit("remove_member", JSONObject().put("user_id", 1))
+            admin.emit("subscribe_channel", JSONObject().put("channel_id", channel))
+            assertTrue(done.await(10, TimeUnit.SECONDS))
+        }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor("create-workspace screen") { shadowOf(main).peekNextStartedActivity() != null }
+        val create = Robolectric.buildActivity(CreateWorkspaceActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        create.findViewById<ViewGroup>(R.id.llOpenWorkspaces).getChildAt(0).performClick()
+        val join = Robolectric.buildActivity(JoinCommunityActivity::class.java, shadowOf(create).nextStartedActivity).setup().get()
+        assertEquals("Riverside Club", join.binding.tvCommunityName.text.toString())
+        assertEquals("1 member", join.binding.tvMembersCount.text.toString())
+        assertEquals("alice@example.com", join.binding.etEmail.text.toString())
+        join.findViewById<View>(R.id.btnJoinCommunity).performClick()
+        waitFor("joined") { join.isFinishing }
+        assertEquals("You joined Riverside Club. Sign in to start chatting", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun tappingATaskListsItsUsers() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val tasks = { main.pagerAdapter!!.fragments[2].view?.findViewById<ListView>(R.id.lvItems) }
+        waitFor("tasks") { tasks()?.adapter?.count == 2 }
+        tasks()!!.performItemClick(null, (0 until 2).first { tasks()!!.adapter.getItem(it).toString().startsWith("Review the budget") }, 0)
+        val screen = Robolectric.buildActivity(SelectedTaskUsersActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        assertEquals(listOf("Alice Archer", "Carol Chen"), screen.binding.selectedUsersViewModel!!.filtered().map { it.fullName })
     }
 
     @Test

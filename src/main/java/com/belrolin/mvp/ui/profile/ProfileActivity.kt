@@ -14,7 +14,10 @@ import com.belrolin.mvp.retrofit.RestClient
 import com.belrolin.mvp.ui.base.BaseActivity
 import com.bumptech.glide.Glide
 
-/** A user's profile. Extras: "open_profile" (user id), "channelId" (a chat they are in, or -1). */
+/**
+ * A user's profile. Extras: "open_profile" (user id), "channelId" (a chat they are in, or -1), and
+ * optionally "full_name" and "email", shown until the chat's member list arrives.
+ */
 class ProfileActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -22,8 +25,8 @@ class ProfileActivity : BaseActivity() {
         setContentView(R.layout.activity_profile)
         val userId = intent.getStringExtra("open_profile") ?: ""
         val channelId = intent.getLongExtra("channelId", -1L)
-        findViewById<TextView>(R.id.tvProfileName).text = "User $userId"
-        findViewById<TextView>(R.id.tvProfileDetails).text = "User id: $userId"
+        findViewById<TextView>(R.id.tvProfileName).text = intent.getStringExtra("full_name") ?: "User $userId"
+        findViewById<TextView>(R.id.tvProfileDetails).text = listOfNotNull(intent.getStringExtra("email"), "User id: $userId").joinToString("\n")
         val common = CommonData.getCommonResponse() ?: return
         val ws = common.data.workspacesInfo.getOrNull(CommonData.getCurrentSignedInPosition()) ?: return
         if (channelId < 0) return

@@ -21,6 +21,9 @@ public class FcCommonResponse {
         @SerializedName("workspaces_info")
         public List<WorkspacesInfo> workspacesInfo = new ArrayList<>();
         public Integer unread_notification_count;
+        // Open workspaces the user may join, sent with their members_count.
+        @SerializedName("open_workspaces")
+        public List<WorkspacesInfo> openWorkspaces = new ArrayList<>();
 
         public List<WorkspacesInfo> getWorkspacesInfo() {
             return workspacesInfo;

@@ -23,10 +23,12 @@ public class WorkspacesInfo {
     public String role;
     @SerializedName("is_conferencing_enabled")
     public int isConferencingEnabled;
-    // true once the workspace's trial period is over
+    // True once the workspace's trial period is over.
     @SerializedName("trial_expired")
     public boolean trialExpired;
     public Config config;
+    @SerializedName("members_count")
+    public int membersCount;
     @SerializedName("user_attendance_config")
     public UserAttendanceConfig userAttendanceConfig;
 
