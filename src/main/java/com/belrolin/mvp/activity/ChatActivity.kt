@@ -146,7 +146,6 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
     lateinit var ivAudioCall: ImageView
     lateinit var tvReturnCall: TextView
     lateinit var tvTitle: TextView
-    lateinit var tvOnline: TextView
     lateinit var tvUnread: TextView
     private lateinit var tvTyping: TextView
     lateinit var rvMessages: RecyclerView
@@ -215,8 +214,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         })
         ivSend.isClickable = false
         ivSend.alpha = .5f
-        if (chatType == 2) tvOnline.visibility = View.VISIBLE
-        else {
+        if (chatType != 2) {
             ivAudioCall.visibility = View.GONE
             ivVideoCall.visibility = View.GONE
         }
@@ -246,7 +244,6 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         ivAudioCall = findViewById(R.id.ivAudioCall)
         tvReturnCall = findViewById(R.id.tvReturnCall)
         tvTitle = findViewById(R.id.tvTitle)
-        tvOnline = findViewById(R.id.tvOnline)
         tvUnread = findViewById(R.id.tvUnread)
         tvTyping = findViewById(R.id.tvTyping)
         rvMessages = findViewById(R.id.rvMessages)

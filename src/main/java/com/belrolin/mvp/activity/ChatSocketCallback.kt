@@ -1,7 +1,5 @@
 package com.belrolin.mvp.activity
 
-import android.view.View
-
 import com.belrolin.mvp.constant.FuguAppConstant
 import com.belrolin.mvp.model.Message
 import com.belrolin.mvp.model.ThreadMessageData
@@ -34,25 +32,11 @@ class ChatSocketCallback(val activity: ChatActivity): SocketConnection.SocketCli
                 // Reactions apply only to messages already loaded locally, looked up by muid.
                 if (activity.messagesMap.get(jsonObject.getString("muid")) != null) {
                     if (jsonObject.has("muid") && jsonObject.getString("user_id") != activity.userId.toString()) {
-                        // Stored on the activity because the update callback below reads it back
-                        // from there.
+                        // Stored on the activity, as for a reaction the user picks.
                         activity.clickedEmojiMuid = jsonObject.getString("muid")
                         val emojiReceived = EmojiReceived()
                         emojiReceived.emojiReceived(activity.clickedEmojiMuid, activity.diffUtilMessageList, jsonObject.getString("user_reaction_emoji"), false, jsonObject.get("user_id").toString(), jsonObject.getString("full_name"),
-                                object : EmojiReceived.UpdateAndPublishEmoji {
-                                    override fun onUpdateEmojiView(hashMap: HashMap<String, Int>, emojiCode: String?) {
-                                        val mess = activity.messagesMap.get(activity.clickedEmojiMuid)
-                                        val beans = activity.diffUtilMessageList // your initial ArrayList
-                                        // SetDiffUtil gets a new list instance, not the one the
-                                        // activity already holds.
-                                        val updatedBeans = ArrayList(beans) // create a new ArrayList
-                                        // messageIndex must equal the message's position in
-                                        // diffUtilMessageList, or the wrong row is replaced.
-                                        updatedBeans.set(mess!!.messageIndex, mess)
-
-                                        activity.SetDiffUtil(updatedBeans, false, 4)
-                                    }
-                                })
+                                ReactionUpdate(this))
                     }
                 }
             }
@@ -82,26 +66,8 @@ class ChatSocketCallback(val activity: ChatActivity): SocketConnection.SocketCli
                     // drops the event.
                     val message = activity.messagesMap[jsonObject.getString("muid")] as Message
 
-                    // This block runs later on the main thread, outside the surrounding try.
-                    activity.runOnUiThread {
-                        if (message.pollDetail != null) {
-                            message.pollDetail.setAnswersCount(jsonObject.getInt("answer_count_total"))
-                            val j = message.pollDetail.getPollAnswerCount()
-
-                            // Answers are matched by position: entry i of poll_answer_count
-                            // updates local answer i. The server array needs at least as many
-                            // entries as the local list.
-                            for (i in 0 until j!!.size) {
-                                j[i].count = jsonObject.getJSONArray("poll_answer_count").getJSONObject(i).getInt("count")
-                                j[i].isSelected = jsonObject.getJSONArray("poll_answer_count").getJSONObject(i).getBoolean("is_selected")
-                            }
-                        }
-                        val beans = activity.diffUtilMessageList // your initial ArrayList
-                        val updatedBeans = ArrayList(beans) // create a new ArrayList
-                        updatedBeans[message.getMessageIndex()] = message
-
-                        activity.SetDiffUtil(updatedBeans, true, 4)
-                    }
+                    // PollVoteUpdate runs later on the main thread, outside the surrounding try.
+                    activity.runOnUiThread(PollVoteUpdate(this, jsonObject, message))
                 }
             }
         } catch (e: Exception) {
@@ -347,15 +313,11 @@ class ChatSocketCallback(val activity: ChatActivity): SocketConnection.SocketCli
             if (GeneralFunctions().isMyChannelId(activity.channelId, jsonObject)) {
                 if (jsonObject.getLong("user_id") != activity.userId) {
 
-                    activity.runOnUiThread(
-
-                        {
                         val fullName = jsonObject.getString("full_name")
                         // The typing animation is skipped when the sender's name is empty.
                         if (fullName != null && fullName != "") {
-                            activity.startAnim(fullName)
+                            activity.runOnUiThread(TypingStarted(this, jsonObject))
                      }
-                        })
                 }
             }
         } catch (e: Exception) {
@@ -418,13 +380,7 @@ class ChatSocketCallback(val activity: ChatActivity): SocketConnection.SocketCli
             Log.d("onPresentType", jsonObject.getString("type").toString())
             // An "available" presence shows the online label.
             if (jsonObject.getString("type").equals("available")) {
-                activity.runOnUiThread(
-
-                    {
-                        activity.tvOnline.visibility = View.VISIBLE
-                        activity.tvOnline.setText("Online")
-
-                    })
+                activity.runOnUiThread(PresentOnline(this))
             } else {
                 // Any type other than "available" or "unavailable" leaves the label unchanged.
                 if (jsonObject.getString("type").equals("unavailable")) {
@@ -444,11 +400,7 @@ class ChatSocketCallback(val activity: ChatActivity): SocketConnection.SocketCli
                     )
                     Log.d("currentTime",System.currentTimeMillis().toString())
                     Log.d("timestamp", jsonObject.getLong("timestamp").toString())
-                    activity.runOnUiThread(
-
-                        {
-                            activity.tvOnline.setText("last seen " + date + " at " + formatTime)
-                        })
+                    activity.runOnUiThread(PresentLastSeen(this, jsonObject, formatTime, date + " at " + formatTime))
                 }
             }
         }

@@ -151,11 +151,11 @@ class ChatLiveTest : Harness() {
     @Test
     fun presenceShowsOnlineThenLastSeen() {
         val chat = open(o2o)
-        settle("last seen") { chat.tvOnline.text.startsWith("last seen") }
+        settle("last seen") { chat.llStatus!!.visibility == View.VISIBLE && chat.tvInfo!!.text.startsWith("Last seen ") && chat.ivGreenDot!!.visibility == View.GONE }
         val bob = connectAs("tok-bob-77c2", "ws-acme-2")
-        settle("online") { chat.tvOnline.text == "Online" }
+        settle("online") { chat.tvInfo!!.text == "online" && chat.ivGreenDot!!.visibility == View.VISIBLE }
         bob.close()
-        settle("last seen again") { chat.tvOnline.text.startsWith("last seen") }
+        settle("last seen again") { chat.tvInfo!!.text.startsWith("Last seen ") && chat.ivGreenDot!!.visibility == View.GONE }
     }
 
     @Test
