@@ -279,7 +279,8 @@ public class Store {
                 int to = Math.max(0, visible.size() - Math.max(1, integer(p.get("page_start"), 1)) + 1);
                 List<Object> page = new ArrayList<>();
                 for (Msg m : visible.subList(Math.max(0, to - PAGE), to)) page.add(message(m, c, u));
-                return ok("Success", "page_size", PAGE, "messages", page);
+                return ok("Success", "page_size", PAGE, "messages", page, "user_channel_role", c.roles.get(u.id),
+                        "only_admin_can_message", c.onlyAdmin, "notification", c.notify.getOrDefault(u.id, "ALL_MESSAGES"));
             }
             case "conversation/getThreadMessages": {
                 Msg m = find(c, p.get("muid"));

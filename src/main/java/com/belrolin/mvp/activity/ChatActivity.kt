@@ -90,6 +90,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
     var workspaceInfoList = ArrayList<WorkspacesInfo>()
     private var role = "USER"
     val userRole: String get() = role
+    var notificationLevel: String? = null
     // 2 while messages are being selected: rows then open nothing
     var state = 0
     var isSearchedMessage = false
@@ -178,7 +179,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         channelId = conversation.channelId ?: -1L
         chatType = conversation.chat_type
         tvTitle.text = conversation.label ?: conversation.userName
-        if (chatType != 2) tvTitle.setOnClickListener { startActivity(Intent(this, GroupInformationActivity::class.java).putExtra("channel_id", channelId).putExtra("chat_type", chatType)
+        if (chatType != 2) tvTitle.setOnClickListener { startActivity(Intent(this, GroupInformationActivity::class.java).putExtra("channel_id", channelId).putExtra("chat_type", chatType).putExtra("notification", notificationLevel)
             .putExtra("label", tvTitle.text.toString()).putExtra("only_admin_can_message", messageAdapter?.onlyAdminCanReply == true).putExtra("members", Gson().toJson(conversation.membersInfo))) }
         val commonResponse = CommonData.getCommonResponse()
         workspaceInfoList = ArrayList(commonResponse.data.workspacesInfo)

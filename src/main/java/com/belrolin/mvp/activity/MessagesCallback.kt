@@ -14,6 +14,11 @@ class MessagesCallback(val activity: ChatActivity, val isToBeScrolled: Boolean) 
         val firstPage = activity.pageSize == 1
         val messages = response.data?.messages ?: ArrayList()
         activity.setHasMoreMessages(messages.size >= (response.data?.pageSize ?: 1))
+        // The channel's settings for this user: role, who may send (the bar and the threads) and notification level.
+        activity.setUserRole(response.data?.userChannelRole ?: activity.userRole)
+        activity.messageAdapter?.onlyAdminCanReply = response.data?.onlyAdminCanMessage == true
+        activity.llCannotReply.visibility = if (response.data?.onlyAdminCanMessage == true && activity.userRole != "ADMIN") View.VISIBLE else View.GONE
+        activity.notificationLevel = response.data?.notification
         ApiGetMessagesCallback(activity).setMessages(messages, firstPage)
         Thread(if (firstPage) SaveDiffUtilMessagesRunnable(this) else SaveMessageListRunnable(this)).start()
         MessageCopyRunnable(this, response).run()

@@ -14,5 +14,11 @@ public class FuguGetMessageResponse {
         @SerializedName("page_size")
         public Integer pageSize;
         public ArrayList<Message> messages;
+        // The user's role in the channel, whether only admins may send, and the user's notification level.
+        @SerializedName("user_channel_role")
+        public String userChannelRole;
+        @SerializedName("only_admin_can_message")
+        public boolean onlyAdminCanMessage;
+        public String notification;
     }
 }

@@ -111,6 +111,18 @@ class ChatEventsTest : Harness() {
     }
 
     @Test
+    fun openedChatTakesWhoMaySendAndTheNotificationLevel() {
+        // Carol let only admins write and demoted Alice; Alice chose mentions only, on other devices
+        assertEquals(200, post("chat/editInfo", "tok-carol-90ad", "channel_id" to "102", "only_admin_can_message" to "true", "user_ids_to_remove_admin" to "1"))
+        assertEquals(200, post("chat/editInfo", "tok-alice-5e1f", "channel_id" to "102", "notification" to "ALL_MENTIONS"))
+        val chat = open(group)
+        assertEquals(View.VISIBLE, chat.llCannotReply.visibility)
+        chat.tvTitle.performClick()
+        val info = Robolectric.buildActivity(GroupInformationActivity::class.java, shadowOf(chat).nextStartedActivity).setup().get()
+        assertEquals(listOf("Mentions only", "Only Admins"), info.groupSettingList.map { it.value })
+    }
+
+    @Test
     fun mentionsListMembersWithEveryone() {
         val chat = open(group)
         type(chat, "Hi @")
