@@ -128,7 +128,6 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
     var imageText = ""
     private var mentionTimer: CountDownTimer? = null
     private val isApiBeingHit = Ref.BooleanRef()
-    private val taggedUsers = ArrayList<Long>()
 
     var startTypingTimer: CountDownTimer? = null
     var typingTimer: CountDownTimer? = null
@@ -278,8 +277,10 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         super.onPause()
         PushReceiver.PushChannel.setPushChannelId(-1L)
         val draft = etMessage.text.toString()
+        val mentions = ArrayList(mentionsList)
         Thread {
             ChatDatabase.setUnsentTypedMessage(channelId, draft)
+            ChatDatabase.setMentions(channelId, mentions)
             if (chatType == 7) ChatDatabase.setUnsentTypedBotMessage(channelId, selectedBotAction)
         }.start()
     }
@@ -460,10 +461,9 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         val message = newMessage(text, FuguAppConstant.TEXT_MESSAGE)
         addOwnMessage(message)
         etMessage.setText("")
-        mentionsList.clear()
         // with nothing else waiting it goes out now; otherwise the acknowledgements drain the queue
         if (unsentMessageMap.values.count { isSendable(it) } == 1) sendFirstUnsentMessageOfList()
-        taggedUsers.clear()
+        mentionsList.clear()
     }
 
     private fun messageJson(message: Message): JSONObject {
@@ -477,7 +477,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         json.put("date_time", message.sentAtUtc)
         json.put("user_type", 1)
         json.put("is_thread_message", false)
-        json.put("tagged_users", JSONArray(taggedUsers))
+        json.put("tagged_users", JSONArray(mentionsList.map { it.userId }))
         return json
     }
 
@@ -620,7 +620,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         val newText = text.substring(0, at) + "@" + member.name + " " + text.substring(cursor)
         etMessage.setText(newText)
         etMessage.setSelection(at + member.name.length + 2)
-        if (member.userId != null) taggedUsers.add(member.userId)
+        if (member.userId != null) mentionsList.add(Mention().apply { userId = member.userId; fullName = member.name })
         showMentionsList(false)
     }
 
@@ -782,8 +782,8 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
             "message_type" to RequestBody.create(plain, messageType.toString()),
             "channel_id" to RequestBody.create(plain, channelId.toString()))
         RestClient.getApiInterface().uploadFile(accessToken, appSecretKey, DEVICE_TYPE, APP_VERSION, part, map)
-            .enqueue(UploadFileResponseResolver(this, fileDetails, message.muid, message.messageIndex!!, ArrayList(taggedUsers), text, messageType, dimens))
-        taggedUsers.clear()
+            .enqueue(UploadFileResponseResolver(this, fileDetails, message.muid, message.messageIndex!!, ArrayList(mentionsList.map { it.userId }), text, messageType, dimens))
+        mentionsList.clear()
     }
 
     // ---- menu: clear chat, live stream ------------------------------------------------------

@@ -134,6 +134,24 @@ class ChatEventsTest : Harness() {
         settle("all offered") { (0 until chat.usersAdapter!!.count).map { chat.usersAdapter!!.getItem(it)!!.name } == listOf("Everyone", "Bob Baker", "Carol Chen") }
     }
 
+    @Test
+    fun mentionsRestoredWithTheDraft() {
+        val got = CopyOnWriteArrayList<JSONObject>()
+        connectAs("tok-carol-90ad", "ws-acme-3").on("message") { got.add(it[0] as JSONObject) }
+        val first = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("conversation", group)).setup()
+        type(first.get(), "Hi @")
+        settle("members fetched") { first.get().membersList.size == 3 }
+        type(first.get(), "ca")
+        settle("Carol offered") { first.get().usersAdapter!!.count == 1 }
+        shadowOf(first.get().findViewById<android.widget.ListView>(R.id.lvMentions)).performItemClick(0)
+        first.pause().stop().destroy()
+        settle("stored") { ChatDatabase.getMentions(102L)?.size == 1 }
+        val chat = open(group)
+        settle("draft back") { chat.etMessage.text.toString() == "Hi @Carol Chen " && chat.mentionsList.size == 1 }
+        chat.ivSend.performClick()
+        settle("Carol tagged") { got.any { it.getString("message") == "Hi @Carol Chen" && it.getJSONArray("tagged_users").getLong(0) == 3L } }
+    }
+
     // Typed as a keyboard does: each letter at the cursor.
     private fun type(chat: ChatActivity, text: String) = text.forEach { chat.etMessage.text.insert(chat.etMessage.selectionEnd, it.toString()) }
 

@@ -82,6 +82,11 @@ public class ChatDatabase {
         return get(FILE, "mentions_" + channelId, new TypeToken<ArrayList<Mention>>() {}.getType());
     }
 
+    // The members tagged in the unsent text of a channel.
+    public static void setMentions(Long channelId, List<Mention> mentions) {
+        put(FILE, "mentions_" + channelId, new ArrayList<>(mentions));
+    }
+
     // The text typed but not sent in a channel.
     public static String getUnsentTypedMessage(Long channelId) {
         return com.belrolin.mvp.fugudatabase.CommonData.prefs(FILE).getString("typed_" + channelId, null);

@@ -2,14 +2,10 @@ package com.belrolin.mvp.model.mentions;
 
 import com.google.gson.annotations.SerializedName;
 
-// A message in which the user was mentioned.
+// A member tagged in the text being written.
 public class Mention {
-    @SerializedName("channel_id")
-    public Long channelId;
-    public String muid;
+    @SerializedName("user_id")
+    public Long userId;
     @SerializedName("full_name")
     public String fullName;
-    public String message;
-    @SerializedName("date_time")
-    public String dateTime;
 }
