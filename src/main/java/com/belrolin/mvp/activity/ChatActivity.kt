@@ -230,7 +230,8 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         }
         Thread(FetchIntentDataRunnable(this, Ref.ObjectRef())).start()
         Thread(MentionsLoader(this)).start()
-        apiGetMessages(true)
+        // A notified message is scrolled to once loaded; otherwise the chat opens at its end.
+        apiGetMessages(!isNotificationMessage)
         registerReceivers()
         setUpSocketListeners("Open chat")
     }

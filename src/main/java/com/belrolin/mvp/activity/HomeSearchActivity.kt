@@ -151,7 +151,7 @@ class HomeSearchActivity : BaseActivity() {
         if (channelId != null) {
             val c = conversations.firstOrNull { it.channelId == channelId }
             if (q.isNotEmpty()) for (m in ChatDatabase.getMessageList(channelId)) if (m.message?.lowercase()?.contains(q) == true)
-                results.add(FuguSearchResult(suggestion?.label, channelId, c?.thumbnailUrl, m.message, true, true, c?.chat_type ?: 0, false, c?.membersInfo, ""))
+                results.add(FuguSearchResult(suggestion?.label, channelId, c?.thumbnailUrl, m.message, true, true, c?.chat_type ?: 0, false, c?.membersInfo, "").apply { muid = m.muid })
         } else for (c in conversations) if (c.label?.lowercase()?.contains(q) == true || c.message?.lowercase()?.contains(q) == true)
             results.add(FuguSearchResult(c.label, c.channelId, c.thumbnailUrl, c.message, true, true, c.chat_type, false, c.membersInfo, ""))
         page(FuguAppConstant.CONVERSATIONS_FRAGMENT)?.updateList(results, isShared)
@@ -172,7 +172,7 @@ class HomeSearchActivity : BaseActivity() {
             chat_type = result.chatType
             membersInfo = result.membersInfo
         }
-        startActivity(Intent(this, ChatActivity::class.java).putExtra("conversation", Gson().toJson(conversation)))
+        startActivity(Intent(this, ChatActivity::class.java).putExtra("conversation", Gson().toJson(conversation)).putExtra("search_muid", result.muid))
         if (isShared) finish()
     }
 }

@@ -137,6 +137,8 @@ class MainActivity : BaseActivity() {
         NotificationSockets.init(applicationContext, false)
         setUpSocketListeners("MainActivity")
         onTrailExpired()
+        // A tapped message notification opens its chat, once the trial check lets the app in.
+        if (trialDialog == null && intent.hasExtra("conversation")) startActivity(Intent(this, ChatActivity::class.java).putExtras(intent))
         apiGetWorkspaces(false)
     }
 

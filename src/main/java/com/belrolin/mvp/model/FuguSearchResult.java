@@ -16,6 +16,8 @@ public class FuguSearchResult {
     public boolean isUser;
     public ArrayList<MembersInfo> membersInfo;
     public String email;
+    // The found message, for a message hit.
+    public String muid;
 
     public FuguSearchResult(String label, Long channelId, String thumbnailUrl, String message, boolean isConversation,
                             boolean isJoined, int chatType, boolean isUser, ArrayList<MembersInfo> membersInfo, String email) {

@@ -7,10 +7,12 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
+import com.belrolin.mvp.data.db.ChatDatabase
 import com.belrolin.mvp.data.db.CommonData
 import com.belrolin.mvp.util.FormatStringUtil
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.belrolin.mvp.activity.ApiGetMessagesCallback
+import com.belrolin.mvp.model.FuguConversation
 import com.belrolin.mvp.model.Message
 import com.google.gson.Gson
 import org.json.JSONArray
@@ -47,7 +49,11 @@ class PushReceiver(private val context: Context) {
             .setContentTitle(json.optString("full_name", json.optString("last_sent_by_full_name", workspace.workspaceName)))
             .setContentText(FormatStringUtil.FormatString.getFormattedString(json.optString("message"))[1])
             .setAutoCancel(true)
+        // The home screen opens the chat at this message (rather than at the first unread one).
+        val conversation = (ChatDatabase.getConversationMap(workspace.fuguSecretKey)[channelId]
+            ?: Gson().fromJson(json.toString(), FuguConversation::class.java)).apply { unreadCount = 0 }
         context.packageManager.getLaunchIntentForPackage(context.packageName)?.let {
+            it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("conversation", Gson().toJson(conversation)).putExtra("muid", json.optString("muid"))
             builder.setContentIntent(PendingIntent.getActivity(context, channelId.toInt(), it,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
         }

@@ -163,6 +163,48 @@ class ChatEventsTest : Harness() {
     }
 
     @Test
+    fun searchHitAndMessagePushOpenTheChatAtTheMessage() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        open(group) // its messages are stored, as search reads them
+        main.findViewById<View>(R.id.tvSearch).performClick()
+        val search = Robolectric.buildActivity(HomeSearchActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        search.findViewById<View>(R.id.tvAdvanced).performClick()
+        val groups = search.etSearchConversation!!
+        settle("groups") { groups.adapter?.count == 4 }
+        groups.setText("Apo")
+        settle("suggested") { groups.adapter.count == 1 }
+        groups.showDropDown()
+        settle("shown") { groups.isPopupShowing }
+        val list = (android.widget.AutoCompleteTextView::class.java.getDeclaredField("mPopup").apply { isAccessible = true }.get(groups) as android.widget.ListPopupWindow).listView!!
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        search.viewPager.currentItem = 0
+        search.findViewById<EditText>(R.id.etSearch).setText("tomorrow")
+        val hits = search.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.pager}:0")!!.requireView().findViewById<android.widget.ListView>(R.id.lvItems)
+        settle("hit") { hits.adapter.count == 1 }
+        shadowOf(hits).performItemClick(0)
+        val found = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(search).nextStartedActivity).setup().get()
+        settle("highlighted") { shown(found).any { it.muid == "m102-1" && it.animate } }
+
+        // Bob's message comes as a push while 101 is closed; Alice writes more on another device before she taps it
+        val bob = connectAs("tok-bob-77c2", "ws-acme-2")
+        val alice = connectAs("tok-alice-5e1f", "ws-acme-1")
+        val acks = CopyOnWriteArrayList<Any>().also { list -> alice.on("message_sent") { list.add(it[0]) } }
+        settle("push socket") { (com.belrolin.mvp.service.NotificationSockets::class.java.getDeclaredField("socket").apply { isAccessible = true }.get(null) as io.socket.client.Socket?)?.connected() == true }
+        val nm = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+        bob.emit("message", JSONObject().put("channel_id", 101).put("muid", "ping").put("message", "Look here").put("message_type", 1))
+        settle("notified") { nm.getNotification("MESSAGE", 101) != null }
+        for (i in 1..15) alice.emit("message", JSONObject().put("channel_id", 101).put("muid", "a$i").put("message", "Note $i").put("message_type", 1))
+        settle("sent") { acks.size == 15 }
+        val tap = shadowOf(nm.getNotification("MESSAGE", 101).contentIntent).savedIntent
+        // The home screen it opens stays behind the trial check; behind it, the chat opens (with the tap's extras) at the message.
+        assertEquals(null, shadowOf(Robolectric.buildActivity(MainActivity::class.java, tap).setup().get()).nextStartedActivity)
+        val chat = open(o2o) { putExtras(tap) }
+        val rows = chat.rvMessages.layoutManager as androidx.recyclerview.widget.LinearLayoutManager
+        settle("at the message") { shown(chat).indexOfFirst { it.muid == "ping" } in rows.findFirstVisibleItemPosition()..rows.findLastVisibleItemPosition()
+            && rows.findLastVisibleItemPosition() < shown(chat).size - 1 }
+    }
+
+    @Test
     fun fileUploadsThenPublishesOrMarksFailure() {
         val bob = connectAs("tok-bob-77c2", "ws-acme-2")
         val got = CopyOnWriteArrayList<JSONObject>()
