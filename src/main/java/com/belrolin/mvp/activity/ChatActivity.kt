@@ -99,6 +99,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
     var workspaceInfoList = ArrayList<WorkspacesInfo>()
     private var role = "USER"
     val userRole: String get() = role
+    var notificationLevel: String? = null
     // 2 while messages are being selected: rows then open nothing
     var state = 0
     var isSearchedMessage = false
@@ -136,7 +137,6 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
     var imageText = ""
     private var mentionTimer: CountDownTimer? = null
     private val isApiBeingHit = Ref.BooleanRef()
-    private val taggedUsers = ArrayList<Long>()
 
     var startTypingTimer: CountDownTimer? = null
     var typingTimer: CountDownTimer? = null
@@ -156,7 +156,6 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
     lateinit var ivAudioCall: ImageView
     lateinit var tvReturnCall: TextView
     lateinit var tvTitle: TextView
-    lateinit var tvOnline: TextView
     lateinit var tvUnread: TextView
     private lateinit var tvTyping: TextView
     lateinit var rvMessages: RecyclerView
@@ -193,7 +192,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         channelId = conversation.channelId ?: -1L
         chatType = conversation.chat_type
         tvTitle.text = conversation.label ?: conversation.userName
-        if (chatType != 2) tvTitle.setOnClickListener { startActivity(Intent(this, GroupInformationActivity::class.java).putExtra("channel_id", channelId).putExtra("chat_type", chatType)
+        if (chatType != 2) tvTitle.setOnClickListener { startActivity(Intent(this, GroupInformationActivity::class.java).putExtra("channel_id", channelId).putExtra("chat_type", chatType).putExtra("notification", notificationLevel)
             .putExtra("label", tvTitle.text.toString()).putExtra("only_admin_can_message", messageAdapter?.onlyAdminCanReply == true).putExtra("members", Gson().toJson(conversation.membersInfo))) }
         val commonResponse = CommonData.getCommonResponse()
         workspaceInfoList = ArrayList(commonResponse.data.workspacesInfo)
@@ -229,8 +228,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         })
         ivSend.isClickable = false
         ivSend.alpha = .5f
-        if (chatType == 2) tvOnline.visibility = View.VISIBLE
-        else {
+        if (chatType != 2) {
             ivAudioCall.visibility = View.GONE
             ivVideoCall.visibility = View.GONE
         }
@@ -247,7 +245,8 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         Thread(FetchIntentDataRunnable(this, Ref.ObjectRef())).start()
         takeSharedFiles()
         Thread(MentionsLoader(this)).start()
-        apiGetMessages(true)
+        // A notified message is scrolled to once loaded; otherwise the chat opens at its end.
+        apiGetMessages(!isNotificationMessage)
         registerReceivers()
         setUpSocketListeners("Open chat")
     }
@@ -261,7 +260,6 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         ivAudioCall = findViewById(R.id.ivAudioCall)
         tvReturnCall = findViewById(R.id.tvReturnCall)
         tvTitle = findViewById(R.id.tvTitle)
-        tvOnline = findViewById(R.id.tvOnline)
         tvUnread = findViewById(R.id.tvUnread)
         tvTyping = findViewById(R.id.tvTyping)
         rvMessages = findViewById(R.id.rvMessages)
@@ -300,8 +298,10 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         super.onPause()
         PushReceiver.PushChannel.setPushChannelId(-1L)
         val draft = etMessage.text.toString()
+        val mentions = ArrayList(mentionsList)
         Thread {
             ChatDatabase.setUnsentTypedMessage(channelId, draft)
+            ChatDatabase.setMentions(channelId, mentions)
             if (chatType == 7) ChatDatabase.setUnsentTypedBotMessage(channelId, selectedBotAction)
         }.start()
     }
@@ -496,10 +496,9 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         val message = newMessage(text, FuguAppConstant.TEXT_MESSAGE)
         addOwnMessage(message)
         etMessage.setText("")
-        mentionsList.clear()
         // with nothing else waiting it goes out now; otherwise the acknowledgements drain the queue
         if (unsentMessageMap.values.count { isSendable(it) } == 1) sendFirstUnsentMessageOfList()
-        taggedUsers.clear()
+        mentionsList.clear()
     }
 
     /** Opens or closes the emoji keyboard under the composer; the emoji chosen there is typed into etMessage. */
@@ -526,7 +525,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         json.put("date_time", message.sentAtUtc)
         json.put("user_type", 1)
         json.put("is_thread_message", false)
-        json.put("tagged_users", JSONArray(taggedUsers))
+        json.put("tagged_users", JSONArray(mentionsList.map { it.userId }))
         return json
     }
 
@@ -689,7 +688,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         val newText = text.substring(0, at) + "@" + member.name + " " + text.substring(cursor)
         etMessage.setText(newText)
         etMessage.setSelection(at + member.name.length + 2)
-        if (member.userId != null) taggedUsers.add(member.userId)
+        if (member.userId != null) mentionsList.add(Mention().apply { userId = member.userId; fullName = member.name })
         showMentionsList(false)
     }
 
@@ -897,8 +896,8 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
             "message_type" to RequestBody.create(plain, messageType.toString()),
             "channel_id" to RequestBody.create(plain, channelId.toString()))
         RestClient.getApiInterface().uploadFile(accessToken, appSecretKey, DEVICE_TYPE, APP_VERSION, part, map)
-            .enqueue(UploadFileResponseResolver(this, fileDetails, message.muid, message.messageIndex!!, ArrayList(taggedUsers), text, messageType, dimens))
-        taggedUsers.clear()
+            .enqueue(UploadFileResponseResolver(this, fileDetails, message.muid, message.messageIndex!!, ArrayList(mentionsList.map { it.userId }), text, messageType, dimens))
+        mentionsList.clear()
     }
 
     // ---- menu: clear chat, live stream ------------------------------------------------------

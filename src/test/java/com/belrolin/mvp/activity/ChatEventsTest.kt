@@ -112,6 +112,18 @@ class ChatEventsTest : Harness() {
     }
 
     @Test
+    fun openedChatTakesWhoMaySendAndTheNotificationLevel() {
+        // Carol let only admins write and demoted Alice; Alice chose mentions only, on other devices
+        assertEquals(200, post("chat/editInfo", "tok-carol-90ad", "channel_id" to "102", "only_admin_can_message" to "true", "user_ids_to_remove_admin" to "1"))
+        assertEquals(200, post("chat/editInfo", "tok-alice-5e1f", "channel_id" to "102", "notification" to "ALL_MENTIONS"))
+        val chat = open(group)
+        assertEquals(View.VISIBLE, chat.llCannotReply.visibility)
+        chat.tvTitle.performClick()
+        val info = Robolectric.buildActivity(GroupInformationActivity::class.java, shadowOf(chat).nextStartedActivity).setup().get()
+        assertEquals(listOf("Mentions only", "Only Admins"), info.groupSettingList.map { it.value })
+    }
+
+    @Test
     fun mentionsListMembersWithEveryone() {
         val chat = open(group)
         type(chat, "Hi @")
@@ -123,6 +135,24 @@ class ChatEventsTest : Harness() {
         settle("all offered") { (0 until chat.usersAdapter!!.count).map { chat.usersAdapter!!.getItem(it)!!.name } == listOf("Everyone", "Bob Baker", "Carol Chen") }
     }
 
+    @Test
+    fun mentionsRestoredWithTheDraft() {
+        val got = CopyOnWriteArrayList<JSONObject>()
+        connectAs("tok-carol-90ad", "ws-acme-3").on("message") { got.add(it[0] as JSONObject) }
+        val first = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("conversation", group)).setup()
+        type(first.get(), "Hi @")
+        settle("members fetched") { first.get().membersList.size == 3 }
+        type(first.get(), "ca")
+        settle("Carol offered") { first.get().usersAdapter!!.count == 1 }
+        shadowOf(first.get().findViewById<android.widget.ListView>(R.id.lvMentions)).performItemClick(0)
+        first.pause().stop().destroy()
+        settle("stored") { ChatDatabase.getMentions(102L)?.size == 1 }
+        val chat = open(group)
+        settle("draft back") { chat.etMessage.text.toString() == "Hi @Carol Chen " && chat.mentionsList.size == 1 }
+        chat.ivSend.performClick()
+        settle("Carol tagged") { got.any { it.getString("message") == "Hi @Carol Chen" && it.getJSONArray("tagged_users").getLong(0) == 3L } }
+    }
+
     // Typed as a keyboard does: each letter at the cursor.
     private fun type(chat: ChatActivity, text: String) = text.forEach { chat.etMessage.text.insert(chat.etMessage.selectionEnd, it.toString()) }
 
@@ -131,6 +161,48 @@ class ChatEventsTest : Harness() {
         val chat = open(o2o) { putExtra("search_muid", "m101-2") }
         settle("highlighted") { shown(chat).first { it.muid == "m101-2" }.animate }
         assertEquals(1, shown(chat).first { it.muid == "m101-2" }.isStarred)
+    }
+
+    @Test
+    fun searchHitAndMessagePushOpenTheChatAtTheMessage() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        open(group) // its messages are stored, as search reads them
+        main.findViewById<View>(R.id.tvSearch).performClick()
+        val search = Robolectric.buildActivity(HomeSearchActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        search.findViewById<View>(R.id.tvAdvanced).performClick()
+        val groups = search.etSearchConversation!!
+        settle("groups") { groups.adapter?.count == 4 }
+        groups.setText("Apo")
+        settle("suggested") { groups.adapter.count == 1 }
+        groups.showDropDown()
+        settle("shown") { groups.isPopupShowing }
+        val list = (android.widget.AutoCompleteTextView::class.java.getDeclaredField("mPopup").apply { isAccessible = true }.get(groups) as android.widget.ListPopupWindow).listView!!
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        search.viewPager.currentItem = 0
+        search.findViewById<EditText>(R.id.etSearch).setText("tomorrow")
+        val hits = search.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.pager}:0")!!.requireView().findViewById<android.widget.ListView>(R.id.lvItems)
+        settle("hit") { hits.adapter.count == 1 }
+        shadowOf(hits).performItemClick(0)
+        val found = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(search).nextStartedActivity).setup().get()
+        settle("highlighted") { shown(found).any { it.muid == "m102-1" && it.animate } }
+
+        // Bob's message comes as a push while 101 is closed; Alice writes more on another device before she taps it
+        val bob = connectAs("tok-bob-77c2", "ws-acme-2")
+        val alice = connectAs("tok-alice-5e1f", "ws-acme-1")
+        val acks = CopyOnWriteArrayList<Any>().also { list -> alice.on("message_sent") { list.add(it[0]) } }
+        settle("push socket") { (com.belrolin.mvp.service.NotificationSockets::class.java.getDeclaredField("socket").apply { isAccessible = true }.get(null) as io.socket.client.Socket?)?.connected() == true }
+        val nm = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+        bob.emit("message", JSONObject().put("channel_id", 101).put("muid", "ping").put("message", "Look here").put("message_type", 1))
+        settle("notified") { nm.getNotification("MESSAGE", 101) != null }
+        for (i in 1..15) alice.emit("message", JSONObject().put("channel_id", 101).put("muid", "a$i").put("message", "Note $i").put("message_type", 1))
+        settle("sent") { acks.size == 15 }
+        val tap = shadowOf(nm.getNotification("MESSAGE", 101).contentIntent).savedIntent
+        // The home screen it opens stays behind the trial check; behind it, the chat opens (with the tap's extras) at the message.
+        assertEquals(null, shadowOf(Robolectric.buildActivity(MainActivity::class.java, tap).setup().get()).nextStartedActivity)
+        val chat = open(o2o) { putExtras(tap) }
+        val rows = chat.rvMessages.layoutManager as androidx.recyclerview.widget.LinearLayoutManager
+        settle("at the message") { shown(chat).indexOfFirst { it.muid == "ping" } in rows.findFirstVisibleItemPosition()..rows.findLastVisibleItemPosition()
+            && rows.findLastVisibleItemPosition() < shown(chat).size - 1 }
     }
 
     @Test
