@@ -22,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import stubserver.StubServer
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -133,10 +134,13 @@ class GroupInformationTest : Harness() {
         // Another admin renamed the group and changed its type: the screen takes the type and reloads.
         RestClient.getApiInterface().editInfo("tok-carol-90ad", "sk-acme-3b9d", 1, 319,
             hashMapOf("channel_id" to "102", "en_user_id" to "ws-acme-3", "custom_label" to "Apollo HQ")).execute()
-        broadcasts.sendBroadcast(Intent(ChatActivity.ACTION_PUBLIC_CHAT).putExtra("channel_id", 102L).putExtra("user_id", 3L)
-            .putExtra("chat_type", 4).putIntegerArrayListExtra("user_ids_to_make_admin", arrayListOf(2)))
-        tick()
-        assertEquals(4, screen.chatType)
+        // The server is held until the type is checked, so the reload cannot land first.
+        synchronized(StubServer::class.java.getDeclaredField("store").apply { isAccessible = true }.get(server)) {
+            broadcasts.sendBroadcast(Intent(ChatActivity.ACTION_PUBLIC_CHAT).putExtra("channel_id", 102L).putExtra("user_id", 3L)
+                .putExtra("chat_type", 4).putIntegerArrayListExtra("user_ids_to_make_admin", arrayListOf(2)))
+            tick()
+            assertEquals(4, screen.chatType)
+        }
         waitFor("reloaded") { tick(); screen.findViewById<TextView>(R.id.tvGroupName).text.toString() == "Apollo HQ" }
 
         broadcasts.sendBroadcast(Intent(ChatActivity.ACTION_PUBLIC_CHAT).putExtra("channel_id", 102L).putExtra("is_deleted_group", true))
