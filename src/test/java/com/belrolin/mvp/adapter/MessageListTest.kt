@@ -27,6 +27,7 @@ import com.belrolin.mvp.activity.ChatActivity
 import com.belrolin.mvp.activity.FuguInnerChatActivity
 import com.belrolin.mvp.activity.MessageInformationActivity
 import com.belrolin.mvp.activity.VideoPlayerActivity
+import com.belrolin.mvp.constant.FuguAppConstant
 import com.belrolin.mvp.constant.FuguAppConstant.DownloadStatus
 import com.belrolin.mvp.constant.FuguAppConstant.UploadStatus
 import com.belrolin.mvp.data.db.ChatDatabase
@@ -167,7 +168,7 @@ class MessageListTest : Harness() {
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(ByteArray(50_000) { 'r'.code.toByte() }) }
         chat.ivAttachment.performClick()
         shadowOf(chat).receiveResult(shadowOf(chat).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-        until("uploaded") { chat.messageAdapter!!.messageList.any { it.fileName == "report.txt" && it.url != null } }
+        until("uploaded") { chat.messageAdapter!!.messageList.any { it.fileName == "report.txt" && it.url != null && it.messageStatus == FuguAppConstant.SendingStatus.SENT } }
         assertTrue("upload sent its progress: $seen", seen.size > 1 && seen.last() == 100 && seen == seen.sorted())
 
         val m = chat.messageAdapter!!.messageList.first { it.fileName == "report.txt" }
