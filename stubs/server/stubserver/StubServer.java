@@ -90,16 +90,14 @@ public class StubServer {
                 ((SocketIOClient) client).joinRoom(room);
             }
         };
-        io.addConnectListener(c -> conns.put(c.getSessionId(),
-                store.connect(query(c.getHandshakeData()), c, c.getSessionId().toString())));
+        io.addConnectListener(this::conn);
         io.addDisconnectListener(c -> {
             Store.Conn k = conns.remove(c.getSessionId());
             if (k != null) store.disconnect(k);
         });
         for (String event : EVENTS) {
             io.addEventListener(event, Map.class, (client, data, ack) -> {
-                Store.Conn k = conns.get(client.getSessionId());
-                if (k == null) return;
+                Store.Conn k = conn(client);
                 @SuppressWarnings("unchecked")
                 Object result = store.event(k, event, data == null ? new HashMap<>() : (Map<String, Object>) data);
                 if (result != null && ack.isAckRequested()) ack.sendAckData(result);
@@ -107,6 +105,12 @@ public class StubServer {
         }
         io.start();
         return port;
+    }
+
+    // A client's first events can come before its connect listener has run, as the library sends
+    // the connect packet first: whichever comes first registers the connection.
+    private Store.Conn conn(SocketIOClient c) {
+        return conns.computeIfAbsent(c.getSessionId(), id -> store.connect(query(c.getHandshakeData()), c, id.toString()));
     }
 
     /** The base URL for the app's server setting, e.g. http://127.0.0.1:40123/ */

@@ -228,12 +228,11 @@ class CallTest : Harness() {
             ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, VideoCallService::class.java) }))
         while (shadowOf(app).nextStoppedService != null) Unit
         bobSends("CALL_HUNG_UP", signal("VIDEO_OFFER")!!) { put("hungup_type", "DEFAULT") }
-        // The push stops the service from its own thread, before the screen's looper runs
+        // The push stops both services from its own thread, before the screen's looper runs
         val end = System.currentTimeMillis() + 10000
-        var stopped: Intent? = null
-        while (stopped == null && System.currentTimeMillis() < end) stopped = shadowOf(app).nextStoppedService ?: null.also { Thread.sleep(20) }
-        assertEquals(OngoingCallService::class.java.name, stopped?.component?.className)
-        assertEquals(VideoCallService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        val stopped = ArrayList<String?>()
+        while (stopped.size < 2 && System.currentTimeMillis() < end) shadowOf(app).nextStoppedService?.let { stopped.add(it.component?.className) } ?: Thread.sleep(20)
+        assertEquals(listOf(OngoingCallService::class.java.name, VideoCallService::class.java.name), stopped)
         idle(0)
         idle(1500)
         assertTrue(call.isFinishing)
