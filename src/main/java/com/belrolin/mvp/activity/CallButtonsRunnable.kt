@@ -14,8 +14,9 @@ internal class CallButtonsRunnable(private val chatActivity: ChatActivity) : Run
 
     override fun run() {
         // During a running call, both call buttons ignore clicks and are dimmed to half opacity,
-        // and tvReturnCall opens FuguCallActivity.
+        // and tvReturnCall shows and opens FuguCallActivity.
         if (GeneralFunctions().isMyServiceRunning(OngoingCallService::class.simpleName, chatActivity)) {
+            chatActivity.tvReturnCall.visibility = View.VISIBLE
             chatActivity.ivVideoCall.setOnClickListener(null)
             chatActivity.ivAudioCall.setOnClickListener(null)
             chatActivity.ivVideoCall.alpha = 0.5f
@@ -27,6 +28,7 @@ internal class CallButtonsRunnable(private val chatActivity: ChatActivity) : Run
                 }
             })
         } else {
+            chatActivity.tvReturnCall.visibility = View.GONE
             // The activity itself handles the clicks; full opacity restores the enabled look.
             chatActivity.ivAudioCall.setOnClickListener(chatActivity)
             chatActivity.ivVideoCall.setOnClickListener(chatActivity)

@@ -27,6 +27,7 @@ internal class MessagesWorkspaceRunnable(val callback: MessagesCallback) : Runna
                     // character.
                     if (roleList.contains(workspaceInfo.role)) {
                         callback.activity.ivVideoCall.visibility = View.VISIBLE
+                        callback.activity.ivVideoCall.setOnClickListener(ConferenceClickListener(callback.activity))
                     }
                 }
             }

@@ -7,10 +7,12 @@ import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.belrolin.mvp.data.db.CommonData
+import com.belrolin.mvp.service.ConferenceCallService
 import com.belrolin.mvp.service.VideoCallService
 import com.belrolin.mvp.util.GeneralFunctions
 import com.belrolin.mvp.utils.stopCallForegroundService
 import com.belrolin.mvp.videoCall.FuguCallActivity
+import com.belrolin.mvp.videoCall.WebRTCCallConstants
 
 import org.json.JSONObject
 
@@ -38,6 +40,12 @@ class CallNotification {
         if (messageJson.getString("video_call_type") == "VIDEO_OFFER" && !GeneralFunctions().isMyServiceRunning(VideoCallService::class.java.simpleName, context))
             context.startActivity(Intent(context, FuguCallActivity::class.java).putExtra("video_call_model", messageJson.toString())
                 .putExtra("incoming_call", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        // A conference invite rings through ConferenceCallService.
+        if (messageJson.getString("video_call_type") == WebRTCCallConstants.JitsiCallType.START_CONFERENCE.name) {
+            val ring = Intent(context, ConferenceCallService::class.java).putExtra("channel_id", messageJson.getLong("channel_id"))
+            for (key in arrayOf("full_name", "muid", "app_secret_key", "device_payload", "invite_link")) ring.putExtra(key, messageJson.optString(key))
+            context.startService(ring)
+        }
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val taskList = activityManager.getRunningTasks(10)
         // The call service is stopped only when it is running and hungup_type is exactly

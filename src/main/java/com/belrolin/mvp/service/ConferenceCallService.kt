@@ -4,6 +4,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -14,14 +15,19 @@ import com.belrolin.mvp.receiver.HungUpBroadcast
 
 /**
  * Rings for an incoming conference. Extras: full_name, channel_id, muid, app_secret_key,
- * device_payload, invite_link. Its Decline action rejects through HungUpBroadcast; a tap opens
- * the invite link.
+ * device_payload, invite_link. Its Decline action rejects through HungUpBroadcast; a tap joins
+ * (extra "join": the invite link).
  */
 class ConferenceCallService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        intent?.getStringExtra("join")?.let {
+            join(this, it)
+            stopSelf()
+            return START_NOT_STICKY
+        }
         OngoingCallService.NotificationServiceState.conferenceServiceRunning = true
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -39,8 +45,7 @@ class ConferenceCallService : Service() {
             .setCategory(NotificationCompat.CATEGORY_CALL)
             .addAction(0, "Decline", PendingIntent.getBroadcast(this, 0, reject, flag))
         intent?.getStringExtra("invite_link")?.let {
-            builder.setContentIntent(PendingIntent.getActivity(this, 0, Intent(Intent.ACTION_VIEW, Uri.parse(it))
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), flag))
+            builder.setContentIntent(PendingIntent.getService(this, 1, Intent(this, ConferenceCallService::class.java).putExtra("join", it), flag))
         }
         startForeground(NOTIFICATION_ID, builder.build())
         return START_NOT_STICKY
@@ -55,5 +60,12 @@ class ConferenceCallService : Service() {
     companion object {
         const val CHANNEL = "ConferenceCall"
         const val NOTIFICATION_ID = 1124
+
+        /** Joins a conference: opens its invite link, with FuguOnClearFromRecentService running meanwhile. */
+        fun join(context: Context, link: String) {
+            OngoingCallService.NotificationServiceState.conferenceConnected = true
+            context.startService(Intent(context, FuguOnClearFromRecentService::class.java))
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
     }
 }

@@ -46,8 +46,9 @@ class VideoCallService : Service(), SocketConnection.SocketClientCallback {
     var peerConnection: PeerConnection? = null
     var videoCallModel: VideoCallModel? = null
     var remoteVideoTrack: VideoTrack? = null
-    private var listener: CallListener? = null
-    private var connected = false
+    var listener: CallListener? = null
+    var connected = false
+        private set
     private var lastSignal: String? = null
 
     override fun onCreate() {

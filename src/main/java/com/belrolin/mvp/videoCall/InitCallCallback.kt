@@ -25,11 +25,12 @@ class InitCallCallback(val activity: FuguCallActivity) : VideoCallService.CallLi
         CallRejectedRunnable(activity).run()
     }
 
-    /** The other side hung up: tear the call down, stop the services, then close. */
+    /** The other side hung up: tell of a missed call, tear the call down, stop the services, then close. */
     override fun onCallEnded() = activity.runOnUiThread {
         if (ended) return@runOnUiThread
         ended = true
         activity.stopAudioVideo = true
+        activity.notifyMissedCall()
         HangupVideoCallRunnable(activity).run()
         val handler = Handler(Looper.getMainLooper())
         handler.post(InitCallSuccessStopRunnable(this))

@@ -16,5 +16,5 @@ object WebRTCCallConstants {
     enum class VideoCallType { VIDEO_OFFER, VIDEO_ANSWER, NEW_ICE_CANDIDATE, CALL_HUNG_UP, CALL_REJECTED, USER_BUSY }
 
     /** Conference call signals, sent as video_call_type. */
-    enum class JitsiCallType { REJECT_CONFERENCE }
+    enum class JitsiCallType { START_CONFERENCE, REJECT_CONFERENCE }
 }

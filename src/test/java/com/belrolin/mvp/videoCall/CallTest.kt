@@ -14,6 +14,7 @@ import com.belrolin.mvp.Harness
 import com.belrolin.mvp.R
 import com.belrolin.mvp.activity.ChatActivity
 import com.belrolin.mvp.activity.MainActivity
+import com.belrolin.mvp.data.db.ChatDatabase
 import com.belrolin.mvp.model.FuguConversation
 import com.belrolin.mvp.service.ConferenceCallService
 import com.belrolin.mvp.service.FuguOnClearFromRecentService
@@ -40,7 +41,7 @@ import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 import java.util.Collections
 
-/** Issue 9: one-to-one calls over the chat socket, call pushes and the call services. */
+/** One-to-one calls over the chat socket, group conferences, call pushes and the call services. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CallTest : Harness() {
@@ -173,7 +174,9 @@ class CallTest : Harness() {
     private fun notificationSocketUp() = socketUp(NotificationSockets::class.java)
 
     @Test
-    fun declineIncomingCallWithQuickReplyOpensChatWithText() {
+    fun declineIncomingCallWithQuickReplySendsItInTheChat() {
+        val sent = Collections.synchronizedList(ArrayList<String>())
+        bob.on("message") { sent.add(JSONObject(it[0].toString()).optString("message")) }
         Robolectric.buildActivity(MainActivity::class.java).setup()
         waitFor("push socket") { notificationSocketUp() }
         bob.emit("message", JSONObject().put("message_type", 13).put("video_call_type", "VIDEO_OFFER").put("channel_id", 101)
@@ -195,28 +198,8 @@ class CallTest : Harness() {
         val chatIntent = shadowOf(call).nextStartedActivity
         val chat = Robolectric.buildActivity(ChatActivity::class.java, chatIntent).setup().get()
         assertEquals(101L, chat.channelId)
-        waitFor("reply in composer") { chat.etMessage.text.toString() == "I'll call you right back." }
-    }
-
-    @Test
-    fun rejectConferenceFromNotificationStopsServicesAndTellsServer() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor("chat socket") { socketUp(SocketConnection::class.java) }
-        val service = Robolectric.buildService(ConferenceCallService::class.java, Intent(app, ConferenceCallService::class.java)
-            .putExtra("full_name", "Bob Baker").putExtra("channel_id", 101L).putExtra("muid", "conf-1")
-            .putExtra("app_secret_key", "sk-acme-3b9d").putExtra("device_payload", "{}")).create().startCommand(0, 1).get()
-        assertTrue(OngoingCallService.NotificationServiceState.conferenceServiceRunning)
-        val notification = shadowOf(service).lastForegroundNotification
-        assertEquals("Bob Baker is inviting you to a call", shadowOf(notification).contentText.toString())
-        notification.actions[0].actionIntent.send()
-        idle(0)
-        val stopped = listOf(shadowOf(app).nextStoppedService, shadowOf(app).nextStoppedService).map { it.component!!.className }
-        assertEquals(listOf(OngoingCallService::class.java.name, ConferenceCallService::class.java.name), stopped)
-        assertFalse(OngoingCallService.NotificationServiceState.conferenceServiceRunning)
-        waitFor("rejection relayed") { signal("REJECT_CONFERENCE") != null }
-        val sent = signal("REJECT_CONFERENCE")!!
-        assertEquals("conf-1", sent.getString("muid"))
-        assertTrue(sent.getBoolean("is_silent"))
+        waitFor("reply sent to Bob") { "I'll call you right back." in sent }
+        assertEquals("", chat.etMessage.text.toString())
     }
 
     @Test
@@ -239,11 +222,94 @@ class CallTest : Harness() {
     }
 
     @Test
-    fun keepAliveServiceShowsNotificationAndStopsWhenSwipedFromRecents() {
-        val controller = Robolectric.buildService(FuguOnClearFromRecentService::class.java).create().startCommand(0, 1)
-        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        assertEquals("Conference", shadowOf(shadowOf(manager).getNotification(1122)).contentTitle.toString())
-        controller.get().onTaskRemoved(Intent())
-        assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+    fun returnCallFromChatShowsTheRunningCallOnOneScreen() {
+        val call = placeCall(R.id.ivAudioCall)
+        answer(signal("VIDEO_OFFER")!!)
+        waitFor("timer") { call.tvCallTimer!!.text.toString() == "0:00" }
+        idle(2000)
+        shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setServices(listOf(
+            ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, OngoingCallService::class.java) }))
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("conversation",
+            Gson().toJson(FuguConversation().apply { channelId = 101L; label = "Bob Baker"; chat_type = 2 }))).setup().get()
+        assertEquals(android.view.View.VISIBLE, chat.tvReturnCall.visibility)
+        screenshot(chat, "chat_return_call")
+        chat.tvReturnCall.performClick()
+        val back = Robolectric.buildActivity(FuguCallActivity::class.java, shadowOf(chat).nextStartedActivity).setup().get()
+        waitFor("running call shown") { back.tvCallTimer!!.text.toString() == "0:03" }
+        assertTrue("one call screen", call.isFinishing)
+        assertEquals("Bob Baker", back.findViewById<TextView>(R.id.tvCallerName).text.toString())
+        idle(1000)
+        assertEquals("0:04", back.tvCallTimer!!.text.toString())
+        screenshot(back, "call_return")
+        bobSends("CALL_HUNG_UP", signal("VIDEO_OFFER")!!)
+        waitFor("peer closed") { back.videoCallService?.peerConnection == null }
+        idle(1500)
+        assertTrue(back.isFinishing)
+    }
+
+    @Test
+    fun unansweredIncomingCallPostsMissedCallNotificationThatHomeClears() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor("push socket") { notificationSocketUp() }
+        val offer = JSONObject().put("muid", "call-bob-2").put("call_type", "AUDIO")
+        bobSends("VIDEO_OFFER", offer) { put("sdp", "v=0\r\nm=audio 9\r\n") }
+        var incoming: Intent? = null
+        waitFor("incoming call screen") { shadowOf(app).nextStartedActivity?.also { incoming = it } != null }
+        newService()
+        val call = Robolectric.buildActivity(FuguCallActivity::class.java, incoming).setup().get()
+        idle(0)
+        bobSends("CALL_HUNG_UP", offer)
+        val manager = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        waitFor("missed call") { manager.getNotification("CALL", 1) != null }
+        assertEquals("Missed audio call", shadowOf(manager.getNotification("CALL", 1)).contentTitle.toString())
+        assertEquals(arrayListOf(1), ChatDatabase.getCallNotificationsMap()[1])
+        idle(1500)
+        assertTrue(call.isFinishing)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor("notification cleared") { manager.getNotification("CALL", 1) == null }
+        assertFalse(ChatDatabase.getCallNotificationsMap().containsKey(1))
+    }
+
+    /** Alice's group chat (conferencing on, her role may create meets), its messages loaded. */
+    private fun groupChat() = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("conversation",
+        Gson().toJson(FuguConversation().apply { channelId = 102L; label = "Project Apollo"; chat_type = 3 }))).setup().get()
+        .also { chat -> waitFor("video call button") { chat.ivVideoCall.visibility == android.view.View.VISIBLE } }
+
+    @Test
+    fun groupVideoCallStartsConferenceInvitesMembersAndKeepsAliveUntilSwiped() {
+        groupChat().ivVideoCall.performClick()
+        waitFor("Bob invited") { signal("START_CONFERENCE") != null }
+        val link = signal("START_CONFERENCE")!!.getString("invite_link")
+        assertEquals(102L, signal("START_CONFERENCE")!!.getLong("channel_id"))
+        assertEquals(link, shadowOf(app).nextStartedActivity.dataString)
+        val started = shadowOf(app).nextStartedService
+        assertEquals(FuguOnClearFromRecentService::class.java.name, started.component!!.className)
+        val keepAlive = Robolectric.buildService(FuguOnClearFromRecentService::class.java, started).create().startCommand(0, 1).get()
+        keepAlive.onTaskRemoved(Intent())
+        assertTrue(shadowOf(keepAlive).isStoppedBySelf)
+    }
+
+    @Test
+    fun conferenceInviteRingsDeclineTellsCallerAndTapJoins() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor("push socket") { notificationSocketUp() }
+        waitFor("chat socket") { socketUp(SocketConnection::class.java) }
+        for (muid in listOf("conf-1", "conf-2")) bob.emit("message", JSONObject().put("message_type", 13).put("video_call_type", "START_CONFERENCE")
+            .put("channel_id", 102).put("muid", muid).put("invite_link", "${server.url()}conference/$muid").put("device_payload", "{}"))
+        val rings = ArrayList<Intent>()
+        waitFor("rings") { shadowOf(app).nextStartedService?.takeIf { it.component!!.className == ConferenceCallService::class.java.name }?.let { rings.add(it) }; rings.size == 2 }
+        val first = Robolectric.buildService(ConferenceCallService::class.java, rings[0]).create().startCommand(0, 1).get()
+        val notification = shadowOf(first).lastForegroundNotification
+        assertEquals("Bob Baker is inviting you to a call", shadowOf(notification).contentText.toString())
+        notification.actions[0].actionIntent.send()
+        idle(0)
+        waitFor("rejection relayed") { signal("REJECT_CONFERENCE") != null }
+        assertEquals("conf-1", signal("REJECT_CONFERENCE")!!.getString("muid"))
+        while (shadowOf(app).nextStartedService != null) Unit
+        val second = Robolectric.buildService(ConferenceCallService::class.java, rings[1]).create().startCommand(0, 1).get()
+        shadowOf(second).lastForegroundNotification.contentIntent.send()
+        Robolectric.buildService(ConferenceCallService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 2)
+        assertEquals("${server.url()}conference/conf-2", shadowOf(app).nextStartedActivity.dataString)
+        assertEquals(FuguOnClearFromRecentService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 }

@@ -37,6 +37,12 @@ public class ChatDatabase {
         return callNotificationsMap;
     }
 
+    // The "CALL" notification of a business has the business id as its id.
+    public static void addCallNotification(int businessId) {
+        getCallNotificationsMap().computeIfAbsent(businessId, k -> new ArrayList<>()).add(businessId);
+        put(FILE, "call_notifications", callNotificationsMap);
+    }
+
     public static void removeCallNotifications(long businessId) {
         getCallNotificationsMap().remove((int) businessId);
         put(FILE, "call_notifications", callNotificationsMap);
