@@ -198,7 +198,7 @@ class CallTest : Harness() {
         val chatIntent = shadowOf(call).nextStartedActivity
         val chat = Robolectric.buildActivity(ChatActivity::class.java, chatIntent).setup().get()
         assertEquals(101L, chat.channelId)
-        waitFor("reply sent to Bob") { "I'll call you right back." in sent }
+        waitFor("reply sent to Bob") { idle(100); "I'll call you right back." in sent }
         assertEquals("", chat.etMessage.text.toString())
     }
 
