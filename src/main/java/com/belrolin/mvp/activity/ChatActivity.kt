@@ -129,7 +129,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
     val mentionsList = ArrayList<Mention>()
     var userCount = 0
     var userPageSize = 0
-    // a query that found nobody on the server: longer queries starting with it are not searched
+    // A query that found nobody on the server; longer queries that start with it are not searched.
     var searchPrefix = "\n"
     var usersAdapter: MentionsAdapter? = null
     var usersAdapterImage: MentionsAdapter? = null
@@ -192,8 +192,16 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         channelId = conversation.channelId ?: -1L
         chatType = conversation.chat_type
         tvTitle.text = conversation.label ?: conversation.userName
-        if (chatType != 2) tvTitle.setOnClickListener { startActivity(Intent(this, GroupInformationActivity::class.java).putExtra("channel_id", channelId).putExtra("chat_type", chatType).putExtra("notification", notificationLevel)
-            .putExtra("label", tvTitle.text.toString()).putExtra("only_admin_can_message", messageAdapter?.onlyAdminCanReply == true).putExtra("members", Gson().toJson(conversation.membersInfo))) }
+        // A group's title opens its information screen.
+        if (chatType != 2) tvTitle.setOnClickListener {
+            startActivity(Intent(this, GroupInformationActivity::class.java)
+                .putExtra("channel_id", channelId)
+                .putExtra("chat_type", chatType)
+                .putExtra("notification", notificationLevel)
+                .putExtra("label", tvTitle.text.toString())
+                .putExtra("only_admin_can_message", messageAdapter?.onlyAdminCanReply == true)
+                .putExtra("members", Gson().toJson(conversation.membersInfo)))
+        }
         val commonResponse = CommonData.getCommonResponse()
         workspaceInfoList = ArrayList(commonResponse.data.workspacesInfo)
         currentPosition = CommonData.getCurrentSignedInPosition()
@@ -364,7 +372,6 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
     val isNetworkConnected: Boolean
         get() = (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
 
-    // ---- messages -------------------------------------------------------------------------
 
     fun apiGetMessages(isToBeScrolled: Boolean) {
         if (channelId <= -1) return
@@ -457,7 +464,6 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         tvTyping.visibility = View.GONE
     }
 
-    // ---- sending ---------------------------------------------------------------------------
 
     private fun newMessage(text: String, messageType: Int): Message {
         val message = Message()
@@ -496,7 +502,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         val message = newMessage(text, FuguAppConstant.TEXT_MESSAGE)
         addOwnMessage(message)
         etMessage.setText("")
-        // with nothing else waiting it goes out now; otherwise the acknowledgements drain the queue
+        // With nothing else waiting, it goes out now; otherwise the acknowledgements drain the queue.
         if (unsentMessageMap.values.count { isSendable(it) } == 1) sendFirstUnsentMessageOfList()
         mentionsList.clear()
     }
@@ -536,7 +542,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         else SocketConnection.sendMessage(fileJson(first))
     }
 
-    // text, or a file whose upload is done; queued thread replies are the thread screen's
+    // Sends text, or a file whose upload is done; queued thread replies are left to the thread screen.
     private fun isSendable(message: Message) = !message.isThreadMessage && message.messageType == FuguAppConstant.TEXT_MESSAGE || message.url != null
 
     fun DeleteUnsentMessagesFromDb() {
@@ -594,7 +600,6 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
             if (mine) ClickedEmojiCallback(this) else ChatEmojiCallback(this))
     }
 
-    // ---- edit mode, bottom sheet, thread ---------------------------------------------------
 
     fun isMessageInEditMode() = messageInEditMode
 
@@ -661,7 +666,6 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    // ---- mentions --------------------------------------------------------------------------
 
     private fun onComposerChanged() {
         val text = etMessage.text.toString()
@@ -722,7 +726,6 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
             })
     }
 
-    // ---- bot / attendance ------------------------------------------------------------------
 
     fun startFilteringBotActions(text: String) {
         val actions = BOT_ACTIONS.filter { it.startsWith(text) }
@@ -753,7 +756,6 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         ApiVerifyAttendanceCredentials().verify(this, accessToken, appSecretKey, enUserId(), action.removePrefix("/"), AttendanceVerifyCallback(this))
     }
 
-    // ---- files and images ------------------------------------------------------------------
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -872,7 +874,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         fileDetails.fileName = file.name
         fileDetails.filePath = file.path
         fileDetails.fileSize = file.length().toString() + " B"
-        // each chunk sent moves the row's progress ring (MessageAdapter's upload receiver)
+        // Each chunk sent moves the row's progress ring through MessageAdapter's upload receiver.
         val body = object : RequestBody() {
             override fun contentType() = MediaType.parse("application/octet-stream")
             override fun contentLength() = file.length()
@@ -900,7 +902,6 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         mentionsList.clear()
     }
 
-    // ---- menu: clear chat, live stream ------------------------------------------------------
 
     private fun showMoreMenu(anchor: View) {
         val menu = PopupMenu(this, anchor)

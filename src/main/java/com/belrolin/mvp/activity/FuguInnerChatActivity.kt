@@ -91,7 +91,7 @@ class FuguInnerChatActivity : AppCompatActivity() {
     val FILE_MESSAGE_THREAD = FuguAppConstant.FILE_MESSAGE_THREAD
 
     var channelId = -1L
-    // the parent message's muid
+    // The parent message's muid.
     var muid = ""
     var message: Message? = null
     lateinit var conversation: FuguConversation
@@ -108,7 +108,7 @@ class FuguInnerChatActivity : AppCompatActivity() {
 
     var fuguThreadMessageList = ArrayList<Message>()
     var fuguMessageAdapter: MessageAdapter? = null
-    // reply muid (or day label) -> row position
+    // Maps a reply's muid (or a day label) to its row position.
     val mMessageIndices = HashMap<String, Int>()
     var unsentMessageMap = LinkedHashMap<String, Message>()
     var dateItemCount = 0
@@ -121,7 +121,7 @@ class FuguInnerChatActivity : AppCompatActivity() {
     var membersList: ArrayList<Member>? = ArrayList()
     var filteredMembers = ArrayList<Member>()
     var countDownTimer: CountDownTimer? = null
-    // a query that found nobody on the server: longer queries starting with it are not searched
+    // A query that found nobody on the server; longer queries that start with it are not searched.
     var searchPrefix = "\n"
     var userCount = 0
     var userPageSize = 0
@@ -248,7 +248,7 @@ class FuguInnerChatActivity : AppCompatActivity() {
         LocalBroadcastManager.getInstance(this).registerReceiver(editReceiver, IntentFilter(ChatActivity.ACTION_EDIT_MESSAGE))
         SocketConnection.setSocketListeners(FuguInnerChatActivitySocketListener(this), "Thread")
         SocketConnection.subscribeChannel(channelId)
-        // the chat missed live events while the thread was open: it reloads
+        // The chat missed live events while the thread was open, so it reloads.
         setResult(RESULT_OK)
         apiGetThreadMessages()
     }
@@ -511,7 +511,6 @@ class FuguInnerChatActivity : AppCompatActivity() {
         AlertDialog.Builder(this).setItems(options.keys.toTypedArray()) { _, which -> options.values.elementAt(which)() }.show()
     }
 
-    // ---- mentions ------------------------------------------------------------------------
 
     private fun onComposerChanged() {
         val text = etMsg!!.text.toString()
@@ -583,7 +582,6 @@ class FuguInnerChatActivity : AppCompatActivity() {
             })
     }
 
-    // ---- attachments -----------------------------------------------------------------------
 
     private fun openAttachmentPicker() {
         val dialog = Dialog(this)
@@ -603,7 +601,7 @@ class FuguInnerChatActivity : AppCompatActivity() {
     /** Hides the picker with a circular reveal; the listener dismisses the dialog when it ends. */
     private fun closeAttachmentPicker(dialog: Dialog, layout: LinearLayout, picked: Boolean) {
         val radius = Math.hypot(layout.width.toDouble(), layout.height.toDouble()).toFloat()
-        // without a hardware renderer (a software window) no reveal can start: the picker fades instead
+        // Without a hardware renderer (a software window) no reveal can start, so the picker fades instead.
         val animator = try {
             ViewAnimationUtils.createCircularReveal(layout, layout.width / 2, layout.height, radius, 0f)
         } catch (e: IllegalStateException) {
