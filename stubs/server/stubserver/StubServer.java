@@ -113,6 +113,11 @@ public class StubServer {
         return conns.computeIfAbsent(c.getSessionId(), id -> store.connect(query(c.getHandshakeData()), c, id.toString()));
     }
 
+    /** Whether the socket with this session id is registered, so that the events it sends are handled. */
+    public boolean registered(String sessionId) {
+        return conns.containsKey(UUID.fromString(sessionId));
+    }
+
     /** The base URL for the app's server setting, e.g. http://127.0.0.1:40123/ */
     public String url() {
         return url;

@@ -56,6 +56,12 @@ abstract class Harness {
         socket.on(Socket.EVENT_CONNECT) { connected.countDown() }
         socket.connect()
         assertTrue("second user connects", connected.await(10, java.util.concurrent.TimeUnit.SECONDS))
+        // The client hears of its connection before the server has registered it; events sent in between are lost.
+        val end = System.currentTimeMillis() + 10_000
+        while (!server.registered(socket.id())) {
+            assertTrue("server registers the second user", System.currentTimeMillis() < end)
+            Thread.sleep(5)
+        }
         return socket
     }
 

@@ -134,6 +134,7 @@ class HomeTest : Harness() {
     fun readAllOfSignedInUserClearsUnreadCount() {
         val (_, home) = openHome()
         assertEquals(2, row(home, 101)!!.unreadCount)
+        waitFor("socket") { up(SocketConnection::class.java) }
         connectAs("tok-alice-5e1f", "ws-acme-1").emit("read_all", JSONObject().put("channel_id", 101).put("user_id", 1))
         waitFor("unread cleared") { row(home, 101)?.unreadCount == 0 }
         assertEquals(0, ChatDatabase.getConversationMap(acme)[101L]!!.unreadCount)

@@ -131,11 +131,18 @@ class ThreadTest : Harness() {
     @Test
     fun otherMembersReplyAppearsAndScrollsAndReactionsUpdate() {
         val thread = openThread()
+        val layout = thread.rvMessages.layoutManager as LinearLayoutManager
         val bob = connectAs("tok-bob-77c2", "ws-acme-2")
+        // A first reply gives today its date row (after midnight the seeded replies are yesterday's); the user
+        // then scrolls to it, as the list follows a new reply only while its last row is in view.
+        bob.emit("thread_message", JSONObject().put("channel_id", 102).put("muid", "m102-1").put("thread_muid", "bob-0")
+            .put("message", "Coming").put("message_type", 1))
+        waitFor("first reply") { tick(); thread.fuguThreadMessageList.last().message == "Coming" }
+        thread.rvMessages.scrollToPosition(thread.fuguThreadMessageList.size - 1)
+        waitFor("at the last reply") { tick(); layout.findLastVisibleItemPosition() == thread.fuguThreadMessageList.size - 1 }
         bob.emit("thread_message", JSONObject().put("channel_id", 102).put("muid", "m102-1").put("thread_muid", "bob-1")
             .put("message", "On my way").put("message_type", 1))
         waitFor("live reply") { tick(); thread.fuguThreadMessageList.last().message == "On my way" }
-        val layout = thread.rvMessages.layoutManager as LinearLayoutManager
         waitFor("scrolled to it") { tick(); layout.findLastVisibleItemPosition() == thread.fuguThreadMessageList.size - 1 }
         bob.emit("reaction", JSONObject().put("channel_id", 102).put("muid", "m102-1").put("user_reaction_emoji", "❤️"))
         bob.emit("reaction", JSONObject().put("channel_id", 102).put("muid", "m102-1").put("thread_muid", "r102-2").put("user_reaction_emoji", "😂"))
