@@ -32,6 +32,8 @@ class MessageOptionsTest : Harness() {
         val intent = Intent(app, ChatActivity::class.java).putExtra("conversation", """{"channel_id":101,"label":"Bob Baker","chat_type":2,"members_info":[{"user_id":2},{"user_id":1}]}""")
         val chat = Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
         settle("messages") { chat.apiGetMessagesCompleted && chat.messageAdapter!!.messageList.any { it.muid == "m101-4" } }
+        waitForAppSocket(com.belrolin.mvp.service.NotificationSockets::class.java)
+        waitForAppSocket(com.belrolin.mvp.socket.SocketConnection::class.java)
         return chat
     }
 

@@ -28,6 +28,7 @@ import com.belrolin.mvp.activity.FuguInnerChatActivity
 import com.belrolin.mvp.activity.MessageInformationActivity
 import com.belrolin.mvp.activity.VideoPlayerActivity
 import com.belrolin.mvp.constant.FuguAppConstant
+import com.belrolin.mvp.socket.SocketConnection
 import com.belrolin.mvp.constant.FuguAppConstant.DownloadStatus
 import com.belrolin.mvp.constant.FuguAppConstant.UploadStatus
 import com.belrolin.mvp.data.db.ChatDatabase
@@ -59,6 +60,7 @@ class MessageListTest : Harness() {
             .putExtra("conversation", """{"channel_id":101,"chat_type":2,"label":"Bob Baker"}""")
         val chat = Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
         until("messages") { chat.apiGetMessagesCompleted && chat.messageAdapter!!.messageList.any { it.muid == "m101-4" } }
+        waitForAppSocket(SocketConnection::class.java)
         return chat
     }
 

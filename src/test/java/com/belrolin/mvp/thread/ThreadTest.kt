@@ -204,6 +204,8 @@ class ThreadTest : Harness() {
     fun ownReplyStarredAndEditedFromTheSheet() {
         Robolectric.buildActivity(com.belrolin.mvp.activity.MainActivity::class.java).setup() // its notification socket hears the edit
         val thread = openThread()
+        waitForAppSocket(com.belrolin.mvp.service.NotificationSockets::class.java)
+        waitForAppSocket(com.belrolin.mvp.socket.SocketConnection::class.java)
         for (option in listOf("Star", "Edit")) {
             thread.rvMessages.findViewHolderForAdapterPosition(3)!!.itemView.findViewById<View>(R.id.llBubble).performLongClick() // Alice's "+1"
             tick()
