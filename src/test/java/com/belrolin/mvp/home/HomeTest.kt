@@ -31,6 +31,7 @@ import com.belrolin.mvp.socket.SocketConnection
 import com.belrolin.mvp.ui.profile.ProfileActivity
 import com.belrolin.mvp.videoCall.FuguCallActivity
 import com.belrolin.mvp.service.VideoCallService
+import io.socket.client.Socket
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -82,7 +83,8 @@ class HomeTest : Harness() {
     /** Advances the main looper's clock, for the screen's delayed steps. */
     private fun tick(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun up(holder: Class<*>) = appSocketUp(holder)
+    private fun up(holder: Class<*>) =
+        (holder.getDeclaredField("socket").apply { isAccessible = true }.get(null) as Socket?)?.connected() == true
 
     private fun message(channelId: Long, muid: String, text: String) =
         JSONObject().put("channel_id", channelId).put("muid", muid).put("message", text).put("message_type", 1)
