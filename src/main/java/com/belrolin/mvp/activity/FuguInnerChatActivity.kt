@@ -189,6 +189,7 @@ class FuguInnerChatActivity : AppCompatActivity() {
         message = intent.getSerializableExtra("message") as Message?
         userType = intent.getIntExtra("userType", 0)
         only_admin_can_message = intent.getBooleanExtra("only_admin_can_message", false)
+        userRole = intent.getStringExtra("user_role") ?: userRole
         conversation = FuguConversation()
         conversation.channelId = channelId
         conversation.chat_type = intent.getIntExtra("chatType", 0)

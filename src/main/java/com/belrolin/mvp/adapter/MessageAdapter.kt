@@ -200,7 +200,7 @@ class MessageAdapter(
         h.tvStatus.setTextColor(if (m.messageStatus == FuguAppConstant.SendingStatus.READ) 0xFF1E88E5.toInt() else Color.GRAY)
 
         if (deleted) {
-            h.tvMessage.text = m.message ?: "This message was deleted"
+            h.tvMessage.text = m.message ?: if (self) "You deleted this message" else "This message was deleted"
             h.tvMessage.setTypeface(null, Typeface.ITALIC)
             h.tvMessage.visibility = View.VISIBLE
         } else {
@@ -397,7 +397,7 @@ class MessageAdapter(
     /** Links and @mentions are coloured and not underlined; html is the formatted text (bold, italic). */
     private fun manipulateAndSetText(tv: TextView, html: String) {
         tv.visibility = visible(html.isNotEmpty())
-        val s = SpannableString(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY))
+        val s = SpannableString(Html.fromHtml(html))
         Linkify.addLinks(s, Linkify.WEB_URLS or Linkify.EMAIL_ADDRESSES or Linkify.PHONE_NUMBERS)
         for (link in s.getSpans(0, s.length, URLSpan::class.java))
             s.setSpan(MessageAdapterManipulateAndSetText(), s.getSpanStart(link), s.getSpanEnd(link), 0)

@@ -52,6 +52,7 @@ internal class ReplyClickListener(val adapter: MessageAdapter, private val messa
                     intent.putExtra("downloadId", message.downloadId)
                     intent.putExtra("userType", adapter.userType)
                     intent.putExtra("only_admin_can_message", adapter.onlyAdminCanReply)
+                    intent.putExtra("user_role", adapter.chatActivity?.userRole)
                     adapter.performClickCount = 0
                     if (isDeleted) {
                         intent.putExtra("deleted_message", "deleted_message")

@@ -118,6 +118,11 @@ class ChatEventsTest : Harness() {
         assertEquals(200, post("chat/editInfo", "tok-alice-5e1f", "channel_id" to "102", "notification" to "ALL_MENTIONS"))
         val chat = open(group)
         assertEquals(View.VISIBLE, chat.llCannotReply.visibility)
+        // The bar lies over the composer and takes its taps
+        settle("laid out") { !chat.llCannotReply.isLayoutRequested }
+        val bar = android.graphics.Rect().also { chat.llCannotReply.getGlobalVisibleRect(it) }
+        val box = android.graphics.Rect().also { chat.etMessage.getGlobalVisibleRect(it) }
+        assertTrue("$bar over $box", chat.llCannotReply.isClickable && bar.contains(box))
         chat.tvTitle.performClick()
         val info = Robolectric.buildActivity(GroupInformationActivity::class.java, shadowOf(chat).nextStartedActivity).setup().get()
         assertEquals(listOf("Mentions only", "Only Admins"), info.groupSettingList.map { it.value })

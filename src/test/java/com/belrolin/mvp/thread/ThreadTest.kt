@@ -64,6 +64,18 @@ class ThreadTest : Harness() {
         return thread
     }
 
+    /** Restarts the server with group 102 open to admins only and Alice in [role] there. */
+    private fun onlyAdmins(role: String, vararg more: Pair<String, String>) {
+        var seed = File("stubs/seed.json").readText()
+            .replace("\"label\": \"Project Apollo\", \"members\": {\"1\": \"ADMIN\"", "\"only_admin\": true, \"label\": \"Project Apollo\", \"members\": {\"1\": \"$role\"")
+        for ((from, to) in more) seed = seed.replace(from, to)
+        val file = File.createTempFile("seed", ".json").apply { writeText(seed); deleteOnExit() }
+        server.stop()
+        server = StubServer(file)
+        server.start()
+        SignIn.signIn(app, server.url())
+    }
+
     private fun bobHears(event: String): MutableList<JSONObject> {
         val got = CopyOnWriteArrayList<JSONObject>()
         connectAs("tok-bob-77c2", "ws-acme-2").on(event) { got.add(it[0] as JSONObject) }
@@ -73,15 +85,7 @@ class ThreadTest : Harness() {
     @Test
     fun opensWithParentRepliesDateRowsAndDeletedReplyClosedToNonAdmins() {
         // Alice is a plain member of a group where only admins may write; her own reply is deleted.
-        val seed = File("stubs/seed.json").readText()
-            .replace("\"label\": \"Project Apollo\", \"members\": {\"1\": \"ADMIN\"", "\"only_admin\": true, \"label\": \"Project Apollo\", \"members\": {\"1\": \"USER\"")
-            .replace("\"message\": \"+1\",", "\"message\": \"+1\", \"message_state\": 0,")
-        val file = File.createTempFile("seed", ".json").apply { writeText(seed); deleteOnExit() }
-        server.stop()
-        server = StubServer(file)
-        server.start()
-        SignIn.signIn(app, server.url())
-
+        onlyAdmins("USER", "\"message\": \"+1\"," to "\"message\": \"+1\", \"message_state\": 0,")
         val thread = openThread()
         val rows = thread.fuguThreadMessageList
         assertEquals("m102-1", rows[0].muid)
@@ -90,16 +94,18 @@ class ThreadTest : Harness() {
         assertEquals(listOf("I'll be there", FuguAppConstant.TEXT_MESSAGE_OTHER), listOf(rows[2].message, rows[2].rowType))
         assertEquals(FuguAppConstant.MESSAGE_DELETED_SELF, rows[3].rowType)
         waitFor("rows drawn") { tick(); thread.rvMessages.findViewHolderForAdapterPosition(3) != null }
-        assertEquals("This message was deleted", thread.rvMessages.findViewHolderForAdapterPosition(3)!!.itemView.findViewById<TextView>(R.id.tvMessage).text.toString())
+        assertEquals("You deleted this message", thread.rvMessages.findViewHolderForAdapterPosition(3)!!.itemView.findViewById<TextView>(R.id.tvMessage).text.toString())
         assertEquals(View.GONE, thread.llMessageLayout!!.visibility)
         assertEquals(View.VISIBLE, thread.tvCannotReply!!.visibility)
         screenshot(thread, "thread")
     }
 
     @Test
-    fun replyGoesOutIsAcknowledgedAndFollowsTheThread() {
+    fun adminRepliesInAdminsOnlyGroupAndFollowsTheThread() {
+        onlyAdmins("ADMIN")
         val heard = bobHears("thread_message")
         val thread = openThread()
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(thread.llMessageLayout!!.visibility, thread.tvCannotReply!!.visibility))
         val toolbar = thread.toolbar!!
         toolbar.menu.performIdentifierAction(R.id.menu_unfollow, 0)
         waitFor("follow offered") { toolbar.menu.findItem(R.id.menu_follow) != null }

@@ -39,7 +39,9 @@ public class ChatDatabase {
 
     // The "CALL" notification of a business has the business id as its id.
     public static void addCallNotification(int businessId) {
-        getCallNotificationsMap().computeIfAbsent(businessId, k -> new ArrayList<>()).add(businessId);
+        ArrayList<Integer> ids = getCallNotificationsMap().get(businessId);
+        if (ids == null) callNotificationsMap.put(businessId, ids = new ArrayList<>());
+        ids.add(businessId);
         put(FILE, "call_notifications", callNotificationsMap);
     }
 
