@@ -42,6 +42,7 @@ import com.belrolin.mvp.retrofit.APIError
 import com.belrolin.mvp.retrofit.CommonParams
 import com.belrolin.mvp.retrofit.ResponseResolver
 import com.belrolin.mvp.retrofit.RestClient
+import com.belrolin.mvp.service.ConferenceCallService
 import com.belrolin.mvp.service.NotificationSockets
 import com.belrolin.mvp.socket.SocketConnection
 import com.belrolin.mvp.ui.base.BaseActivity
@@ -139,6 +140,11 @@ class MainActivity : BaseActivity() {
         NotificationSockets.init(applicationContext, false)
         setUpSocketListeners("MainActivity")
         onTrailExpired()
+        // A tapped conference ring stops the ring and joins, once (not again when the screen is recreated).
+        if (savedInstanceState == null) intent.getStringExtra("join")?.let {
+            stopService(Intent(this, ConferenceCallService::class.java))
+            ConferenceCallService.join(this, it)
+        }
         // A tapped message notification opens its chat, once the trial check lets the app in.
         if (trialDialog == null && intent.hasExtra("conversation")) startActivity(Intent(this, ChatActivity::class.java).putExtras(intent))
         apiGetWorkspaces(false)

@@ -11,23 +11,19 @@ import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import com.belrolin.mvp.R
+import com.belrolin.mvp.activity.MainActivity
 import com.belrolin.mvp.receiver.HungUpBroadcast
 
 /**
  * Rings for an incoming conference. Extras: full_name, channel_id, muid, app_secret_key,
- * device_payload, invite_link. Its Decline action rejects through HungUpBroadcast; a tap joins
- * (extra "join": the invite link).
+ * device_payload, invite_link. Its Decline action rejects through HungUpBroadcast; a tap opens the
+ * home screen, which joins (extra "join": the invite link).
  */
 class ConferenceCallService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        intent?.getStringExtra("join")?.let {
-            join(this, it)
-            stopSelf()
-            return START_NOT_STICKY
-        }
         OngoingCallService.NotificationServiceState.conferenceServiceRunning = true
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -45,7 +41,8 @@ class ConferenceCallService : Service() {
             .setCategory(NotificationCompat.CATEGORY_CALL)
             .addAction(0, "Decline", PendingIntent.getBroadcast(this, 0, reject, flag))
         intent?.getStringExtra("invite_link")?.let {
-            builder.setContentIntent(PendingIntent.getService(this, 1, Intent(this, ConferenceCallService::class.java).putExtra("join", it), flag))
+            builder.setContentIntent(PendingIntent.getActivity(this, 1, Intent(this, MainActivity::class.java).putExtra("join", it)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP), flag))
         }
         startForeground(NOTIFICATION_ID, builder.build())
         return START_NOT_STICKY

@@ -307,9 +307,10 @@ class CallTest : Harness() {
         assertEquals("conf-1", signal("REJECT_CONFERENCE")!!.getString("muid"))
         while (shadowOf(app).nextStartedService != null) Unit
         val second = Robolectric.buildService(ConferenceCallService::class.java, rings[1]).create().startCommand(0, 1).get()
-        shadowOf(second).lastForegroundNotification.contentIntent.send()
-        Robolectric.buildService(ConferenceCallService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 2)
+        val tap = shadowOf(second).lastForegroundNotification.contentIntent
+        assertTrue(shadowOf(tap).isActivityIntent) // from Android 12 on, a tap's service may not start the conference's activity
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(tap).savedIntent).setup()
         assertEquals("${server.url()}conference/conf-2", shadowOf(app).nextStartedActivity.dataString)
-        assertEquals(FuguOnClearFromRecentService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertTrue(generateSequence { shadowOf(app).nextStartedService }.any { it.component!!.className == FuguOnClearFromRecentService::class.java.name })
     }
 }
