@@ -140,13 +140,18 @@ class MainActivity : BaseActivity() {
         NotificationSockets.init(applicationContext, false)
         setUpSocketListeners("MainActivity")
         onTrailExpired()
-        // A tapped conference ring stops the ring and joins, once (not again when the screen is recreated).
+        // A tapped notification acts once, not again when the screen is recreated. A conference ring's stops the ring
+        // and joins; a message's opens its chat in the push's workspace (switched to first), once the trial check lets the app in.
         if (savedInstanceState == null) intent.getStringExtra("join")?.let {
             stopService(Intent(this, ConferenceCallService::class.java))
             ConferenceCallService.join(this, it)
         }
-        // A tapped message notification opens its chat, once the trial check lets the app in.
-        if (trialDialog == null && intent.hasExtra("conversation")) startActivity(Intent(this, ChatActivity::class.java).putExtras(intent))
+        val openChat = object : HomeFragment.ChangeBusiness {
+            override fun changeBusinessSuccess() { if (trialDialog == null) startActivity(Intent(this@MainActivity, ChatActivity::class.java).putExtras(intent)) }
+        }
+        val pushed = workspacesInfoList!!.indexOfFirst { it.fuguSecretKey == intent.getStringExtra("app_secret_key") }
+        if (savedInstanceState == null && intent.hasExtra("conversation"))
+            if (pushed >= 0 && pushed != currentSigninedInPosition) changeBusiness(pushed, false, true, openChat) else openChat.changeBusinessSuccess()
         apiGetWorkspaces(false)
     }
 

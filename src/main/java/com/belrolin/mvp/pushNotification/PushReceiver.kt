@@ -49,11 +49,12 @@ class PushReceiver(private val context: Context) {
             .setContentTitle(json.optString("full_name", json.optString("last_sent_by_full_name", workspace.workspaceName)))
             .setContentText(FormatStringUtil.FormatString.getFormattedString(json.optString("message"))[1])
             .setAutoCancel(true)
-        // The home screen opens the chat at this message (rather than at the first unread one).
+        // The home screen opens the chat, in its workspace, at this message (rather than at the first unread one).
         val conversation = (ChatDatabase.getConversationMap(workspace.fuguSecretKey)[channelId]
             ?: Gson().fromJson(json.toString(), FuguConversation::class.java)).apply { unreadCount = 0 }
         context.packageManager.getLaunchIntentForPackage(context.packageName)?.let {
             it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("conversation", Gson().toJson(conversation)).putExtra("muid", json.optString("muid"))
+                .putExtra("app_secret_key", workspace.fuguSecretKey)
             builder.setContentIntent(PendingIntent.getActivity(context, channelId.toInt(), it,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
         }

@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
+import stub.SignIn
 import stubserver.StubServer
 import java.io.File
 import java.net.HttpURLConnection
@@ -253,6 +254,29 @@ class HomeTest : Harness() {
         switchTo(a, home, "Riverside Club")
         waitFor("river's call notification gone") { tick(); shadowOf(nm).getNotification("CALL", 2) == null }
         assertTrue(ChatDatabase.getCallNotificationsMap().isEmpty())
+    }
+
+    // A message notification of the other workspace opens its chat there, once: not again when home is recreated.
+    @Test
+    fun messageNotificationOpensChatInItsWorkspaceOnce() {
+        val store = StubServer::class.java.getDeclaredField("store").apply { isAccessible = true }.get(server)
+        val river = (store.javaClass.getDeclaredField("workspaces").apply { isAccessible = true }.get(store) as Map<*, *>)["ws-river"]!!
+        river.javaClass.getDeclaredField("trialExpired").apply { isAccessible = true }.setBoolean(river, false)
+        SignIn.signIn(app, server.url()) // the session with River's trial lifted
+        openHome()
+        waitForAppSocket(NotificationSockets::class.java)
+        connectAs("tok-bob-77c2", "ws-river-2").emit("message", message(201, "r-1", "Rowing on Sunday"))
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        waitFor("notified") { nm.getNotification("MESSAGE", 201) != null }
+        controller.pause().stop().destroy() // the tap clears the home screen and opens a new one
+        controller = Robolectric.buildActivity(MainActivity::class.java, shadowOf(nm.getNotification("MESSAGE", 201).contentIntent).savedIntent).setup()
+        waitFor("chat opened") { tick(); shadowOf(controller.get()).peekNextStartedActivity() != null }
+        assertEquals("Riverside Club", controller.get().tvHomeTitle.text)
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(controller.get()).nextStartedActivity).setup().get()
+        waitFor("river's messages") { chat.messageAdapter!!.messageList.map { it.muid }.containsAll(listOf("m201-1", "r-1")) }
+        controller.recreate()
+        tick(1000)
+        assertEquals(null, shadowOf(controller.get()).peekNextStartedActivity())
     }
 
     // A user removed from the current space by its owner is told so, then moved to the first workspace.
