@@ -42,6 +42,7 @@ import com.belrolin.mvp.retrofit.APIError
 import com.belrolin.mvp.retrofit.CommonParams
 import com.belrolin.mvp.retrofit.ResponseResolver
 import com.belrolin.mvp.retrofit.RestClient
+import com.belrolin.mvp.service.ConferenceCallService
 import com.belrolin.mvp.service.NotificationSockets
 import com.belrolin.mvp.socket.SocketConnection
 import com.belrolin.mvp.ui.base.BaseActivity
@@ -139,8 +140,18 @@ class MainActivity : BaseActivity() {
         NotificationSockets.init(applicationContext, false)
         setUpSocketListeners("MainActivity")
         onTrailExpired()
-        // A tapped message notification opens its chat, once the trial check lets the app in.
-        if (trialDialog == null && intent.hasExtra("conversation")) startActivity(Intent(this, ChatActivity::class.java).putExtras(intent))
+        // A tapped notification acts once, not again when the screen is recreated. A conference ring's stops the ring
+        // and joins; a message's opens its chat in the push's workspace (switched to first), once the trial check lets the app in.
+        if (savedInstanceState == null) intent.getStringExtra("join")?.let {
+            stopService(Intent(this, ConferenceCallService::class.java))
+            ConferenceCallService.join(this, it)
+        }
+        val openChat = object : HomeFragment.ChangeBusiness {
+            override fun changeBusinessSuccess() { if (trialDialog == null) startActivity(Intent(this@MainActivity, ChatActivity::class.java).putExtras(intent)) }
+        }
+        val pushed = workspacesInfoList!!.indexOfFirst { it.fuguSecretKey == intent.getStringExtra("app_secret_key") }
+        if (savedInstanceState == null && intent.hasExtra("conversation"))
+            if (pushed >= 0 && pushed != currentSigninedInPosition) changeBusiness(pushed, false, true, openChat) else openChat.changeBusinessSuccess()
         apiGetWorkspaces(false)
     }
 
