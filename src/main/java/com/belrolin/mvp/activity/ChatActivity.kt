@@ -192,15 +192,15 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         channelId = conversation.channelId ?: -1L
         chatType = conversation.chat_type
         tvTitle.text = conversation.label ?: conversation.userName
-        // A group's title opens its information screen.
+        // A group's title opens its information screen; the level chosen there comes back in onActivityResult.
         if (chatType != 2) tvTitle.setOnClickListener {
-            startActivity(Intent(this, GroupInformationActivity::class.java)
+            startActivityForResult(Intent(this, GroupInformationActivity::class.java)
                 .putExtra("channel_id", channelId)
                 .putExtra("chat_type", chatType)
                 .putExtra("notification", notificationLevel)
                 .putExtra("label", tvTitle.text.toString())
                 .putExtra("only_admin_can_message", messageAdapter?.onlyAdminCanReply == true)
-                .putExtra("members", Gson().toJson(conversation.membersInfo)))
+                .putExtra("members", Gson().toJson(conversation.membersInfo)), REQUEST_GROUP_INFO)
         }
         val commonResponse = CommonData.getCommonResponse()
         workspaceInfoList = ArrayList(commonResponse.data.workspacesInfo)
@@ -763,6 +763,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
             pageSize = 1
             apiGetMessages(false)
         }
+        if (requestCode == REQUEST_GROUP_INFO) data?.getStringExtra("notification")?.let { notificationLevel = it }
         val uri = data?.data
         if (requestCode != REQUEST_FILE || resultCode != RESULT_OK || uri == null) return
         val file = copyToCache(uri) ?: return
@@ -991,6 +992,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         const val APP_VERSION = 319
         const val REQUEST_FILE = 101
         const val REQUEST_THREAD = 20022
+        const val REQUEST_GROUP_INFO = 20023
         const val ACTION_CLEAR_CHAT = "clear_chat"
         const val ACTION_DELETE_MESSAGE = "delete_message"
         const val ACTION_EDIT_MESSAGE = "edit_message"

@@ -1,5 +1,7 @@
 package com.belrolin.mvp.activity
 
+import android.app.Activity
+import android.content.Intent
 import com.belrolin.mvp.model.editInfo.EditInfoResponse
 import com.belrolin.mvp.retrofit.APIError
 import com.belrolin.mvp.retrofit.ResponseResolver
@@ -11,6 +13,8 @@ class NotificationSettingsResolver (
 
     override fun success(t: EditInfoResponse) {
         activity.hideLoading()
+        // The chat that opened this screen takes the level when the screen closes.
+        activity.setResult(Activity.RESULT_OK, Intent().putExtra("notification", notificationLevelUpdated))
         // Settings and local storage are updated on a worker thread. On failure nothing changes
         // beyond hiding the loader.
         NotificationSettingsThread(this).start()

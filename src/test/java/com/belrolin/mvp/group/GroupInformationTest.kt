@@ -39,9 +39,11 @@ class GroupInformationTest : Harness() {
     private val params = hashMapOf("channel_id" to "102", "en_user_id" to "ws-acme-1")
     private fun serverGroup() = RestClient.getApiInterface().getGroupInfo("tok-alice-5e1f", "sk-acme-3b9d", 1, 319, params).execute().body()!!.data
 
+    private lateinit var chat: ChatActivity
+
     private fun openGroupInfo(): GroupInformationActivity {
         val conversation = FuguConversation().apply { channelId = 102L; chat_type = 3; label = "Project Apollo" }
-        val chat = Robolectric.buildActivity(ChatActivity::class.java,
+        chat = Robolectric.buildActivity(ChatActivity::class.java,
             Intent(app, ChatActivity::class.java).putExtra("conversation", Gson().toJson(conversation))).setup().get()
         chat.tvTitle.performClick()
         val screen = Robolectric.buildActivity(GroupInformationActivity::class.java, shadowOf(chat).nextStartedActivity).setup().get()
@@ -102,6 +104,11 @@ class GroupInformationTest : Harness() {
         val conversations = RestClient.getApiInterface().getConversations("tok-alice-5e1f", "sk-acme-3b9d", 1, 319,
             hashMapOf("en_user_id" to "ws-acme-1")).execute().body()!!.data.conversationList
         assertEquals("MUTED", conversations.single { it.channelId == 102L }.notification)
+        // Back in the chat, its title opens the screen again at the chosen level.
+        screen.onBackPressed()
+        shadowOf(chat).receiveResult(shadowOf(chat).nextStartedActivityForResult.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        chat.tvTitle.performClick()
+        assertEquals("Mentions only", setting(Robolectric.buildActivity(GroupInformationActivity::class.java, shadowOf(chat).nextStartedActivity).setup().get(), 0))
     }
 
     @Test
