@@ -110,7 +110,8 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
     var isAlreadyHighlighted = false
     var pageSize = 1
     var apiGetMessagesCompleted = false
-    private var hasMoreMessages = true
+    var hasMoreMessages = true
+        private set
     private var isLoadingMessages = false
 
     var diffUtilMessageList = ArrayList<Message>()
@@ -253,7 +254,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         Thread(FetchIntentDataRunnable(this, Ref.ObjectRef())).start()
         takeSharedFiles()
         Thread(MentionsLoader(this)).start()
-        // A notified message is scrolled to once loaded; otherwise the chat opens at its end.
+        // A notified message is scrolled to once loaded, a searched one once the page holding it is; otherwise the chat opens at its end.
         apiGetMessages(!isNotificationMessage)
         registerReceivers()
         setUpSocketListeners("Open chat")
@@ -400,7 +401,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         val manager = rvMessages.layoutManager as LinearLayoutManager
         val first = manager.findFirstVisibleItemPosition()
         stickyLabel.show(first)
-        if (first == 0 && hasMoreMessages && !isLoadingMessages && apiGetMessagesCompleted && !isSearchedMessage)
+        if (first == 0 && hasMoreMessages && !isLoadingMessages && apiGetMessagesCompleted)
             apiGetMessages(false)
         val atBottom = manager.findLastVisibleItemPosition() >= diffUtilMessageList.size - 2
         rlScrollBottom.visibility = if (atBottom) View.GONE else View.VISIBLE

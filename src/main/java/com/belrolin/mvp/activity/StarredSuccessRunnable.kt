@@ -4,10 +4,12 @@ import com.belrolin.mvp.model.Message
 
 class StarredSuccessRunnable(private val resolver: StarredMessagesResolver): Runnable{
     override fun run() {
-        // Any exception, such as the searched muid missing from messagesMap, is printed and the
+        // Any exception, such as the searched muid missing from every page, is printed and the
         // highlight is skipped.
         try {
             val activity = resolver.activity
+            // The searched message is on an older page: that page loads, and its starred pass comes back here.
+            if (activity.messagesMap[activity.messageSearchMuid] == null && activity.hasMoreMessages) return activity.apiGetMessages(false)
             // Scroll to the searched message and mark it for the highlight animation
             activity.rvMessages.smoothScrollToPosition(
                 (activity.messagesMap[activity.messageSearchMuid] as Message).messageIndex!!

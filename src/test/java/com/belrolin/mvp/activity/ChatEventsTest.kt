@@ -165,8 +165,15 @@ class ChatEventsTest : Harness() {
 
     @Test
     fun searchHitAndMessagePushOpenTheChatAtTheMessage() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = home.get()
         open(group) // its messages are stored, as search reads them
+        home.pause().resume()
+        // Back home, thirty newer messages from Carol put the hit on an older page.
+        val carol = connectAs("tok-carol-90ad", "ws-acme-3")
+        val sent = CopyOnWriteArrayList<Any>().also { list -> carol.on("message_sent") { list.add(it[0]) } }
+        for (i in 1..30) carol.emit("message", JSONObject().put("channel_id", 102).put("muid", "c$i").put("message", "Later $i").put("message_type", 1))
+        settle("Carol's sent") { sent.size == 30 }
         main.findViewById<View>(R.id.tvSearch).performClick()
         val search = Robolectric.buildActivity(HomeSearchActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         search.findViewById<View>(R.id.tvAdvanced).performClick()
@@ -184,7 +191,8 @@ class ChatEventsTest : Harness() {
         settle("hit") { hits.adapter.count == 1 }
         shadowOf(hits).performItemClick(0)
         val found = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(search).nextStartedActivity).setup().get()
-        settle("highlighted") { shown(found).any { it.muid == "m102-1" && it.animate } }
+        val hitRows = found.rvMessages.layoutManager as androidx.recyclerview.widget.LinearLayoutManager
+        settle("highlighted in view") { shown(found).indexOfFirst { it.muid == "m102-1" && it.animate }.let { it >= 0 && it in hitRows.findFirstVisibleItemPosition()..hitRows.findLastVisibleItemPosition() } }
 
         // Bob's message comes as a push while 101 is closed; Alice writes more on another device before she taps it
         val bob = connectAs("tok-bob-77c2", "ws-acme-2")
