@@ -477,6 +477,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         message.messageStatus = 0
         message.rowType = ApiGetMessagesCallback.rowType(message, userId)
         message.thread_message_data = ArrayList()
+        message.taggedUsers = ArrayList(mentionsList.map { it.userId })
         return message
     }
 
@@ -532,7 +533,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         json.put("date_time", message.sentAtUtc)
         json.put("user_type", 1)
         json.put("is_thread_message", false)
-        json.put("tagged_users", JSONArray(mentionsList.map { it.userId }))
+        json.put("tagged_users", JSONArray(message.taggedUsers))
         return json
     }
 

@@ -74,6 +74,8 @@ public class Message implements Serializable, Cloneable {
     public String sharableImage_url;
     public String sharableThumbnailUrl;
     public String sharableImage_url_100x100;
+    // The members tagged in the text when it was written; a queued message is sent with them.
+    public ArrayList<Long> taggedUsers;
     // True for a reply inside a thread, which is sent with the thread event.
     public boolean isThreadMessage;
     public boolean threadMessageClick;

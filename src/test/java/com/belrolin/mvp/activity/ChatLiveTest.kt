@@ -106,18 +106,28 @@ class ChatLiveTest : Harness() {
     @Test
     fun queuedWhileOfflineSentOnReconnect() {
         val bob = connectAs("tok-bob-77c2", "ws-acme-2")
-        val chat = open(o2o)
+        val chat = open(group)
         settle("connected") { chat.isNetworkConnected }
+        chat.etMessage.append("@")
+        settle("members fetched") { chat.membersList.size == 3 }
         val port = server.url().substringAfterLast(':').trimEnd('/').toInt()
         server.stop()
         chat.etMessage.setText("Sent later")
         chat.ivSend.performClick()
         val muid = chat.diffUtilMessageList.last().muid
         settle("still queued") { chat.unsentMessageMap.containsKey(muid) }
+        // Queued behind it, a message that tags Bob.
+        val mentions = chat.findViewById<android.widget.ListView>(R.id.lvMentions)
+        chat.etMessage.append("@")
+        settle("members offered") { mentions.visibility == View.VISIBLE }
+        shadowOf(mentions).performItemClick(1)
+        chat.ivSend.performClick()
+        val tagged = chat.diffUtilMessageList.last().muid
         server.start(port)
         val bob2 = connectAs("tok-bob-77c2", "ws-acme-2")
         val got = events(bob2, "message")
         settle("sent on reconnect") { got.any { it.getString("muid") == muid } }
+        settle("sent with its tag") { got.any { it.getString("muid") == tagged && it.getJSONArray("tagged_users").optLong(0) == 2L } }
         settle("acknowledged") { !chat.unsentMessageMap.containsKey(muid) && shown(chat, muid).messageStatus == 1 }
     }
 
