@@ -796,6 +796,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         findViewById<ImageView>(R.id.ivPreview).setImageBitmap(BitmapFactory.decodeFile(file.path))
         mPhotoEditor?.clearAllViews()
         mPhotoEditor = PhotoEditor(findViewById<FrameLayout>(R.id.flImage))
+        findViewById<EditText>(R.id.etImageCaption).setText("")
         mentionsList.clear()
         Thread(MentionsImageLoader(this)).start()
     }

@@ -3,6 +3,7 @@ package com.belrolin.mvp.home
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.FileProvider
@@ -73,11 +74,13 @@ class ShareTest : Harness() {
         assertNull(FuguData.getMultipleImage())
         screenshot(chat, "share-image-preview")
         val images = { got.count { it.optInt("message_type") == FuguAppConstant.IMAGE_MESSAGE && it.optString("url").endsWith(".png") } }
+        chat.findViewById<EditText>(R.id.etImageCaption).setText("The first")
         chat.ivSendImage!!.performClick()
         settle("first image at the server") { images() == 1 }
         assertEquals("second image previewed", View.VISIBLE, chat.findViewById<View>(R.id.llImagePreview).visibility)
         chat.ivSendImage!!.performClick()
         settle("second image at the server") { images() == 2 }
+        assertEquals(listOf("The first", ""), got.filter { it.optInt("message_type") == FuguAppConstant.IMAGE_MESSAGE }.map { it.optString("message") })
         assertEquals(View.GONE, chat.findViewById<View>(R.id.llImagePreview).visibility)
     }
 
