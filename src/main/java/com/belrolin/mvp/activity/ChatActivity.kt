@@ -110,7 +110,8 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
     var isAlreadyHighlighted = false
     var pageSize = 1
     var apiGetMessagesCompleted = false
-    private var hasMoreMessages = true
+    var hasMoreMessages = true
+        private set
     private var isLoadingMessages = false
 
     var diffUtilMessageList = ArrayList<Message>()
@@ -192,15 +193,15 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         channelId = conversation.channelId ?: -1L
         chatType = conversation.chat_type
         tvTitle.text = conversation.label ?: conversation.userName
-        // A group's title opens its information screen.
+        // A group's title opens its information screen; the level chosen there comes back in onActivityResult.
         if (chatType != 2) tvTitle.setOnClickListener {
-            startActivity(Intent(this, GroupInformationActivity::class.java)
+            startActivityForResult(Intent(this, GroupInformationActivity::class.java)
                 .putExtra("channel_id", channelId)
                 .putExtra("chat_type", chatType)
                 .putExtra("notification", notificationLevel)
                 .putExtra("label", tvTitle.text.toString())
                 .putExtra("only_admin_can_message", messageAdapter?.onlyAdminCanReply == true)
-                .putExtra("members", Gson().toJson(conversation.membersInfo)))
+                .putExtra("members", Gson().toJson(conversation.membersInfo)), REQUEST_GROUP_INFO)
         }
         val commonResponse = CommonData.getCommonResponse()
         workspaceInfoList = ArrayList(commonResponse.data.workspacesInfo)
@@ -253,7 +254,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         Thread(FetchIntentDataRunnable(this, Ref.ObjectRef())).start()
         takeSharedFiles()
         Thread(MentionsLoader(this)).start()
-        // A notified message is scrolled to once loaded; otherwise the chat opens at its end.
+        // A notified message is scrolled to once loaded, a searched one once the page holding it is; otherwise the chat opens at its end.
         apiGetMessages(!isNotificationMessage)
         registerReceivers()
         setUpSocketListeners("Open chat")
@@ -400,7 +401,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         val manager = rvMessages.layoutManager as LinearLayoutManager
         val first = manager.findFirstVisibleItemPosition()
         stickyLabel.show(first)
-        if (first == 0 && hasMoreMessages && !isLoadingMessages && apiGetMessagesCompleted && !isSearchedMessage)
+        if (first == 0 && hasMoreMessages && !isLoadingMessages && apiGetMessagesCompleted)
             apiGetMessages(false)
         val atBottom = manager.findLastVisibleItemPosition() >= diffUtilMessageList.size - 2
         rlScrollBottom.visibility = if (atBottom) View.GONE else View.VISIBLE
@@ -476,6 +477,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         message.messageStatus = 0
         message.rowType = ApiGetMessagesCallback.rowType(message, userId)
         message.thread_message_data = ArrayList()
+        message.taggedUsers = ArrayList(mentionsList.map { it.userId })
         return message
     }
 
@@ -531,7 +533,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         json.put("date_time", message.sentAtUtc)
         json.put("user_type", 1)
         json.put("is_thread_message", false)
-        json.put("tagged_users", JSONArray(mentionsList.map { it.userId }))
+        json.put("tagged_users", JSONArray(message.taggedUsers))
         return json
     }
 
@@ -763,6 +765,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
             pageSize = 1
             apiGetMessages(false)
         }
+        if (requestCode == REQUEST_GROUP_INFO) data?.getStringExtra("notification")?.let { notificationLevel = it }
         val uri = data?.data
         if (requestCode != REQUEST_FILE || resultCode != RESULT_OK || uri == null) return
         val file = copyToCache(uri) ?: return
@@ -793,6 +796,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         findViewById<ImageView>(R.id.ivPreview).setImageBitmap(BitmapFactory.decodeFile(file.path))
         mPhotoEditor?.clearAllViews()
         mPhotoEditor = PhotoEditor(findViewById<FrameLayout>(R.id.flImage))
+        findViewById<EditText>(R.id.etImageCaption).setText("")
         mentionsList.clear()
         Thread(MentionsImageLoader(this)).start()
     }
@@ -991,6 +995,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         const val APP_VERSION = 319
         const val REQUEST_FILE = 101
         const val REQUEST_THREAD = 20022
+        const val REQUEST_GROUP_INFO = 20023
         const val ACTION_CLEAR_CHAT = "clear_chat"
         const val ACTION_DELETE_MESSAGE = "delete_message"
         const val ACTION_EDIT_MESSAGE = "edit_message"
