@@ -148,9 +148,11 @@ class FuguInnerChatActivitySocketListener(internal val activity: FuguInnerChatAc
                 activity.fuguThreadMessageList[pos].id = messageJson.getLong("thread_message_id")
             }
             // Auto-scroll only if the user was at the bottom. For example, with 10 rows, the last
-            // visible row is 8.
-            if ((activity.rvMessages.layoutManager as LinearLayoutManager?)!!.findLastVisibleItemPosition() == activity.rvMessages.layoutManager!!.itemCount - 2) {
-                activity.runOnUiThread(ThreadMessageReceivedRunnable(this))
+            // visible row is 8. The list's layout is read on the UI thread, where it is not changing.
+            activity.runOnUiThread {
+                if ((activity.rvMessages.layoutManager as LinearLayoutManager?)!!.findLastVisibleItemPosition() == activity.rvMessages.layoutManager!!.itemCount - 2) {
+                    activity.runOnUiThread(ThreadMessageReceivedRunnable(this))
+                }
             }
         } catch (e: Exception) {
             e.printStackTrace()

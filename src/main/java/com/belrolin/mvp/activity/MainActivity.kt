@@ -383,6 +383,7 @@ class MainActivity : BaseActivity() {
         val json = JSONObject().put("channel_id", channelId).put("muid", message.muid).put("message", message.message ?: "")
             .put("message_type", message.messageType).put("user_id", ws?.userId ?: userId).put("full_name", ws?.fullName ?: "")
             .put("date_time", message.sentAtUtc).put("user_type", 1).put("is_thread_message", message.isThreadMessage)
+            .put("tagged_users", JSONArray(message.taggedUsers))
         if (message.isThreadMessage) json.put("thread_muid", message.threadMuid)
         runOnUiThread(UnsentMessageSender(message, json))
     }

@@ -228,16 +228,18 @@ class HomeTest : Harness() {
     fun unsentMessagesSentInTurn() {
         val (_, home) = openHome()
         fun unsent(muid: String, text: String) = Message().apply { this.muid = muid; message = text; messageType = 1; sentAtUtc = "2026-01-01T10:00:00.000Z" }
-        ChatDatabase.setUnsentMessageMapByChannel(101L, linkedMapOf("u-1" to unsent("u-1", "first"), "u-2" to unsent("u-2", "second")))
+        ChatDatabase.setUnsentMessageMapByChannel(101L, linkedMapOf("u-1" to unsent("u-1", "first"), "u-2" to unsent("u-2", "second").apply { taggedUsers = arrayListOf(2L) }))
         ChatDatabase.setUnsentMessageMapByChannel(102L, linkedMapOf("t-1" to unsent("m102-1", "a reply").apply { isThreadMessage = true; threadMuid = "t-1" }))
         val got = CopyOnWriteArrayList<String>()
         val bob = connectAs("tok-bob-77c2", "ws-acme-2")
-        bob.on("message") { got.add(JSONObject(it[0].toString()).getString("message")) }
+        val tags = CopyOnWriteArrayList<String>()
+        bob.on("message") { JSONObject(it[0].toString()).let { m -> got.add(m.getString("message")); tags.add(m.get("tagged_users").toString()) } }
         bob.on("thread_message") { got.add(JSONObject(it[0].toString()).getString("message")) }
         waitFor("socket") { up(SocketConnection::class.java) }
         controller.pause().resume()
         waitFor("all sent") { tick(); got.size == 3 && listOf(101L, 102L).all { ChatDatabase.getUnsentMessageMapByChannel(it).isEmpty() } }
         assertEquals(listOf("a reply", "first", "second"), got) // in the list's order, pinned 102 first
+        assertEquals(listOf("[]", "[2]"), tags) // each with the members tagged when it was written
         waitFor("own message on the row") { row(home, 101)?.message == "second" }
     }
 

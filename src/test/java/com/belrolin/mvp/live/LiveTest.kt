@@ -135,7 +135,8 @@ class LiveTest : Harness() {
         waitFor("Bob connected") { bob.connected() }
         bob.emit("live_message", JSONObject().put("message", "Hello from Bob").put("muid", "lm-1").put("message_type", 1))
         val list = live.findViewById<RecyclerView>(R.id.rvLiveComments)
-        waitFor("comment row") { list.findViewHolderForAdapterPosition(0) != null }
+        // The new row is laid out in a frame, so the clock is advanced
+        waitFor("comment row") { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); list.findViewHolderForAdapterPosition(0) != null }
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("Bob Baker", row.findViewById<TextView>(R.id.tvPersonName).text.toString())
         assertEquals("Hello from Bob", row.findViewById<TextView>(R.id.tvComment).text.toString())

@@ -24,7 +24,6 @@ import com.google.gson.Gson
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -114,9 +113,9 @@ class ThreadTest : Harness() {
         val reply = thread.fuguThreadMessageList.last()
         assertEquals("See you there", reply.message)
         waitFor("acknowledged") { tick(); reply.messageStatus == FuguAppConstant.SendingStatus.SENT }
+        waitFor("following again, Bob told") { tick(); toolbar.menu.findItem(R.id.menu_unfollow) != null && heard.isNotEmpty() }
         assertEquals("See you there", heard.single().getString("message"))
         assertEquals(3, thread.fuguThreadMessageList[0].threadMessageCount)
-        assertNotNull(toolbar.menu.findItem(R.id.menu_unfollow))
         assertTrue(ChatDatabase.getUnsentMessageMapByChannel(102L).isNullOrEmpty())
     }
 
