@@ -202,9 +202,8 @@ class HomeTest : Harness() {
         shadowOf(cm).setActiveNetworkInfo(info)
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }
         waitFor("orange banner") { a.tvStatus!!.text == a.getString(R.string.fugu_connecting) }
-        waitFor("banner hidden, message sent") {
-            tick(); a.llInternet!!.visibility == View.GONE && ChatDatabase.getUnsentMessageMapByChannel(101L).isEmpty()
-        }
+        waitFor("banner hidden") { tick(); a.llInternet!!.visibility == View.GONE }
+        waitFor("message sent") { tick(); ChatDatabase.getUnsentMessageMapByChannel(101L).isEmpty() }
         assertEquals(a.getString(R.string.fugu_connected), a.tvStatus!!.text)
     }
 
