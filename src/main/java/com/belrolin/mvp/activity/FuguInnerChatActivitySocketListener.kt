@@ -151,7 +151,7 @@ class FuguInnerChatActivitySocketListener(internal val activity: FuguInnerChatAc
             // visible row is 8. The list's layout is read on the UI thread, where it is not changing.
             activity.runOnUiThread {
                 if ((activity.rvMessages.layoutManager as LinearLayoutManager?)!!.findLastVisibleItemPosition() == activity.rvMessages.layoutManager!!.itemCount - 2) {
-                    activity.runOnUiThread(ThreadMessageReceivedRunnable(this))
+                    ThreadMessageReceivedRunnable(this).run()
                 }
             }
         } catch (e: Exception) {

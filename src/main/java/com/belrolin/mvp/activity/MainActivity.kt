@@ -142,16 +142,19 @@ class MainActivity : BaseActivity() {
         onTrailExpired()
         // A tapped notification acts once, not again when the screen is recreated. A conference ring's stops the ring
         // and joins; a message's opens its chat in the push's workspace (switched to first), once the trial check lets the app in.
-        if (savedInstanceState == null) intent.getStringExtra("join")?.let {
-            stopService(Intent(this, ConferenceCallService::class.java))
-            ConferenceCallService.join(this, it)
+        if (savedInstanceState == null) {
+            intent.getStringExtra("join")?.let {
+                stopService(Intent(this, ConferenceCallService::class.java))
+                ConferenceCallService.join(this, it)
+            }
+            if (intent.hasExtra("conversation")) {
+                val openChat = object : HomeFragment.ChangeBusiness {
+                    override fun changeBusinessSuccess() { if (trialDialog == null) startActivity(Intent(this@MainActivity, ChatActivity::class.java).putExtras(intent)) }
+                }
+                val pushed = workspacesInfoList!!.indexOfFirst { it.fuguSecretKey == intent.getStringExtra("app_secret_key") }
+                if (pushed >= 0 && pushed != currentSigninedInPosition) changeBusiness(pushed, false, true, openChat) else openChat.changeBusinessSuccess()
+            }
         }
-        val openChat = object : HomeFragment.ChangeBusiness {
-            override fun changeBusinessSuccess() { if (trialDialog == null) startActivity(Intent(this@MainActivity, ChatActivity::class.java).putExtras(intent)) }
-        }
-        val pushed = workspacesInfoList!!.indexOfFirst { it.fuguSecretKey == intent.getStringExtra("app_secret_key") }
-        if (savedInstanceState == null && intent.hasExtra("conversation"))
-            if (pushed >= 0 && pushed != currentSigninedInPosition) changeBusiness(pushed, false, true, openChat) else openChat.changeBusinessSuccess()
         apiGetWorkspaces(false)
     }
 
