@@ -45,6 +45,14 @@ abstract class Harness {
         server.stop()
     }
 
+    /** Restarts the stub server with the seed that [edit] makes of stubs/seed.json, and signs in to it. */
+    fun reseed(edit: (String) -> String) {
+        server.stop()
+        server = StubServer(File.createTempFile("seed", ".json").apply { writeText(edit(File("stubs/seed.json").readText())); deleteOnExit() })
+        server.start()
+        SignIn.signIn(app, server.url())
+    }
+
     /** A second seeded user's own socket.io client (e.g. "tok-bob-77c2", "ws-acme-2"), connected. */
     fun connectAs(token: String, enUserId: String): Socket {
         val options = IO.Options()

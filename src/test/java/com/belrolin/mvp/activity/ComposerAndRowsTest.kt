@@ -25,9 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import stub.SignIn
-import stubserver.StubServer
-import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -89,11 +86,7 @@ class ComposerAndRowsTest : Harness() {
     @Test
     fun rowShowsFormattedTextStarReactionsPollAndThread() {
         // Alice has starred the kick-off message.
-        val seed = File("stubs/seed.json").readText().replace("\"starred\": [\"m101-2\"]", "\"starred\": [\"m101-2\", \"m102-1\"]")
-        server.stop()
-        server = StubServer(File.createTempFile("seed", ".json").apply { writeText(seed); deleteOnExit() })
-        server.start()
-        SignIn.signIn(app, server.url())
+        reseed { it.replace("\"starred\": [\"m101-2\"]", "\"starred\": [\"m101-2\", \"m102-1\"]") }
         val bob = connectAs("tok-bob-77c2", "ws-acme-2")
         val votes = CopyOnWriteArrayList<JSONObject>().also { list -> bob.on("poll_vote") { list.add(it[0] as JSONObject) } }
         val chat = open()

@@ -46,7 +46,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
-import stub.SignIn
 import stubserver.StubServer
 import java.io.File
 import java.net.HttpURLConnection
@@ -260,10 +259,7 @@ class HomeTest : Harness() {
     // A message notification of the other workspace opens its chat there, once: not again when home is recreated.
     @Test
     fun messageNotificationOpensChatInItsWorkspaceOnce() {
-        val store = StubServer::class.java.getDeclaredField("store").apply { isAccessible = true }.get(server)
-        val river = (store.javaClass.getDeclaredField("workspaces").apply { isAccessible = true }.get(store) as Map<*, *>)["ws-river"]!!
-        river.javaClass.getDeclaredField("trialExpired").apply { isAccessible = true }.setBoolean(river, false)
-        SignIn.signIn(app, server.url()) // the session with River's trial lifted
+        reseed { it.replace("\"trial_expired\": true, \"open\": true", "\"trial_expired\": false, \"open\": true") } // River's trial lifted
         openHome()
         waitForAppSocket(NotificationSockets::class.java)
         connectAs("tok-bob-77c2", "ws-river-2").emit("message", message(201, "r-1", "Rowing on Sunday"))

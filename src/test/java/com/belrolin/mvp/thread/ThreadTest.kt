@@ -32,8 +32,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import stub.SignIn
-import stubserver.StubServer
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -64,15 +62,8 @@ class ThreadTest : Harness() {
     }
 
     /** Restarts the server with group 102 open to admins only and Alice in [role] there. */
-    private fun onlyAdmins(role: String, vararg more: Pair<String, String>) {
-        var seed = File("stubs/seed.json").readText()
-            .replace("\"label\": \"Project Apollo\", \"members\": {\"1\": \"ADMIN\"", "\"only_admin\": true, \"label\": \"Project Apollo\", \"members\": {\"1\": \"$role\"")
-        for ((from, to) in more) seed = seed.replace(from, to)
-        val file = File.createTempFile("seed", ".json").apply { writeText(seed); deleteOnExit() }
-        server.stop()
-        server = StubServer(file)
-        server.start()
-        SignIn.signIn(app, server.url())
+    private fun onlyAdmins(role: String, edit: (String) -> String = { it }) = reseed {
+        edit(it.replace("\"label\": \"Project Apollo\", \"members\": {\"1\": \"ADMIN\"", "\"only_admin\": true, \"label\": \"Project Apollo\", \"members\": {\"1\": \"$role\""))
     }
 
     private fun bobHears(event: String): MutableList<JSONObject> {
@@ -84,7 +75,7 @@ class ThreadTest : Harness() {
     @Test
     fun opensWithParentRepliesDateRowsAndDeletedReplyClosedToNonAdmins() {
         // Alice is a plain member of a group where only admins may write; her own reply is deleted.
-        onlyAdmins("USER", "\"message\": \"+1\"," to "\"message\": \"+1\", \"message_state\": 0,")
+        onlyAdmins("USER") { it.replace("\"message\": \"+1\",", "\"message\": \"+1\", \"message_state\": 0,") }
         val thread = openThread()
         val rows = thread.fuguThreadMessageList
         assertEquals("m102-1", rows[0].muid)
