@@ -9,6 +9,7 @@ import com.belrolin.mvp.data.db.ChatDatabase
 import com.belrolin.mvp.data.db.CommonData
 import io.socket.client.IO
 import io.socket.client.Socket
+import io.socket.engineio.client.transports.WebSocket
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -57,6 +58,7 @@ abstract class Harness {
     fun connectAs(token: String, enUserId: String): Socket {
         val options = IO.Options()
         options.forceNew = true
+        options.transports = arrayOf(WebSocket.NAME) // as the app's sockets
         options.query = "access_token=$token&en_user_id=$enUserId"
         val socket = IO.socket(server.url(), options)
         clients.add(socket)

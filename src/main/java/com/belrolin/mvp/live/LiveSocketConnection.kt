@@ -4,6 +4,7 @@ import com.belrolin.mvp.fugudatabase.CommonData
 import com.belrolin.mvp.socket.SocketConnection
 import io.socket.client.IO
 import io.socket.client.Socket
+import io.socket.engineio.client.transports.WebSocket
 import org.json.JSONObject
 import java.net.URLEncoder
 
@@ -32,6 +33,7 @@ object LiveSocketConnection {
         disconnectSocket()
         val options = IO.Options()
         options.forceNew = true
+        options.transports = arrayOf(WebSocket.NAME)
         options.query = "live_token=" + URLEncoder.encode(token, "UTF-8")
         val s = IO.socket(SocketConnection.host(CommonData.getOCServerUrl()), options)
         s.on(Socket.EVENT_CONNECT) { listener?.onConnect() }

@@ -7,6 +7,7 @@ import com.belrolin.mvp.socket.SocketConnection
 import com.belrolin.mvp.ui.UniqueIMEIID
 import io.socket.client.IO
 import io.socket.client.Socket
+import io.socket.engineio.client.transports.WebSocket
 import org.json.JSONObject
 import java.net.URLEncoder
 
@@ -31,6 +32,7 @@ object NotificationSockets {
         disconnect()
         val opts = IO.Options()
         opts.forceNew = true
+        opts.transports = arrayOf(WebSocket.NAME)
         opts.query = "access_token=" + URLEncoder.encode(token, "UTF-8") + "&device_id=" +
             URLEncoder.encode(UniqueIMEIID.getUniqueIMEIId(context), "UTF-8") + "&type=notification"
         val s = IO.socket(SocketConnection.host(url), opts)

@@ -3,6 +3,7 @@ package com.belrolin.mvp.socket
 import com.belrolin.mvp.fugudatabase.CommonData
 import io.socket.client.IO
 import io.socket.client.Socket
+import io.socket.engineio.client.transports.WebSocket
 import org.json.JSONObject
 import java.net.URI
 import java.net.URLEncoder
@@ -48,6 +49,8 @@ object SocketConnection {
             .filterValues { it != null }.entries.joinToString("&") { it.key + "=" + URLEncoder.encode(it.value.toString(), "UTF-8") }
         val opts = IO.Options()
         opts.forceNew = true
+        // WebSocket from the start: a stalled polling-to-WebSocket upgrade would hold back every later emit.
+        opts.transports = arrayOf(WebSocket.NAME)
         opts.query = query
         val s = IO.socket(host(url), opts)
         s.on(Socket.EVENT_CONNECT) {

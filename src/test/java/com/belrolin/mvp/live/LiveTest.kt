@@ -17,6 +17,7 @@ import com.belrolin.mvp.model.FuguConversation
 import com.google.gson.Gson
 import io.socket.client.IO
 import io.socket.client.Socket
+import io.socket.engineio.client.transports.WebSocket
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -127,6 +128,7 @@ class LiveTest : Harness() {
 
         val options = IO.Options()
         options.forceNew = true
+        options.transports = arrayOf(WebSocket.NAME)
         options.query = "live_token=" + bobJoins("PLAY")
         val bob = IO.socket(server.url(), options)
         bobLive = bob
