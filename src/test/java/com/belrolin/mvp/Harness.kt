@@ -7,9 +7,9 @@ import android.os.Looper
 import androidx.core.content.FileProvider
 import com.belrolin.mvp.data.db.ChatDatabase
 import com.belrolin.mvp.data.db.CommonData
+import com.belrolin.mvp.socket.SocketConnection
 import io.socket.client.IO
 import io.socket.client.Socket
-import io.socket.engineio.client.transports.WebSocket
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -56,11 +56,7 @@ abstract class Harness {
 
     /** A second seeded user's own socket.io client (e.g. "tok-bob-77c2", "ws-acme-2"), connected. */
     fun connectAs(token: String, enUserId: String): Socket {
-        val options = IO.Options()
-        options.forceNew = true
-        options.transports = arrayOf(WebSocket.NAME) // as the app's sockets
-        options.query = "access_token=$token&en_user_id=$enUserId"
-        val socket = IO.socket(server.url(), options)
+        val socket = IO.socket(server.url(), SocketConnection.options("access_token=$token&en_user_id=$enUserId"))
         clients.add(socket)
         val connected = java.util.concurrent.CountDownLatch(1)
         socket.on(Socket.EVENT_CONNECT) { connected.countDown() }

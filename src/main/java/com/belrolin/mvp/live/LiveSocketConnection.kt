@@ -4,7 +4,6 @@ import com.belrolin.mvp.fugudatabase.CommonData
 import com.belrolin.mvp.socket.SocketConnection
 import io.socket.client.IO
 import io.socket.client.Socket
-import io.socket.engineio.client.transports.WebSocket
 import org.json.JSONObject
 import java.net.URLEncoder
 
@@ -31,11 +30,7 @@ object LiveSocketConnection {
 
     fun initSocketConnection(token: String) {
         disconnectSocket()
-        val options = IO.Options()
-        options.forceNew = true
-        options.transports = arrayOf(WebSocket.NAME)
-        options.query = "live_token=" + URLEncoder.encode(token, "UTF-8")
-        val s = IO.socket(SocketConnection.host(CommonData.getOCServerUrl()), options)
+        val s = IO.socket(SocketConnection.host(CommonData.getOCServerUrl()), SocketConnection.options("live_token=" + URLEncoder.encode(token, "UTF-8")))
         s.on(Socket.EVENT_CONNECT) { listener?.onConnect() }
         s.on(Socket.EVENT_DISCONNECT) { listener?.onDisconnect() }
         s.on(Socket.EVENT_CONNECT_ERROR) { args -> listener?.onErrorReceived(args.firstOrNull()?.toString() ?: "") }

@@ -7,7 +7,6 @@ import com.belrolin.mvp.socket.SocketConnection
 import com.belrolin.mvp.ui.UniqueIMEIID
 import io.socket.client.IO
 import io.socket.client.Socket
-import io.socket.engineio.client.transports.WebSocket
 import org.json.JSONObject
 import java.net.URLEncoder
 
@@ -30,12 +29,9 @@ object NotificationSockets {
         if (socket != null && !forceNew || url.isEmpty()) return
         val token = CommonData.getCommonResponse()?.data?.userInfo?.accessToken ?: return
         disconnect()
-        val opts = IO.Options()
-        opts.forceNew = true
-        opts.transports = arrayOf(WebSocket.NAME)
-        opts.query = "access_token=" + URLEncoder.encode(token, "UTF-8") + "&device_id=" +
+        val query = "access_token=" + URLEncoder.encode(token, "UTF-8") + "&device_id=" +
             URLEncoder.encode(UniqueIMEIID.getUniqueIMEIId(context), "UTF-8") + "&type=notification"
-        val s = IO.socket(SocketConnection.host(url), opts)
+        val s = IO.socket(SocketConnection.host(url), SocketConnection.options(query))
         val receiver = PushReceiver(context.applicationContext)
         for (event in PushReceiver.EVENTS) {
             s.on(event) { args ->

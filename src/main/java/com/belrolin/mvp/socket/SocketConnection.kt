@@ -47,12 +47,7 @@ object SocketConnection {
         val query = linkedMapOf("access_token" to accessToken, "en_user_id" to enUserId, "user_id" to userId,
             "user_channel" to userChannel, "push_token" to pushToken, "device_type" to 1, "source" to source)
             .filterValues { it != null }.entries.joinToString("&") { it.key + "=" + URLEncoder.encode(it.value.toString(), "UTF-8") }
-        val opts = IO.Options()
-        opts.forceNew = true
-        // WebSocket from the start: a stalled polling-to-WebSocket upgrade would hold back every later emit.
-        opts.transports = arrayOf(WebSocket.NAME)
-        opts.query = query
-        val s = IO.socket(host(url), opts)
+        val s = IO.socket(host(url), options(query))
         s.on(Socket.EVENT_CONNECT) {
             channelId?.let { emit("subscribe_channel", JSONObject().put("channel_id", it)) }
             listener?.onConnect()
@@ -85,6 +80,14 @@ object SocketConnection {
         }
         socket = s
         s.connect()
+    }
+
+    // A new socket's options. WebSocket from the start: a stalled polling-to-WebSocket upgrade would hold back every later emit.
+    @JvmStatic
+    fun options(query: String) = IO.Options().apply {
+        forceNew = true
+        transports = arrayOf(WebSocket.NAME)
+        this.query = query
     }
 
     // Scheme, host and port only: a path in the URL would be taken as a socket.io namespace.

@@ -14,10 +14,10 @@ import com.belrolin.mvp.activity.ChatActivity
 import com.belrolin.mvp.activity.MainActivity
 import com.belrolin.mvp.fragment.StartLiveVideoBottomSheetFragment
 import com.belrolin.mvp.model.FuguConversation
+import com.belrolin.mvp.socket.SocketConnection
 import com.google.gson.Gson
 import io.socket.client.IO
 import io.socket.client.Socket
-import io.socket.engineio.client.transports.WebSocket
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -126,11 +126,7 @@ class LiveTest : Harness() {
         mute.performClick()
         assertEquals(R.drawable.meet_audio_on, shadowOf(mute.drawable).createdFromResId)
 
-        val options = IO.Options()
-        options.forceNew = true
-        options.transports = arrayOf(WebSocket.NAME)
-        options.query = "live_token=" + bobJoins("PLAY")
-        val bob = IO.socket(server.url(), options)
+        val bob = IO.socket(server.url(), SocketConnection.options("live_token=" + bobJoins("PLAY")))
         bobLive = bob
         bob.connect()
         waitFor("viewer count") { live.tvViewerCount!!.text.toString() == "1" }
