@@ -20,8 +20,8 @@ class MessagesCallback(val activity: ChatActivity, val isToBeScrolled: Boolean) 
         activity.llCannotReply.visibility = if (response.data?.onlyAdminCanMessage == true && activity.userRole != "ADMIN") View.VISIBLE else View.GONE
         activity.notificationLevel = response.data?.notification
         ApiGetMessagesCallback(activity).setMessages(messages, firstPage)
-        Thread(if (firstPage) SaveDiffUtilMessagesRunnable(this) else SaveMessageListRunnable(this)).start()
         MessageCopyRunnable(this, response).run()
+        Thread(if (firstPage) SaveDiffUtilMessagesRunnable(this) else SaveMessageListRunnable(this)).start()
         activity.runOnUiThread(MessagesCompletedRunnable(this))
         activity.runOnUiThread(MessagesWorkspaceRunnable(this))
         activity.runOnUiThread(SendCustomMessageRunnable(this))

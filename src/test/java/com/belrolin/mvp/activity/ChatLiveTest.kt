@@ -60,6 +60,8 @@ class ChatLiveTest : Harness() {
         settle("second page") { chat.messageAdapter!!.messageList.any { it.muid == "m101-1" } }
         assertEquals(34, chat.diffUtilMessageList.size)
         assertEquals("m101-1", chat.diffUtilMessageList[0].muid)
+        // the stored list holds every loaded message, older pages included
+        settle("older page saved") { ChatDatabase.getMessageList(101)?.size == 34 }
         screenshot(chat, "chat")
     }
 
