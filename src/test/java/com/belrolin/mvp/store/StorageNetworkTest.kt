@@ -65,7 +65,8 @@ class StorageNetworkTest : Harness() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) // the send waits 500 ms
         val mine = chat.diffUtilMessageList.last()
         assertEquals("Hello Bob", mine.message)
-        waitFor("acknowledgement") { chat.messagesMap[mine.muid]!!.messageStatus == 1 && chat.unsentMessageMap.isEmpty() }
+        // Acknowledged: sent (1), or already read (3) where Bob's message also came through the push path after the tap.
+        waitFor("acknowledgement") { chat.messagesMap[mine.muid]!!.messageStatus in listOf(1, 3) && chat.unsentMessageMap.isEmpty() }
     }
 
     @Test
