@@ -242,11 +242,11 @@ class ChatSocketCallback(val activity: ChatActivity): SocketConnection.SocketCli
                         }
                     } else {
                         try {
-                            // A message from another user increments the count on the row at
-                            // positionToBeInserted. An out-of-range index is caught, and the
-                            // message is still appended.
+                            // A message from another user increments the count on the unread row
+                            // (type 8) at positionToBeInserted. An out-of-range index is caught,
+                            // and the message is still appended.
                             val chatMessage = activity.diffUtilMessageList[activity.positionToBeInserted]
-                            chatMessage!!.count  = chatMessage!!.count +1
+                            if (chatMessage.getRowType() == 8) chatMessage!!.count  = chatMessage!!.count +1
                             activity.diffUtilMessageList[activity.positionToBeInserted]=chatMessage
                         } catch (j: java.lang.Exception) {
                             try {

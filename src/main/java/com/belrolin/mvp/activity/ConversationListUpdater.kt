@@ -13,13 +13,12 @@ class ConversationListUpdater(private val activity: HomeSearchActivity): Runnabl
     override fun run() {
         val conversationList = ChatDatabase.getConversationMap(CommonData.getCommonResponse().data.workspacesInfo[CommonData.getCurrentSignedInPosition()].fuguSecretKey).values.toMutableList()
         conversationList.sortWith(ConversationDateComparator)
-        // With ten or fewer conversations nothing changes, and the list is not cleared.
-        if (conversationList.size > 10) {
+        // With no conversations nothing changes, and the list is not cleared.
+        if (conversationList.size > 0) {
             activity.membersList.clear()
-            var count = 10
+            var count = 0
             var initialCount = 0
-            // Takes at most ten rows, from sorted positions 10 to 19; with 14 conversations that
-            // is positions 10 to 13.
+            // Takes at most ten rows, the ten newest; with 4 conversations that is positions 0 to 3.
             while (count < conversationList.size && initialCount < 10) {
                 // Types 1 and 5 show their text; any other type shows "Attachment".
                 if (conversationList[count].message_type == 1 || conversationList[count].message_type == 5) {

@@ -65,7 +65,7 @@ class FuguInnerChatActivityQueryTimer constructor(
                     for (hashmap in activity.membersList!!) {
                         // Case-insensitive substring match on name. While a mention is selected,
                         // nothing is added.
-                        if (hashmap.name.lowercase(Locale.getDefault()).contains(queryString) && !activity.isMentionSelected) {
+                        if (hashmap.name.lowercase(Locale.US).contains(queryString) && !activity.isMentionSelected) {
                             activity.filteredMembers.add(hashmap)
                         }
                     }

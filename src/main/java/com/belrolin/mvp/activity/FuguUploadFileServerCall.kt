@@ -109,6 +109,7 @@ class FuguUploadFileServerCall(private val activity: FuguInnerChatActivity, priv
      * row is still refreshed.
      */
     override fun failure(error: APIError) {
+        val messageIndex = activity.fuguThreadMessageList.indexOfFirst { it.muid == uuid }
         try {
             when (messageType) {
                 10 -> {

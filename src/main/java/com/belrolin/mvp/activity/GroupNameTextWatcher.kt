@@ -21,11 +21,11 @@ class GroupNameTextWatcher (
     override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
 
     /**
-     * Save is active only when the text is non-empty and differs from the current name. Otherwise
-     * its listener is removed, so taps do nothing. The text is compared untrimmed.
+     * Save is active only when the trimmed text is non-empty and the text differs from the current
+     * name. Otherwise its listener is removed, so taps do nothing.
      */
     override fun afterTextChanged(editable: Editable) {
-        if (editable.toString() != groupName && editable.toString().isNotEmpty()) {
+        if (editable.toString() != groupName && editable.toString().trim().isNotEmpty()) {
             btnSave.setTextColor(activity.resources.getColor(R.color.colorPrimary))
             btnSave.setOnClickListener(GroupNameSaveClickListener(this))
         } else {

@@ -10,9 +10,9 @@ class MembersFetchResolver(val activity: ChatActivity) : ResponseResolver<MediaR
         // A null response, data or either count throws here.
         activity.userCount = getMembersResponse?.data?.userCount!!
         activity.userPageSize = getMembersResponse.data?.userPageSize!!
-        // Cleared before the worker thread starts, so it refills an empty list.
+        // Cleared and refilled here on the UI thread, where the list and map are read.
         activity.membersList.clear()
-        Thread(MembersFetchRunnable(this, getMembersResponse)).start()
+        MembersFetchRunnable(this, getMembersResponse).run()
     }
 
     override fun failure(error: APIError?) {

@@ -83,7 +83,7 @@ internal class MentionQueryTimer(private val chatActivity: ChatActivity, private
 
                                     for (m in chatActivity.membersList) {
                                         // Case-insensitive substring match: the name is lowercased
-                                        // with the default locale, the query with Locale.US.
+                                        // without locale rules, the query with Locale.US.
                                         if (m.name.lowercase().contains(queryLower!!)) {
                                             filteredMembers.add(m)
                                         }

@@ -56,7 +56,7 @@ class MessageNotificationReceiver(private val activity: ChatActivity) : Broadcas
                     // Status 1 becomes 3; any other status is written back unchanged
                     val status = activity.diffUtilMessageList[i].messageStatus
                     if (status == null || status != 1) {
-                      val currentStatus = status!!
+                      val currentStatus = status
                       activity.diffUtilMessageList[i].messageStatus = currentStatus
                     } else {
                       activity.diffUtilMessageList[i].messageStatus = 3

@@ -15,9 +15,9 @@ class NotificationSettingsResolver (
         activity.hideLoading()
         // The chat that opened this screen takes the level when the screen closes.
         activity.setResult(Activity.RESULT_OK, Intent().putExtra("notification", notificationLevelUpdated))
-        // Settings and local storage are updated on a worker thread. On failure nothing changes
+        // Settings and local storage are updated here, on the UI thread. On failure nothing changes
         // beyond hiding the loader.
-        NotificationSettingsThread(this).start()
+        NotificationSettingsThread(this).run()
     }
 
     override fun failure(error: APIError) {

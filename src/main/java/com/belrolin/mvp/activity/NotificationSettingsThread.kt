@@ -11,8 +11,7 @@ class NotificationSettingsThread (
     override fun run() {
         super.run()
 
-        // This runs off the main thread, and only the adapter refresh is posted back to the UI
-        // thread.
+        // The resolver runs this on the UI thread, where the settings list is read.
         resolver.activity.notificationLevel = resolver.notificationLevelUpdated
         // Row 0 holds the notification label. Any level other than the two named ones shows
         // "Direct mentions only".

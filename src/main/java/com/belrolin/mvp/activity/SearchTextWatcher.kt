@@ -35,7 +35,8 @@ class SearchTextWatcher(val activity: HomeSearchActivity) : TextWatcher {
                     }
                 }.start()
             } else {
-                // Zero or one character shows the conversation list again.
+                // Zero or one character cancels a pending search and shows the conversation list again.
+                activity.searchTimer?.cancel()
                 activity.setConversationList()
             }
         }

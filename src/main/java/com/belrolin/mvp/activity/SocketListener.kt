@@ -45,7 +45,7 @@ class SocketListener(private val activity: MainActivity) : SocketConnection.Sock
                             conversationObj.last_sent_by_id = json.getLong("last_sent_by_id")
                             conversationObj.last_sent_by_full_name = json.getString("last_sent_by_full_name")
                             conversationObj.setMessageState(1)
-                            conversationObj.muid = json.getString("muid")
+                            conversationObj.muid = json.optString("muid")
                             // Put the last sender first in the members list, adding them if absent
                             val membersInfoList = conversationObj.membersInfo
                             if (membersInfoList != null && membersInfoList.size > 0) {
@@ -71,7 +71,7 @@ class SocketListener(private val activity: MainActivity) : SocketConnection.Sock
                                             val memberTemp = MembersInfo()
                                             memberTemp.userId = json.getLong("last_sent_by_id")
                                             memberTemp.fullName = json.getString("last_sent_by_full_name")
-                                            memberTemp.userImage = json.getString("user_thumbnail_image")
+                                            memberTemp.userImage = json.optString("user_thumbnail_image")
                                             membersInfoList[0] = memberTemp
                                         }
                                         // For example, [A, B, C] becomes [S, A, B].
@@ -81,7 +81,7 @@ class SocketListener(private val activity: MainActivity) : SocketConnection.Sock
                                             val memberTemp = MembersInfo()
                                             memberTemp.userId = json.getLong("last_sent_by_id")
                                             memberTemp.fullName = json.getString("last_sent_by_full_name")
-                                            memberTemp.userImage = json.getString("user_thumbnail_image")
+                                            memberTemp.userImage = json.optString("user_thumbnail_image")
                                             membersInfoList[0] = memberTemp
                                         }
                                     }

@@ -17,14 +17,14 @@ class StarredMessagesResolver(
 ) :
         ResponseResolver<StarredMessagelResponse?>() {
     /**
-     * Any exception, including a null response or null starredMuids, is swallowed silently. Every
-     * step after the failing line is skipped, including the pageSize update.
+     * A missing starredMuids list stars nothing. Any exception is swallowed silently. Every step
+     * after the failing line is skipped, including the pageSize update.
      */
     override fun success(starredMessagelResponse: StarredMessagelResponse?) {
         try {
             val starredMessagelResponse = starredMessagelResponse as StarredMessagelResponse
             // Mark every loaded message that the server reports as starred
-            for (starredMuid in starredMessagelResponse.data?.starredMuids!!) {
+            for (starredMuid in starredMessagelResponse.data?.starredMuids.orEmpty()) {
                 // Starred muids outside the loaded messages are ignored.
                 if (activity.messagesMap[starredMuid] != null) {
                     val tempMessage = activity.messagesMap[starredMuid] as Message

@@ -145,7 +145,9 @@ class UploadFileResponseResolver internal constructor(private val activity: Chat
 
     override fun failure(error: APIError?) {
         // Only this exact message text shows the dialog and drops the message. Any other error
-        // keeps the message at messageIndex and resets its status fields.
+        // keeps the message and resets its status fields. The message is found by its muid, as
+        // rows may have been added or loaded since the upload started.
+        val messageIndex = activity.diffUtilMessageList.indexOfFirst { it.muid == uuid }
         if (error?.message.equals("Something went wrong. Please try again later")) {
             try {
                 val builder =
@@ -156,7 +158,8 @@ class UploadFileResponseResolver internal constructor(private val activity: Chat
                 builder.show()
                 // The uuid is taken out of unsentMessageMap along with the list entry.
                 activity.unsentMessageMap.remove(uuid)
-                activity.diffUtilMessageList.removeAt(activity.diffUtilMessageList.size - 1)
+                activity.diffUtilMessageList.removeAt(messageIndex)
+                activity.diffUtilMessageList.forEachIndexed { i, message -> message.messageIndex = i }
                 activity.messageList = ArrayList()
                 for (message in activity.diffUtilMessageList) {
                     val clone = message.clone() as Message

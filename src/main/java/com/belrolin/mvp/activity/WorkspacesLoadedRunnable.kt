@@ -36,14 +36,15 @@ internal class WorkspacesLoadedRunnable(val mainActivity: MainActivity, private 
       }
 
       if (mainActivity.workspacesInfoList!!.size > 0) {
-        // Fill missing user ids from the previously stored response
+        // Fill missing user ids from the same workspace, by secret key, in the previously stored response
         if (fcCommonResponse.data.workspacesInfo[0].enUserId == null) {
           for (i in 0 until fcCommonResponse.data.workspacesInfo.size) {
+            val stored = com.belrolin.mvp.data.db.CommonData.getCommonResponse()?.data?.workspacesInfo?.firstOrNull { it.fuguSecretKey == fcCommonResponse.data.workspacesInfo[i].fuguSecretKey }
             if (fcCommonResponse.data.workspacesInfo[i]?.userId == null) {
-              fcCommonResponse.data?.workspacesInfo?.get(i)?.userId = com.belrolin.mvp.data.db.CommonData.getCommonResponse().data.workspacesInfo[i].userId
+              fcCommonResponse.data?.workspacesInfo?.get(i)?.userId = stored?.userId
             }
             if (fcCommonResponse.data.workspacesInfo[i].enUserId == null) {
-              fcCommonResponse.data?.workspacesInfo?.get(i)?.enUserId = com.belrolin.mvp.data.db.CommonData.getCommonResponse().data.workspacesInfo[i].enUserId
+              fcCommonResponse.data?.workspacesInfo?.get(i)?.enUserId = stored?.enUserId
             }
           }
         }

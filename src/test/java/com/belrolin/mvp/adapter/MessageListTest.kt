@@ -45,9 +45,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** The chat's message rows (channel 101: texts, an image and a file served by the stub server). */
 @RunWith(RobolectricTestRunner::class)
@@ -180,6 +184,29 @@ class MessageListTest : Harness() {
         local.sendBroadcast(chat.messageAdapter!!.getIntentExtraData(chat.messageAdapter!!.messageList.indexOf(m), 100, m.muid, UploadStatus.UPLOAD_COMPLETED.uploadStatus))
         until("ring gone") { row(chat, m.muid).circleProgress.visibility == View.GONE && row(chat, m.muid).ivFilePlay.visibility == View.VISIBLE }
         until("local path kept") { FileCache.getCachedFilePath(m.url, m.uuid) == m.filePath }
+    }
+
+    @Test
+    fun failedUploadDropsItsOwnRowNotALaterOne() {
+        val chat = openChat()
+        // A server that holds the upload, then fails it with no message of its own.
+        val answer = CountDownLatch(1)
+        val failing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        failing.createContext("/") { ex -> ex.requestBody.readBytes(); answer.await(10, TimeUnit.SECONDS); ex.sendResponseHeaders(500, -1); ex.close() }
+        failing.start()
+        val uri = Uri.parse("content://picker/lost.txt")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(ByteArray(100)) }
+        val stub = FileCache.getOCServerUrl()
+        FileCache.setOCServerUrl("http://127.0.0.1:${failing.address.port}/")
+        chat.ivAttachment.performClick()
+        shadowOf(chat).receiveResult(shadowOf(chat).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        FileCache.setOCServerUrl(stub)
+        chat.etMessage.setText("Sent meanwhile")
+        chat.ivSend.performClick()
+        answer.countDown()
+        until("failed upload dropped") { chat.messageAdapter!!.messageList.none { it.fileName == "lost.txt" } }
+        assertEquals("Sent meanwhile", chat.messageAdapter!!.messageList.last().message)
+        failing.stop(0)
     }
 
     @Test

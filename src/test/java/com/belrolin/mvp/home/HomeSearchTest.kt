@@ -31,7 +31,7 @@ class HomeSearchTest : Harness() {
     fun searchMembersAndConversationsToggleAdvancedAndSuggestGroups() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor("home loaded") { (main.pagerAdapter!!.fragments[0] as HomeFragment).conversationList.size >= 4 }
-        // Twelve stored conversations: the members tab lists those past the ten newest before a query.
+        // Twelve stored conversations: the members tab lists the ten newest before a query.
         val stored = LinkedHashMap<Long, FuguConversation>()
         for (i in 1..12L) stored[500 + i] = FuguConversation().apply {
             channelId = 500 + i; label = "Chat $i"; message = "m$i"; message_type = 1; dateTime = "2026-01-%02dT10:00:00.000Z".format(i)
@@ -41,7 +41,7 @@ class HomeSearchTest : Harness() {
         val search = Robolectric.buildActivity(HomeSearchActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         fun shown(page: Int) = search.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.pager}:$page")!!.requireView()
             .findViewById<ListView>(R.id.lvItems).adapter.let { a -> (0 until a.count).map { (a.getItem(it) as FuguSearchResult).label } }
-        waitFor("recent conversations") { shown(1) == listOf("Chat 2", "Chat 1") }
+        waitFor("recent conversations") { shown(1) == (12 downTo 3).map { "Chat $it" } }
 
         val et = search.findViewById<EditText>(R.id.etSearch)
         et.setText("bo")
