@@ -26,8 +26,9 @@ class DownloadCompleteRunnable(val listener: DownloadListener) : Runnable {
             // are used, not those at construction.
             val file =
                 File(listener.directoy.element + File.separator + listener.fileName.element)
-            // A file that does not decode gives a null bitmap, and the catch below ends the step.
-            val bitmap = BitmapFactory.decodeFile(file.absolutePath)
+            // A file that does not decode gives a null bitmap, and the catch below ends the step
+            // before the file is opened for writing.
+            val bitmap = BitmapFactory.decodeFile(file.absolutePath)!!
             // The !! throws if the resolver returns no stream, which abandons everything after it,
             // including the status update and broadcast.
             val i = listener.adapter.mContext.contentResolver.openInputStream(
@@ -47,6 +48,7 @@ class DownloadCompleteRunnable(val listener: DownloadListener) : Runnable {
                 out.write(buf, 0, 0)
             }
             out.close()
+            i.close()
             // An existing fileName_muid.jpg is tagged; otherwise the .jpeg of the same name is
             // used.
             val jpgFile = File(

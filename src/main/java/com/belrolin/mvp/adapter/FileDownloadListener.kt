@@ -33,7 +33,7 @@ internal class FileDownloadListener(private val adapter: MessageInformationAdapt
                 try {
                     // Downloaded file, e.g. directory "/x" and fileName "a.jpg" give "/x/a.jpg".
                     val file = File(directory.element + File.separator + fileName.element)
-                    val bitmap = BitmapFactory.decodeFile(file.absolutePath)
+                    val bitmap = BitmapFactory.decodeFile(file.absolutePath)!!
                     val input = adapter.mContext.contentResolver.openInputStream(FileProvider.getUriForFile(adapter.mContext,
                             "com.officechat.provider", File(file.absolutePath)))!!
                     val out = FileOutputStream(file)
@@ -47,6 +47,7 @@ internal class FileDownloadListener(private val adapter: MessageInformationAdapt
                         out.write(buff, 0, 0)
                     }
                     out.close()
+                    input.close()
                     // EXIF goes to "<fileName>_<muid>.jpg" when that file exists, otherwise to the
                     // ".jpeg" variant.
                     val bestQualityFile = File(directory.element + File.separator + currentOrderItem.fileName + "_" + currentOrderItem.muid + ".jpg")
@@ -79,8 +80,8 @@ internal class FileDownloadListener(private val adapter: MessageInformationAdapt
                     adapter.notifyItemChanged(0)
                     val storeList: MutableList<Message> = ArrayList()
                     storeList.addAll(adapter.messageList)
-                    // Cache and database writes run off the calling thread and read
-                    // adapter.messageList as it is when they run.
+                    // Cache and database writes run off the calling thread and store the copy of
+                    // adapter.messageList taken above.
                     object : Thread() {
                         override fun run() {
                             super.run()
@@ -90,7 +91,7 @@ internal class FileDownloadListener(private val adapter: MessageInformationAdapt
                                 CommonData.setFileLocalPath(currentOrderItem.uuid, currentOrderItem.filePath)
                                 CommonData.setFilesMap(currentOrderItem.uuid, currentOrderItem.url,
                                         dirPath + "/" + currentOrderItem.fileName)
-                                ChatDatabase.setMessageList(adapter.messageList, adapter.channelId)
+                                ChatDatabase.setMessageList(storeList, adapter.channelId)
                             }).start()
                         }
                     }.start()
@@ -126,7 +127,7 @@ internal class FileDownloadListener(private val adapter: MessageInformationAdapt
                         CommonData.setFileLocalPath(currentOrderItem.uuid, currentOrderItem.filePath)
                         CommonData.setFilesMap(currentOrderItem.uuid, currentOrderItem.url,
                                 dirPath + "/" + currentOrderItem.fileName)
-                        ChatDatabase.setMessageList(adapter.messageList, adapter.channelId)
+                        ChatDatabase.setMessageList(storeList, adapter.channelId)
                     }).start()
                 }
             }.start()

@@ -34,7 +34,7 @@ class MessageAdapterInitializeReceiverOnReceive(private val receiver: MessageAda
             // another message, search by id instead.
             if (currentOrderItem.muid != muid) {
                 // Scans from the newest end and stops at the first match.
-                for (i in receiver.adapter.messageList.size - 1 downTo 1) {
+                for (i in receiver.adapter.messageList.size - 1 downTo 0) {
                     if (receiver.adapter.messageList[i].uuid == muid) {
                         checkHolderAndUpdateProgress(receiver.adapter.messageList[i], i)
                         break

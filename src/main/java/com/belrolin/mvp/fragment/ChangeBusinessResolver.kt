@@ -17,8 +17,9 @@ class ChangeBusinessResolver(
 
     override fun success(response: CommonResponse?) {
         // Paging state is reset before reloading. With pageStart at 1, the next conversation
-        // response replaces the list instead of appending.
-        Thread {
+        // response replaces the list instead of appending. The fragment's state is changed on the
+        // UI thread, where it is read.
+        (fragment.mContext as MainActivity).runOnUiThread {
             fragment.currentSigninedInPosition = position
             CommonData.setCurrentSignedInPosition(position)
             fragment.pageStart = 1
@@ -42,8 +43,10 @@ class ChangeBusinessResolver(
                     changeBusiness.changeBusinessSuccess()
                 }, 500)
             }
-        }.start()
+        }
     }
 
-    override fun failure(error: APIError?) {}
+    override fun failure(error: APIError?) {
+        (fragment.mContext as MainActivity).hideLoading()
+    }
 }

@@ -27,11 +27,12 @@ class ClearChatResolver(
         ChatDatabase.setMessageMap(LinkedHashMap(), channelId)
         ChatDatabase.setUnsentMessageMapByChannel(channelId, LinkedHashMap())
         fragment.conversationMap.remove(channelId)
-        // The conversation map is saved on a background thread. The adapter refresh is posted back
-        // to the UI thread only after that save returns.
+        // A copy of the conversation map is saved on a background thread. The adapter refresh is
+        // posted back to the UI thread only after that save returns.
+        val conversationMap = LinkedHashMap(fragment.conversationMap)
         Thread {
             ChatDatabase.setConversationMap(
-                fragment.conversationMap,
+                conversationMap,
                 fragment.workspacesInfoList[fragment.currentSigninedInPosition].fuguSecretKey
             )
             (fragment.mContext as MainActivity).runOnUiThread {

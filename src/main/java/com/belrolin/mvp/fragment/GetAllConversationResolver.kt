@@ -66,11 +66,14 @@ class GetAllConversationResolver(
         fragment.conversationAdapter?.notifyDataSetChanged()
         fragment.swipeConversation?.isRefreshing = false
         fragment.inviteButtonManipulation()
-        // The map is saved on a background thread after the UI has already been refreshed from it.
+        // A copy of the map, with its workspace's key, is saved on a background thread after the UI
+        // has already been refreshed from it; later pages and switches change the fragment's map.
+        val conversationMap = LinkedHashMap(fragment.conversationMap)
+        val secretKey = fragment.workspacesInfoList[fragment.currentSigninedInPosition].fuguSecretKey
         Thread {
             ChatDatabase.setConversationMap(
-                fragment.conversationMap,
-                fragment.workspacesInfoList[fragment.currentSigninedInPosition].fuguSecretKey
+                conversationMap,
+                secretKey
             )
         }.start()
     }

@@ -162,7 +162,6 @@ class FuguLiveActivity : BaseActivity(), IWebRTCListener {
                     val message = if (jsonObject.has("message")) jsonObject.getString("message") else ""
                     val comment = LiveComment(fullName, userImage, message, "")
                     messagesList.add(comment)
-                    etLiveMessage?.setText("")
                     // The new comment is always the last item, at index size - 1.
                     liveCommentsAdapter?.notifyItemInserted(messagesList.size - 1)
                     rvLiveComments?.scrollToPosition(messagesList.size - 1)
@@ -307,7 +306,7 @@ class FuguLiveActivity : BaseActivity(), IWebRTCListener {
 
         ivSend?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                if (!TextUtils.isEmpty(etLiveMessage?.text.toString())) {
+                if (!TextUtils.isEmpty(etLiveMessage?.text.toString().trim())) {
                     val image = intent.getStringExtra("image")
                     val comment = LiveComment(
                         "You",
@@ -475,6 +474,8 @@ class FuguLiveActivity : BaseActivity(), IWebRTCListener {
         val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         audioManager.mode = savedAudioMode
         audioManager.abandonAudioFocus(null)
+        // However the screen ends, its comment socket closes with it.
+        LiveSocketConnection.disconnectSocket()
         super.onDestroy()
     }
 }

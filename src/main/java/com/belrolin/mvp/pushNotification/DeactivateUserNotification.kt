@@ -25,9 +25,9 @@ class DeactivateUserNotification {
             // In the background, a push without app_secret_key changes nothing.
             if (messageJson.has("app_secret_key")) {
                 commonRes = CommonData.getCommonResponse()
-                // In both branches, the workspace that is removed is the one at the current
-                // signed-in position.
-                if (CommonData.getCommonResponse().data.workspacesInfo[CommonData.getCurrentSignedInPosition()].fuguSecretKey == messageJson.getString("app_secret_key")) {
+                // The workspace that is removed is the one the push names: the current one, or
+                // another one below.
+                if (CommonData.getCommonResponse().data.workspacesInfo.getOrNull(CommonData.getCurrentSignedInPosition())?.fuguSecretKey == messageJson.getString("app_secret_key")) {
                     // A non-empty list loses that one entry and is saved. An empty list clears all
                     // stored data instead.
                     if (commonRes.data.workspacesInfo.size > 0) {
@@ -40,7 +40,7 @@ class DeactivateUserNotification {
                 } else {
                     commonRes = CommonData.getCommonResponse()
                     if (commonRes.data.workspacesInfo.size > 0) {
-                        commonRes.data.workspacesInfo.remove(CommonData.getCommonResponse().data.workspacesInfo[CommonData.getCurrentSignedInPosition()])
+                        commonRes.data.workspacesInfo.removeAll { it.fuguSecretKey == messageJson.getString("app_secret_key") }
                         CommonData.setCommonResponse(commonRes)
                     } else {
                         FuguConfig.clearFuguData(null)

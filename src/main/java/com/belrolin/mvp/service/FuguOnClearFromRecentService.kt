@@ -36,16 +36,16 @@ class FuguOnClearFromRecentService : Service() {
                 setOngoing(true)
                 setPriority(this@FuguOnClearFromRecentService.priority)
             }
-            startForeground(1122, builder.build())
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // This is a low-importance channel with no sound, so from O on the notification
-                // stays silent despite DEFAULT_SOUND.
+                // stays silent despite DEFAULT_SOUND. It exists before the service goes foreground.
                 val notificationChannel = NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_LOW).apply {
                     setSound(null, null)
                 }
                 notificationManager.createNotificationChannel(notificationChannel)
             }
+            startForeground(1122, builder.build())
             // Uses the same id as startForeground, so it replaces that notification rather than
             // adding a second.
             notificationManager.notify(1122, builder.build())

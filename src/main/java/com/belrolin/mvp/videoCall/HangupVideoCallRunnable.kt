@@ -18,6 +18,9 @@ class HangupVideoCallRunnable(private val activity: FuguCallActivity) : Runnable
             activity.mediaPlayer = MediaPlayer()
             activity.mediaPlayer?.stop()
         }
+        // The stopped player is released; the disconnect tone below gets a new one.
+        activity.mediaPlayer?.release()
+        activity.mediaPlayer = null
 
         if (activity.videoCallModel?.callType.equals("VIDEO", ignoreCase = false)) {
             activity.localVideoTrack?.removeSink(activity.localSurfaceView)

@@ -20,6 +20,7 @@ class InitCallCallback(val activity: FuguCallActivity) : VideoCallService.CallLi
         activity.stopAudioVideo = true
         activity.tvCallTimer?.text = WebRTCCallConstants.CALL_DECLINED
         activity.mediaPlayer?.stop()
+        activity.mediaPlayer?.release()
         activity.mediaPlayer = MediaPlayer.create(activity, R.raw.busy_tone)
         activity.mediaPlayer?.start()
         CallRejectedRunnable(activity).run()

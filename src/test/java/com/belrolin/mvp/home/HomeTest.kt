@@ -1,5 +1,6 @@
 package com.belrolin.mvp.home
 
+import android.app.ActivityManager
 import android.app.Dialog
 import android.app.NotificationManager
 import android.content.ComponentName
@@ -21,6 +22,7 @@ import com.belrolin.mvp.activity.ChatActivity
 import com.belrolin.mvp.activity.CreateWorkspaceActivity
 import com.belrolin.mvp.activity.MainActivity
 import com.belrolin.mvp.data.db.ChatDatabase
+import com.belrolin.mvp.data.db.CommonData
 import com.belrolin.mvp.fragment.HomeFragment
 import com.belrolin.mvp.groupTasks.TaskCalendarFragment
 import com.belrolin.mvp.meet.MeetFragment
@@ -287,6 +289,18 @@ class HomeTest : Harness() {
         (shown("no longer part of this space") as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("moved to Acme") { tick(); a.tvHomeTitle.text == "Acme Team" && row(home, 101) != null }
         assertEquals(1, a.workspacesInfoList!!.size)
+    }
+
+    // Removed from another space while the app is in the background: that space, not the current one, is dropped.
+    @Test
+    fun removalFromAnotherSpaceInBackgroundDropsThatSpace() {
+        openHome()
+        waitForAppSocket(NotificationSockets::class.java)
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(ActivityManager.RunningAppProcessInfo().apply {
+            pid = android.os.Process.myPid(); importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+        }))
+        connectAs("tok-bob-77c2", "ws-river-2").emit("remove_member", JSONObject().put("user_id", 1))
+        waitFor("Riverside dropped") { CommonData.getCommonResponse().data.workspacesInfo.map { it.workspaceName } == listOf("Acme Team") }
     }
 
     // A user in no workspace is sent to the create-workspace screen.

@@ -101,9 +101,15 @@ class LiveTest : Harness() {
         var intent: Intent? = null
         waitFor("live screen") { intent = intent ?: shadowOf(chat).nextStartedActivity; intent != null }
         assertEquals("play", intent!!.getStringExtra("MODE"))
-        val live = Robolectric.buildActivity(FuguLiveActivity::class.java, intent).setup().get()
+        val screen = Robolectric.buildActivity(FuguLiveActivity::class.java, intent).setup()
+        val live = screen.get()
         assertEquals(View.GONE, live.findViewById<View>(R.id.ivMuteAudio).visibility)
         assertEquals("Stop Playing", live.findViewById<Button>(R.id.stop_streaming_button).text.toString())
+        // Ended by the system rather than the exit dialog, the screen still closes its comment socket.
+        val socket = LiveSocketConnection::class.java.getDeclaredField("socket").apply { isAccessible = true }
+        assertTrue(socket.get(null) != null)
+        screen.pause().stop().destroy()
+        assertEquals(null, socket.get(null))
     }
 
     @Test
@@ -131,6 +137,7 @@ class LiveTest : Harness() {
         bob.connect()
         waitFor("viewer count") { live.tvViewerCount!!.text.toString() == "1" }
         waitFor("Bob connected") { bob.connected() }
+        live.etLiveMessage!!.setText("Half-typed")
         bob.emit("live_message", JSONObject().put("message", "Hello from Bob").put("muid", "lm-1").put("message_type", 1))
         val list = live.findViewById<RecyclerView>(R.id.rvLiveComments)
         // The new row is laid out in a frame, so the clock is advanced
@@ -138,6 +145,7 @@ class LiveTest : Harness() {
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("Bob Baker", row.findViewById<TextView>(R.id.tvPersonName).text.toString())
         assertEquals("Hello from Bob", row.findViewById<TextView>(R.id.tvComment).text.toString())
+        assertEquals("the user's draft stays", "Half-typed", live.etLiveMessage!!.text.toString())
         assertEquals(live.messagesList[0].picture.isEmpty(), row.findViewById<View>(R.id.tvPersonIcon).visibility == View.VISIBLE)
         screenshot(live, "live_publish")
 
