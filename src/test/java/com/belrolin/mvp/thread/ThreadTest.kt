@@ -106,6 +106,7 @@ class ThreadTest : Harness() {
         waitFor("acknowledged") { tick(); reply.messageStatus == FuguAppConstant.SendingStatus.SENT }
         waitFor("following again, Bob told") { tick(); toolbar.menu.findItem(R.id.menu_unfollow) != null && heard.isNotEmpty() }
         assertEquals("See you there", heard.single().getString("message"))
+        waitFor("the reply takes its server id from its echo") { tick(); reply.id == heard.single().getLong("thread_message_id") }
         assertEquals(3, thread.fuguThreadMessageList[0].threadMessageCount)
         assertTrue(ChatDatabase.getUnsentMessageMapByChannel(102L).isNullOrEmpty())
     }
