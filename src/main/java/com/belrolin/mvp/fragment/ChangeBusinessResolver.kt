@@ -17,32 +17,30 @@ class ChangeBusinessResolver(
 
     override fun success(response: CommonResponse?) {
         // Paging state is reset before reloading. With pageStart at 1, the next conversation
-        // response replaces the list instead of appending. The fragment's state is changed on the
-        // UI thread, where it is read.
+        // response replaces the list instead of appending. Answers arrive on the UI thread, where
+        // the fragment's state is read, so it is changed right here.
+        fragment.currentSigninedInPosition = position
+        CommonData.setCurrentSignedInPosition(position)
+        fragment.pageStart = 1
+        fragment.pageEnd = 0
+        fragment.pageSize = 0
+        fragment.endlessScrolling?.setCurrentPage(0)
+        fragment.apiGetAllConversation()
         (fragment.mContext as MainActivity).runOnUiThread {
-            fragment.currentSigninedInPosition = position
-            CommonData.setCurrentSignedInPosition(position)
-            fragment.pageStart = 1
-            fragment.pageEnd = 0
-            fragment.pageSize = 0
-            fragment.endlessScrolling?.setCurrentPage(0)
-            fragment.apiGetAllConversation()
-            (fragment.mContext as MainActivity).runOnUiThread {
-                // This reads the position set above, so it uses the newly selected workspace's
-                // userId.
-                fragment.conversationAdapter?.updateList(
-                    fragment.conversationMap,
-                    fragment.workspacesInfoList[fragment.currentSigninedInPosition].userId.toLong()
-                )
-                // The loader is hidden and the callback fires 500 ms after the adapter update.
-                Handler().postDelayed({
-                    (fragment.mContext as MainActivity).hideLoading()
-                    if (isAnimation) {
-                        fragment.toolBarDropDownManipulation()
-                    }
-                    changeBusiness.changeBusinessSuccess()
-                }, 500)
-            }
+            // This reads the position set above, so it uses the newly selected workspace's
+            // userId.
+            fragment.conversationAdapter?.updateList(
+                fragment.conversationMap,
+                fragment.workspacesInfoList[fragment.currentSigninedInPosition].userId.toLong()
+            )
+            // The loader is hidden and the callback fires 500 ms after the adapter update.
+            Handler().postDelayed({
+                (fragment.mContext as MainActivity).hideLoading()
+                if (isAnimation) {
+                    fragment.toolBarDropDownManipulation()
+                }
+                changeBusiness.changeBusinessSuccess()
+            }, 500)
         }
     }
 
