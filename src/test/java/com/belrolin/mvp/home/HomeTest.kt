@@ -86,7 +86,7 @@ class HomeTest : Harness() {
     private fun tick(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun up(holder: Class<*>) =
-        (holder.getDeclaredField("socket").apply { isAccessible = true }.get(null) as Socket?)?.connected() == true
+        (holder.getDeclaredField("socket").apply { isAccessible = true }.get(null) as Socket?)?.let { it.connected() && server.registered(it.id()) } == true
 
     private fun message(channelId: Long, muid: String, text: String) =
         JSONObject().put("channel_id", channelId).put("muid", muid).put("message", text).put("message_type", 1)

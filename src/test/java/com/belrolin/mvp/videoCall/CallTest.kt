@@ -170,7 +170,7 @@ class CallTest : Harness() {
         }
     }
 
-    private fun socketUp(owner: Class<*>) = (owner.getDeclaredField("socket").apply { isAccessible = true }.get(null) as Socket?)?.connected() == true
+    private fun socketUp(owner: Class<*>) = (owner.getDeclaredField("socket").apply { isAccessible = true }.get(null) as Socket?)?.let { it.connected() && server.registered(it.id()) } == true
     private fun notificationSocketUp() = socketUp(NotificationSockets::class.java)
 
     @Test
