@@ -71,10 +71,12 @@ abstract class Harness {
         return socket
     }
 
-    /** Waits until the app's socket, kept in [holder]'s static `socket` field, is connected and registered by the server. */
-    fun waitForAppSocket(holder: Class<*>) = waitFor("app socket") {
+    /** Whether the app's socket, kept in [holder]'s static `socket` field, is connected and registered by the server. */
+    fun appSocketUp(holder: Class<*>) =
         (holder.getDeclaredField("socket").apply { isAccessible = true }.get(null) as Socket?)?.let { it.connected() && server.registered(it.id()) } == true
-    }
+
+    /** Waits until [appSocketUp] holds for [holder]. */
+    fun waitForAppSocket(holder: Class<*>) = waitFor("app socket") { appSocketUp(holder) }
 
     /** Runs the main looper until [done] holds, or fails after [seconds]. */
     fun waitFor(what: String, seconds: Int = 10, done: () -> Boolean) {

@@ -203,7 +203,7 @@ class ChatEventsTest : Harness() {
         val bob = connectAs("tok-bob-77c2", "ws-acme-2")
         val alice = connectAs("tok-alice-5e1f", "ws-acme-1")
         val acks = CopyOnWriteArrayList<Any>().also { list -> alice.on("message_sent") { list.add(it[0]) } }
-        settle("push socket") { (com.belrolin.mvp.service.NotificationSockets::class.java.getDeclaredField("socket").apply { isAccessible = true }.get(null) as io.socket.client.Socket?)?.let { it.connected() && server.registered(it.id()) } == true }
+        settle("push socket") { appSocketUp(com.belrolin.mvp.service.NotificationSockets::class.java) }
         val nm = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
         bob.emit("message", JSONObject().put("channel_id", 101).put("muid", "ping").put("message", "Look here").put("message_type", 1))
         settle("notified") { nm.getNotification("MESSAGE", 101) != null }

@@ -33,7 +33,6 @@ import com.belrolin.mvp.socket.SocketConnection
 import com.belrolin.mvp.ui.profile.ProfileActivity
 import com.belrolin.mvp.videoCall.FuguCallActivity
 import com.belrolin.mvp.service.VideoCallService
-import io.socket.client.Socket
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -85,9 +84,6 @@ class HomeTest : Harness() {
     /** Advances the main looper's clock, for the screen's delayed steps. */
     private fun tick(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun up(holder: Class<*>) =
-        (holder.getDeclaredField("socket").apply { isAccessible = true }.get(null) as Socket?)?.let { it.connected() && server.registered(it.id()) } == true
-
     private fun message(channelId: Long, muid: String, text: String) =
         JSONObject().put("channel_id", channelId).put("muid", muid).put("message", text).put("message_type", 1)
 
@@ -108,7 +104,7 @@ class HomeTest : Harness() {
         val (a, home) = openHome()
         switchTo(a, home, "Riverside Club")
         waitFor("river shown") { tick(); a.tvHomeTitle.text == "Riverside Club" && home.conversationAdapter!!.conversations.map { it.channelId } == listOf(201L) }
-        waitFor("socket for river") { up(SocketConnection::class.java) }
+        waitForAppSocket(SocketConnection::class.java)
         connectAs("tok-bob-77c2", "ws-river-2").emit("message", message(201, "r-1", "Rowing on Sunday"))
         waitFor("river message on the row") { row(home, 201)?.message == "Rowing on Sunday" }
         screenshot(a, "home-river")
@@ -118,7 +114,7 @@ class HomeTest : Harness() {
     @Test
     fun socketMessageUpdatesRowOrFetchesUnknownChannel() {
         val (a, home) = openHome()
-        waitFor("socket") { up(SocketConnection::class.java) }
+        waitForAppSocket(SocketConnection::class.java)
         ChatDatabase.setConversationMap(ChatDatabase.getConversationMap(acme).apply { remove(103L) }, acme)
         connectAs("tok-bob-77c2", "ws-acme-2").emit("message", message(101, "b-1", "Lunch at noon?"))
         waitFor("row 101 updated") { row(home, 101)?.message == "Lunch at noon?" && row(home, 103) == null }
@@ -136,7 +132,7 @@ class HomeTest : Harness() {
     fun readAllOfSignedInUserClearsUnreadCount() {
         val (_, home) = openHome()
         assertEquals(2, row(home, 101)!!.unreadCount)
-        waitFor("socket") { up(SocketConnection::class.java) }
+        waitForAppSocket(SocketConnection::class.java)
         connectAs("tok-alice-5e1f", "ws-acme-1").emit("read_all", JSONObject().put("channel_id", 101).put("user_id", 1))
         waitFor("unread cleared") { row(home, 101)?.unreadCount == 0 }
         assertEquals(0, ChatDatabase.getConversationMap(acme)[101L]!!.unreadCount)
@@ -146,7 +142,7 @@ class HomeTest : Harness() {
     @Test
     fun pinAndUnpinReorderTheList() {
         val (_, home) = openHome()
-        waitFor("socket") { up(SocketConnection::class.java) }
+        waitForAppSocket(SocketConnection::class.java)
         val other = connectAs("tok-alice-5e1f", "ws-acme-1")
         other.emit("pin_chat", JSONObject().put("channel_id", 103))
         waitFor("103 pinned") { home.conversationAdapter!!.conversations.take(2).map { it.channelId }.toSet() == setOf(102L, 103L) }
@@ -167,7 +163,7 @@ class HomeTest : Harness() {
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { it.performItemClick(it, 0, 0) }
         waitFor("row 103 and its file removed") { row(home, 103) == null && !file.exists() }
         assertTrue(ChatDatabase.getMessageList(103L).isEmpty() && ChatDatabase.getMessageMap(103L).isEmpty())
-        waitFor("notification socket") { up(NotificationSockets::class.java) }
+        waitForAppSocket(NotificationSockets::class.java)
         ChatDatabase.setMessageList(arrayListOf(Message().apply { muid = "m101-1"; message = "y" }), 101L)
         val http = URL(server.url() + "chat/clearChatHistory?channel_id=101&en_user_id=ws-acme-1").openConnection() as HttpURLConnection
         http.setRequestProperty("access_token", "tok-alice-5e1f")
@@ -235,7 +231,7 @@ class HomeTest : Harness() {
         val tags = CopyOnWriteArrayList<String>()
         bob.on("message") { JSONObject(it[0].toString()).let { m -> got.add(m.getString("message")); tags.add(m.get("tagged_users").toString()) } }
         bob.on("thread_message") { got.add(JSONObject(it[0].toString()).getString("message")) }
-        waitFor("socket") { up(SocketConnection::class.java) }
+        waitForAppSocket(SocketConnection::class.java)
         controller.pause().resume()
         waitFor("all sent") { tick(); got.size == 3 && listOf(101L, 102L).all { ChatDatabase.getUnsentMessageMapByChannel(it).isEmpty() } }
         assertEquals(listOf("a reply", "first", "second"), got) // in the list's order, pinned 102 first
@@ -283,7 +279,7 @@ class HomeTest : Harness() {
     fun removedUserIsToldAndMovedToFirstWorkspace() {
         val (a, home) = openHome()
         switchTo(a, home, "Riverside Club")
-        waitFor("river") { tick(); a.tvHomeTitle.text == "Riverside Club" && up(NotificationSockets::class.java) }
+        waitFor("river") { tick(); a.tvHomeTitle.text == "Riverside Club" && appSocketUp(NotificationSockets::class.java) }
         connectAs("tok-bob-77c2", "ws-river-2").emit("remove_member", JSONObject().put("user_id", 1))
         waitFor("told") { shown("no longer part of this space") != null }
         (shown("no longer part of this space") as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -340,7 +336,7 @@ class HomeTest : Harness() {
     @Test
     fun scheduledMeetAndAssignedTaskRefreshTheirTabs() {
         val (a, _) = openHome()
-        waitFor("socket") { up(SocketConnection::class.java) }
+        waitForAppSocket(SocketConnection::class.java)
         fun items(i: Int) = a.pagerAdapter!!.fragments[i].view?.findViewById<ListView>(R.id.lvItems)?.adapter.let { ad -> (0 until (ad?.count ?: 0)).map { ad!!.getItem(it).toString() } }
         assertTrue(a.pagerAdapter!!.fragments[1] is MeetFragment && a.pagerAdapter!!.fragments[2] is TaskCalendarFragment)
         connectAs("tok-bob-77c2", "ws-acme-2").emit("schedule_meet", JSONObject().put("title", "Retro").put("start_datetime", "2030-01-02T10:00:00.000Z").put("users", JSONArray(listOf(1, 2))))
@@ -376,7 +372,7 @@ class HomeTest : Harness() {
         val badge = a.findViewById<TextView>(R.id.tvNotificationCount)
         waitFor("seeded count") { badge.text == "2" && badge.visibility == View.VISIBLE }
         switchTo(a, home, "Riverside Club")
-        waitFor("river without Meet") { tick(); a.tvHomeTitle.text == "Riverside Club" && up(SocketConnection::class.java) &&
+        waitFor("river without Meet") { tick(); a.tvHomeTitle.text == "Riverside Club" && appSocketUp(SocketConnection::class.java) &&
             a.pagerAdapter!!.fragments.map { it.javaClass } == listOf(HomeFragment::class.java, TaskCalendarFragment::class.java) }
         connectAs("tok-bob-77c2", "ws-river-2").emit("assign_task", JSONObject().put("title", "Paint the boat").put("end_datetime", "2030-01-03T10:00:00.000Z").put("users", JSONArray(listOf(1))))
         val task = { a.pagerAdapter!!.fragments[1].view?.findViewById<ListView>(R.id.lvItems)?.adapter?.takeIf { it.count > 0 }?.getItem(0) }

@@ -170,15 +170,12 @@ class CallTest : Harness() {
         }
     }
 
-    private fun socketUp(owner: Class<*>) = (owner.getDeclaredField("socket").apply { isAccessible = true }.get(null) as Socket?)?.let { it.connected() && server.registered(it.id()) } == true
-    private fun notificationSocketUp() = socketUp(NotificationSockets::class.java)
-
     @Test
     fun declineIncomingCallWithQuickReplySendsItInTheChat() {
         val sent = Collections.synchronizedList(ArrayList<String>())
         bob.on("message") { sent.add(JSONObject(it[0].toString()).optString("message")) }
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor("push socket") { notificationSocketUp() }
+        waitForAppSocket(NotificationSockets::class.java)
         bob.emit("message", JSONObject().put("message_type", 13).put("video_call_type", "VIDEO_OFFER").put("channel_id", 101)
             .put("muid", "call-bob-1").put("call_type", "VIDEO").put("sdp", "v=0\r\nm=audio 9\r\n"))
         var incoming: Intent? = null
@@ -205,7 +202,7 @@ class CallTest : Harness() {
     @Test
     fun hangUpPushReachesCallScreenAndStopsCallService() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor("push socket") { notificationSocketUp() }
+        waitForAppSocket(NotificationSockets::class.java)
         val call = placeCall(R.id.ivAudioCall)
         shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setServices(listOf(
             ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, VideoCallService::class.java) }))
@@ -250,7 +247,7 @@ class CallTest : Harness() {
     @Test
     fun unansweredIncomingCallPostsMissedCallNotificationThatHomeClears() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor("push socket") { notificationSocketUp() }
+        waitForAppSocket(NotificationSockets::class.java)
         val offer = JSONObject().put("muid", "call-bob-2").put("call_type", "AUDIO")
         bobSends("VIDEO_OFFER", offer) { put("sdp", "v=0\r\nm=audio 9\r\n") }
         var incoming: Intent? = null
@@ -292,8 +289,8 @@ class CallTest : Harness() {
     @Test
     fun conferenceInviteRingsDeclineTellsCallerAndTapJoins() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor("push socket") { notificationSocketUp() }
-        waitFor("chat socket") { socketUp(SocketConnection::class.java) }
+        waitForAppSocket(NotificationSockets::class.java)
+        waitForAppSocket(SocketConnection::class.java)
         for (muid in listOf("conf-1", "conf-2")) bob.emit("message", JSONObject().put("message_type", 13).put("video_call_type", "START_CONFERENCE")
             .put("channel_id", 102).put("muid", muid).put("invite_link", "${server.url()}conference/$muid").put("device_payload", "{}"))
         val rings = ArrayList<Intent>()
