@@ -18,7 +18,7 @@ class ChangeBusinessCallback(private val activity: MainActivity, private val ref
     NotificationSockets.init(activity.applicationContext, false)
     SocketConnection.initSocketConnection(
         CommonData.getCommonResponse().data.userInfo.accessToken,
-        activity.workspacesInfoList!![activity.currentSigninedInPosition].enUserId,
+        activity.workspacesInfoList!![activity.currentSignedInPosition].enUserId,
         CommonData.getCommonResponse().data.userInfo.userId,
         CommonData.getCommonResponse().data.userInfo.userChannel,
         "ChangeBusiness",
@@ -35,7 +35,7 @@ class ChangeBusinessCallback(private val activity: MainActivity, private val ref
       val homeFragmentDirectShare = activity.pagerAdapter!!.fragments[0] as HomeFragment
       homeFragmentDirectShare.hideFab(true)
     } else {
-      activity.tvHomeTitle.text = activity.workspacesInfoList!![activity.currentSigninedInPosition].workspaceName
+      activity.tvHomeTitle.text = activity.workspacesInfoList!![activity.currentSignedInPosition].workspaceName
     }
 
     // A refresh of the current workspace skips the arrow animation.

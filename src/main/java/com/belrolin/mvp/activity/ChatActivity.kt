@@ -92,7 +92,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
     var chatType = 2
     var userId = -1L
     var userName = ""
-    var otherUserid = -1L
+    var otherUserId = -1L
     var appSecretKey = ""
     private var accessToken = ""
     var currentPosition = 0
@@ -134,7 +134,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
     var searchPrefix = "\n"
     var usersAdapter: MentionsAdapter? = null
     var usersAdapterImage: MentionsAdapter? = null
-    var isMentionCLicked = false
+    var isMentionClicked = false
     var imageText = ""
     private var mentionTimer: CountDownTimer? = null
     private val isApiBeingHit = Ref.BooleanRef()
@@ -208,7 +208,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         currentPosition = CommonData.getCurrentSignedInPosition()
         val workspace = workspaceInfoList[currentPosition]
         userId = workspace.userId.toLong()
-        otherUserid = conversation.membersInfo?.firstOrNull { it.userId != null && it.userId != userId }?.userId ?: -1L
+        otherUserId = conversation.membersInfo?.firstOrNull { it.userId != null && it.userId != userId }?.userId ?: -1L
         userName = workspace.fullName ?: ""
         appSecretKey = workspace.fuguSecretKey ?: ""
         accessToken = commonResponse.data.userInfo.accessToken
@@ -568,8 +568,8 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
     }
 
     /** After an upload: the message goes out with the uploaded urls. */
-    fun publishImageOrFileOnFaye(taggedUsers: ArrayList<*>, textMessage: String, position: Int, response: FuguUploadImageResponse,
-                                 messageType: Int, fileDetails: FuguFileDetails?, dimens: ArrayList<*>, muid: String) {
+    fun publishImageOrFileOnSocket(taggedUsers: ArrayList<*>, textMessage: String, position: Int, response: FuguUploadImageResponse,
+                                   messageType: Int, fileDetails: FuguFileDetails?, dimens: ArrayList<*>, muid: String) {
         val message = diffUtilMessageList[position]
         message.message = textMessage
         message.messageType = messageType
@@ -690,7 +690,7 @@ class ChatActivity : BaseActivity(), View.OnClickListener {
         val cursor = etMessage.selectionEnd
         val at = text.lastIndexOf('@', cursor - 1)
         if (at < 0) return
-        isMentionCLicked = true
+        isMentionClicked = true
         val newText = text.substring(0, at) + "@" + member.name + " " + text.substring(cursor)
         etMessage.setText(newText)
         etMessage.setSelection(at + member.name.length + 2)

@@ -83,7 +83,7 @@ class ChatSocketCallback(val activity: ChatActivity): SocketConnection.SocketCli
 
     override fun onConnect() {
         // Subscribes to the other user on every (re)connect, then resumes the unsent queue.
-        SocketConnection.subscribe(activity.otherUserid)
+        SocketConnection.subscribe(activity.otherUserId)
         try {
             // Only the first queued message is sent here. onMessageSent sends the next one, so the
             // queue drains one message at a time.
@@ -375,7 +375,7 @@ class ChatSocketCallback(val activity: ChatActivity): SocketConnection.SocketCli
     override fun onPresent(messageJson: String) {
         val jsonObject = JSONObject(messageJson)
         // Presence is shown only in chats of type 2, and only for the other participant.
-        if (activity.chatType == 2 && activity.otherUserid == jsonObject.getLong("user_id")) {
+        if (activity.chatType == 2 && activity.otherUserId == jsonObject.getLong("user_id")) {
 
             Log.d("onPresentType", jsonObject.getString("type").toString())
             // An "available" presence shows the online label.

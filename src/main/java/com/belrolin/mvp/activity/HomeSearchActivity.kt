@@ -47,7 +47,7 @@ class HomeSearchActivity : BaseActivity() {
     var userId = -1L
     var isShared = false
     lateinit var viewPager: ViewPager
-    var allGroupresponse: AllGroupsResponse? = null
+    var allGroupResponse: AllGroupsResponse? = null
     var conversationMap = HashMap<String, Long>()
     var oldGroupSuggestion: GroupSuggestion? = null
     var selectedGroupSuggestion: GroupSuggestion? = null

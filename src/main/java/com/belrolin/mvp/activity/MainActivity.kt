@@ -64,7 +64,7 @@ class MainActivity : BaseActivity() {
     val CONNECTED_TO_INTERNET_VIA_WIFI = FuguAppConstant.CONNECTED_TO_INTERNET_VIA_WIFI
 
     var workspacesInfoList: ArrayList<WorkspacesInfo>? = null
-    var currentSigninedInPosition: Int
+    var currentSignedInPosition: Int
         get() = CommonData.getCurrentSignedInPosition()
         set(value) = CommonData.setCurrentSignedInPosition(value)
     var userId = -1L
@@ -117,7 +117,7 @@ class MainActivity : BaseActivity() {
         }
         keepShared(intent)
         workspacesInfoList = ArrayList(common.data.workspacesInfo)
-        if (currentSigninedInPosition !in workspacesInfoList!!.indices) currentSigninedInPosition = 0
+        if (currentSignedInPosition !in workspacesInfoList!!.indices) currentSignedInPosition = 0
         userId = workspace()?.userId ?: -1L
         setupViewPager()
         showTitle()
@@ -152,7 +152,7 @@ class MainActivity : BaseActivity() {
                     override fun changeBusinessSuccess() { if (trialDialog == null) startActivity(Intent(this@MainActivity, ChatActivity::class.java).putExtras(intent)) }
                 }
                 val pushed = workspacesInfoList!!.indexOfFirst { it.fuguSecretKey == intent.getStringExtra("app_secret_key") }
-                if (pushed >= 0 && pushed != currentSigninedInPosition) changeBusiness(pushed, false, true, openChat) else openChat.changeBusinessSuccess()
+                if (pushed >= 0 && pushed != currentSignedInPosition) changeBusiness(pushed, false, true, openChat) else openChat.changeBusinessSuccess()
             }
         }
         apiGetWorkspaces(false)
@@ -184,7 +184,7 @@ class MainActivity : BaseActivity() {
         super.onDestroy()
     }
 
-    private fun workspace() = workspacesInfoList?.getOrNull(currentSigninedInPosition)
+    private fun workspace() = workspacesInfoList?.getOrNull(currentSignedInPosition)
 
     private fun accessToken() = CommonData.getCommonResponse().data.userInfo.accessToken
 
@@ -279,7 +279,7 @@ class MainActivity : BaseActivity() {
         val ws = workspacesInfoList?.getOrNull(position) ?: return
         val home = homeFragment() ?: return
         val callback: HomeFragment.ChangeBusiness = if (refreshCurrentPosition || changeBusiness != null) ChangeBusinessCallback(this, refreshCurrentPosition, changeBusiness)
-        else MainActivityOldChangeBusinessListener(this, currentSigninedInPosition, false)
+        else MainActivityOldChangeBusinessListener(this, currentSignedInPosition, false)
         val params = CommonParams.Builder().add("workspace_id", ws.workspaceId).add("en_user_id", ws.enUserId).build()
         RestClient.getApiInterface().switchWorkspace(accessToken(), ws.fuguSecretKey, DEVICE_TYPE, APP_VERSION, params.map)
             .enqueue(ChangeBusinessResolver(home, position, isAnimation, callback))

@@ -75,9 +75,9 @@ internal class MentionQueryTimer(private val chatActivity: ChatActivity, private
 
                             filteredMembers = ArrayList()
 
-                            // While isMentionCLicked is set, local filtering is skipped. The
+                            // While isMentionClicked is set, local filtering is skipped. The
                             // empty-query branch below resets it.
-                            if (!chatActivity.isMentionCLicked) {
+                            if (!chatActivity.isMentionClicked) {
                                 if (query!!.length > 0) {
 
 
@@ -122,9 +122,9 @@ internal class MentionQueryTimer(private val chatActivity: ChatActivity, private
             // For an empty or whitespace query, the flag is cleared and both adapters are reset to
             // an empty list. The mention list's visibility is left unchanged.
             if (TextUtils.isEmpty(query?.trim { it <= ' ' })) {
-            chatActivity.isMentionCLicked = false
+            chatActivity.isMentionClicked = false
             filteredMembers = ArrayList()
-            chatActivity.isMentionCLicked = false
+            chatActivity.isMentionClicked = false
             chatActivity.usersAdapter?.clear()
             chatActivity.usersAdapterImage?.clear()
 

@@ -20,20 +20,20 @@ class MessageNotificationReceiver(private val activity: ChatActivity) : Broadcas
                 -1
             ) == activity.channelId
         ) {
-          val messageRecieved = intent.getSerializableExtra("message") as Message
+          val messageReceived = intent.getSerializableExtra("message") as Message
           var messageTobeAdded = true
           // Duplicate check by muid, newest first; a message already listed is neither re-added
           // nor re-mapped.
           for (message in activity.diffUtilMessageList.reversed()) {
-            if (message.muid.equals(messageRecieved.muid)) {
+            if (message.muid.equals(messageReceived.muid)) {
               messageTobeAdded = false
               break
             }
           }
           activity.runOnUiThread {
             if (messageTobeAdded) {
-              activity.diffUtilMessageList.add(messageRecieved)
-              activity.messagesMap[messageRecieved.muid] = messageRecieved
+              activity.diffUtilMessageList.add(messageReceived)
+              activity.messagesMap[messageReceived.muid] = messageReceived
               // The adapter gets clone() results of diffUtilMessageList rather than the same
               // Message references.
               activity.messageList = ArrayList()
@@ -46,7 +46,7 @@ class MessageNotificationReceiver(private val activity: ChatActivity) : Broadcas
             }
           }
           // The status pass runs only for messages from other users.
-          if (messageRecieved.userId != activity.userId) {
+          if (messageReceived.userId != activity.userId) {
             var i = activity.diffUtilMessageList.size
             while (--i >= 0) {
               try {

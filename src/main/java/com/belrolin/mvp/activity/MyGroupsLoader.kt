@@ -4,7 +4,7 @@ class MyGroupsLoader(private val activity: HomeSearchActivity): Runnable {
     override fun run() {
         // Loads groups only until a response has been stored; after a failure it stays null, so
         // the next run tries again.
-        if (activity.allGroupresponse == null)
+        if (activity.allGroupResponse == null)
             activity.apiGetMyGroups()
     }
 

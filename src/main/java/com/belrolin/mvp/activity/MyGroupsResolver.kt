@@ -32,7 +32,7 @@ class MyGroupsResolver(val activity: HomeSearchActivity):
 
         }
         // Once set, MyGroupsLoader stops asking for groups again.
-        activity.allGroupresponse = t
+        activity.allGroupResponse = t
         val adapter = SearchSuggestionsAdapter(
             activity, R.layout.simple_dropdown_two_line, suggestions)
         activity.etSearchConversation?.setAdapter(adapter)

@@ -19,7 +19,7 @@ class SocketListener(private val activity: MainActivity) : SocketConnection.Sock
     override fun onMessageReceived(messageJson: String) {
         try {
             activity.userId =
-                activity.workspacesInfoList!![activity.currentSigninedInPosition].userId.toLong()
+                activity.workspacesInfoList!![activity.currentSignedInPosition].userId.toLong()
             val json = JSONObject(messageJson)
             // The event is applied only when its user_id is the signed-in user's id. Other events
             // are ignored.
@@ -216,7 +216,7 @@ class SocketListener(private val activity: MainActivity) : SocketConnection.Sock
             if (json.has("app_secret_key")) {
                 // Only a read-all for the signed-in user resets the channel's unread count, saves
                 // the map and refreshes the home list.
-                if (json.getLong("user_id") == activity.workspacesInfoList!![activity.currentSigninedInPosition].userId.toLong()) {
+                if (json.getLong("user_id") == activity.workspacesInfoList!![activity.currentSignedInPosition].userId.toLong()) {
                     val appSecretKey = json.getString("app_secret_key")
                     val conversationMap = ChatDatabase.getConversationMap(appSecretKey)
                     val conversationObj = conversationMap.get(json.getLong("channel_id"))

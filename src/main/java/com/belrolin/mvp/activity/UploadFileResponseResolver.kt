@@ -13,7 +13,7 @@ import com.belrolin.mvp.retrofit.ResponseResolver
 
 import java.util.ArrayList
 
-class UploadFileResponseResolver internal constructor(private val activity: ChatActivity, private val fileDetails: FuguFileDetails?, private val uuid: String, private val messageIndex: Int, private val taggesUsers: ArrayList<*>, private val textMessage: String, private val messageType: Int, private val dimens: ArrayList<*>) : ResponseResolver<FuguUploadImageResponse>() {
+class UploadFileResponseResolver internal constructor(private val activity: ChatActivity, private val fileDetails: FuguFileDetails?, private val uuid: String, private val messageIndex: Int, private val taggedUsers: ArrayList<*>, private val textMessage: String, private val messageType: Int, private val dimens: ArrayList<*>) : ResponseResolver<FuguUploadImageResponse>() {
 
 
     override fun success(fuguUploadImageResponse: FuguUploadImageResponse?) {
@@ -122,8 +122,8 @@ class UploadFileResponseResolver internal constructor(private val activity: Chat
                     // discarded, and the entry stays marked UPLOAD_COMPLETED.
                     if (activity.channelId > -1 && activity.messagePosition != -1) {
                         try {
-                            activity.publishImageOrFileOnFaye(
-                                taggesUsers,
+                            activity.publishImageOrFileOnSocket(
+                                taggedUsers,
                                 textMessage,
                                 activity.messagePosition,
                                 fuguUploadImageResponse!!,

@@ -25,7 +25,7 @@ class DownloadCompleteRunnable(val listener: DownloadListener) : Runnable {
             // Directory and file name come from Ref holders, so the values current when this runs
             // are used, not those at construction.
             val file =
-                File(listener.directoy.element + File.separator + listener.fileName.element)
+                File(listener.directory.element + File.separator + listener.fileName.element)
             // A file that does not decode gives a null bitmap, and the catch below ends the step
             // before the file is opened for writing.
             val bitmap = BitmapFactory.decodeFile(file.absolutePath)!!
@@ -52,13 +52,13 @@ class DownloadCompleteRunnable(val listener: DownloadListener) : Runnable {
             // An existing fileName_muid.jpg is tagged; otherwise the .jpeg of the same name is
             // used.
             val jpgFile = File(
-                listener.directoy.element + File.separator + listener.currentOrderItem.fileName +
+                listener.directory.element + File.separator + listener.currentOrderItem.fileName +
                         "_" + listener.currentOrderItem.muid + ".jpg"
             )
             // Tag the saved image with channel, message id and send time
             if (!jpgFile.exists()) {
                 val jpegFile = File(
-                    listener.directoy.element + File.separator + listener.currentOrderItem.fileName +
+                    listener.directory.element + File.separator + listener.currentOrderItem.fileName +
                             "_" + listener.currentOrderItem.muid + ".jpeg"
                 )
                 val exif = ExifInterface(jpegFile.absolutePath)
@@ -81,7 +81,7 @@ class DownloadCompleteRunnable(val listener: DownloadListener) : Runnable {
                 // listed.
                 listener.adapter.imageFiles.add(
                     ImageItem(
-                        listener.directoy.element + File.separator + listener.currentOrderItem.fileName +
+                        listener.directory.element + File.separator + listener.currentOrderItem.fileName +
                                 "_" + listener.currentOrderItem.muid + ".jpeg",
                         listener.currentOrderItem.muid,
                         listener.currentOrderItem.id.toString(),
@@ -107,7 +107,7 @@ class DownloadCompleteRunnable(val listener: DownloadListener) : Runnable {
                 exif.saveAttributes()
                 listener.adapter.imageFiles.add(
                     ImageItem(
-                        listener.directoy.element + File.separator + listener.currentOrderItem.fileName +
+                        listener.directory.element + File.separator + listener.currentOrderItem.fileName +
                                 "_" + listener.currentOrderItem.muid + ".jpg",
                         listener.currentOrderItem.muid,
                         listener.currentOrderItem.id.toString(),

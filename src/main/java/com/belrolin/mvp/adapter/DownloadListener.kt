@@ -13,13 +13,13 @@ import com.belrolin.mvp.util.Log
 import kotlin.jvm.internal.Ref
 
 /**
- * Tied to one message and its list position. directoy and fileName are mutable holders that are
+ * Tied to one message and its list position. directory and fileName are mutable holders that are
  * read when the download ends.
  */
 class DownloadListener(
     val adapter: MessageAdapter,
     val currentOrderItem: Message,
-    val directoy: Ref.ObjectRef<String>,val fileName: Ref.ObjectRef<String>,
+    val directory: Ref.ObjectRef<String>,val fileName: Ref.ObjectRef<String>,
     val position: Int,
     val dirPath:String
 ) :

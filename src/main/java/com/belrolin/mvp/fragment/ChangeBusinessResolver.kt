@@ -19,7 +19,7 @@ class ChangeBusinessResolver(
         // Paging state is reset before reloading. With pageStart at 1, the next conversation
         // response replaces the list instead of appending. Answers arrive on the UI thread, where
         // the fragment's state is read, so it is changed right here.
-        fragment.currentSigninedInPosition = position
+        fragment.currentSignedInPosition = position
         CommonData.setCurrentSignedInPosition(position)
         fragment.pageStart = 1
         fragment.pageEnd = 0
@@ -31,7 +31,7 @@ class ChangeBusinessResolver(
             // userId.
             fragment.conversationAdapter?.updateList(
                 fragment.conversationMap,
-                fragment.workspacesInfoList[fragment.currentSigninedInPosition].userId.toLong()
+                fragment.workspacesInfoList[fragment.currentSignedInPosition].userId.toLong()
             )
             // The loader is hidden and the callback fires 500 ms after the adapter update.
             Handler().postDelayed({

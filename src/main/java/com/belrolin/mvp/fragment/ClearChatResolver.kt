@@ -33,12 +33,12 @@ class ClearChatResolver(
         Thread {
             ChatDatabase.setConversationMap(
                 conversationMap,
-                fragment.workspacesInfoList[fragment.currentSigninedInPosition].fuguSecretKey
+                fragment.workspacesInfoList[fragment.currentSignedInPosition].fuguSecretKey
             )
             (fragment.mContext as MainActivity).runOnUiThread {
                 fragment.conversationAdapter?.updateList(
                     fragment.conversationMap,
-                    fragment.workspacesInfoList[fragment.currentSigninedInPosition].userId.toLong()
+                    fragment.workspacesInfoList[fragment.currentSignedInPosition].userId.toLong()
                 )
                 fragment.inviteButtonManipulation()
             }

@@ -61,7 +61,7 @@ class GetAllConversationResolver(
 
         fragment.conversationAdapter?.updateList(
             fragment.conversationMap,
-            fragment.workspacesInfoList[fragment.currentSigninedInPosition].userId.toLong()
+            fragment.workspacesInfoList[fragment.currentSignedInPosition].userId.toLong()
         )
         fragment.conversationAdapter?.notifyDataSetChanged()
         fragment.swipeConversation?.isRefreshing = false
@@ -69,7 +69,7 @@ class GetAllConversationResolver(
         // A copy of the map, with its workspace's key, is saved on a background thread after the UI
         // has already been refreshed from it; later pages and switches change the fragment's map.
         val conversationMap = LinkedHashMap(fragment.conversationMap)
-        val secretKey = fragment.workspacesInfoList[fragment.currentSigninedInPosition].fuguSecretKey
+        val secretKey = fragment.workspacesInfoList[fragment.currentSignedInPosition].fuguSecretKey
         Thread {
             ChatDatabase.setConversationMap(
                 conversationMap,
@@ -86,10 +86,10 @@ class GetAllConversationResolver(
         fragment.swipeConversation?.isRefreshing = false
         try {
             (fragment.mContext as MainActivity).hideLoading()
-            // A 405 status sets changeBussiness and shows the loading indicator again instead of
+            // A 405 status sets changeBusiness and shows the loading indicator again instead of
             // leaving it hidden.
             if (error?.statusCode == 405) {
-                fragment.changeBussiness = true
+                fragment.changeBusiness = true
                 (fragment.mContext as MainActivity).showLoading()
             }
         } catch (e: Exception) {

@@ -43,14 +43,14 @@ class HomeFragment : Fragment(), ConversationAdapter.Listener {
     }
 
     lateinit var mContext: Context
-    var currentSigninedInPosition: Int
+    var currentSignedInPosition: Int
         get() = CommonData.getCurrentSignedInPosition()
         set(value) = CommonData.setCurrentSignedInPosition(value)
     var pageStart = 1
     var pageEnd = 0
     var pageSize = 0
     var isFirstCall = true
-    var changeBussiness = false
+    var changeBusiness = false
     var endlessScrolling: EndlessScrolling? = null
     var conversationAdapter: ConversationAdapter? = null
     var conversationMap = LinkedHashMap<Long, FuguConversation>()
@@ -72,7 +72,7 @@ class HomeFragment : Fragment(), ConversationAdapter.Listener {
         override fun onReceive(context: Context, intent: Intent) = updateList()
     }
 
-    private fun workspace() = workspacesInfoList.getOrNull(currentSigninedInPosition)
+    private fun workspace() = workspacesInfoList.getOrNull(currentSignedInPosition)
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -165,10 +165,10 @@ class HomeFragment : Fragment(), ConversationAdapter.Listener {
             for ((i, ws) in workspacesInfoList.withIndex()) {
                 val tv = layoutInflater.inflate(android.R.layout.simple_list_item_1, spaces, false) as TextView
                 tv.text = ws.workspaceName
-                if (i == currentSigninedInPosition) tv.setTypeface(null, Typeface.BOLD)
+                if (i == currentSignedInPosition) tv.setTypeface(null, Typeface.BOLD)
                 tv.setOnClickListener {
                     val activity = mContext as MainActivity
-                    if (i == currentSigninedInPosition) {
+                    if (i == currentSignedInPosition) {
                         toolBarDropDownManipulation()
                         activity.arrowAnimation()
                     } else activity.changeBusiness(i, true, false, null)
@@ -208,7 +208,7 @@ class HomeFragment : Fragment(), ConversationAdapter.Listener {
     fun backgroundSendingDone() = updateList()
 
     fun getFromSdcardAndDelete(channelId: Long) =
-        GeneralFunctions().getFromSdcardAndDelete(channelId, workspacesInfoList, currentSigninedInPosition)
+        GeneralFunctions().getFromSdcardAndDelete(channelId, workspacesInfoList, currentSignedInPosition)
 
     override fun onConversationClick(conversation: FuguConversation) {
         startActivity(Intent(mContext, ChatActivity::class.java).putExtra("conversation", Gson().toJson(conversation)))

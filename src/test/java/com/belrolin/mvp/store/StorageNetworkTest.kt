@@ -112,7 +112,7 @@ class StorageNetworkTest : Harness() {
         openHome()
         val body = ResponseBody.create(MediaType.parse("application/json"), """{"statusCode":405,"message":"Switch workspace"}""")
         GetAllConversationResolver(home).onResponse(null, Response.error(405, body))
-        assertTrue(home.changeBussiness)
+        assertTrue(home.changeBusiness)
         // No server: a network error.
         error = null
         server.stop()
