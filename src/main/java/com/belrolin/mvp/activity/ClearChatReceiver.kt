@@ -19,7 +19,7 @@ class ClearChatReceiver(private val activity: ChatActivity) : BroadcastReceiver(
                 activity.diffUtilMessageList = ArrayList()
                 activity.messagesMap = LinkedHashMap()
                 activity.messageList = ArrayList()
-                for (`object` in activity.diffUtilMessageList) activity.messageList.add(`object`.clone() as Message)
+                for (message in activity.diffUtilMessageList) activity.messageList.add(message.clone() as Message)
                 if (activity.messageAdapter != null) {
                     activity.messageAdapter!!.updateMessageList(activity.messageList)
                 }

@@ -12,7 +12,7 @@ class ClickedEmojiCallback(private val activity: ChatActivity) : EmojiReceived.U
         // already shown.
         activity.runOnUiThread {
             activity.messageList = ArrayList()
-            for (`object` in diffUtilMessageList) activity.messageList.add(`object`.clone() as Message)
+            for (message in diffUtilMessageList) activity.messageList.add(message.clone() as Message)
             if (activity.messageAdapter != null) {
                 activity.messageAdapter!!.updateMessageList(activity.messageList)
             }

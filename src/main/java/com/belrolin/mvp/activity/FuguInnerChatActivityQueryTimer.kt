@@ -62,11 +62,11 @@ class FuguInnerChatActivityQueryTimer constructor(
                     })
                 } else {
                     activity.filteredMembers = ArrayList()
-                    for (hashmap in activity.membersList!!) {
+                    for (member in activity.membersList!!) {
                         // Case-insensitive substring match on name. While a mention is selected,
                         // nothing is added.
-                        if (hashmap.name.lowercase(Locale.US).contains(queryString) && !activity.isMentionSelected) {
-                            activity.filteredMembers.add(hashmap)
+                        if (member.name.lowercase(Locale.US).contains(queryString) && !activity.isMentionSelected) {
+                            activity.filteredMembers.add(member)
                         }
                     }
                     if (!activity.filteredMembers.isEmpty()) {
@@ -133,13 +133,13 @@ class FuguInnerChatActivityQueryTimer constructor(
                     end--
                 }
             }
-            // Example: " ab " gives start 1, end 2, str "ab". An all-blank query ends with start >
-            // end, so str is empty.
-            val str = charSequence.subSequence(start, end + 1).toString()
-            if (str.isEmpty()) {
-                val hashMaps = activity.membersList
-                if (hashMaps != null && !hashMaps.isEmpty()) {
-                    activity.filteredMembers.addAll(hashMaps)
+            // Example: " ab " gives start 1, end 2, trimmedQuery "ab". An all-blank query ends with start >
+            // end, so trimmedQuery is empty.
+            val trimmedQuery = charSequence.subSequence(start, end + 1).toString()
+            if (trimmedQuery.isEmpty()) {
+                val members = activity.membersList
+                if (members != null && !members.isEmpty()) {
+                    activity.filteredMembers.addAll(members)
                     if (!activity.filteredMembers.isEmpty()) {
                         activity.usersAdapter!!.clear()
                         if (activity.usersAdapterImage != null) {

@@ -16,9 +16,9 @@ class GroupNameTextWatcher (
     val dialog: Dialog,
     val etGroupName: EditText,
 ) : TextWatcher {
-    override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+    override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
 
-    override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+    override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
 
     /**
      * Save is active only when the trimmed text is non-empty and the text differs from the current

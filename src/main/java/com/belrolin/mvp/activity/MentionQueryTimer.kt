@@ -144,13 +144,13 @@ internal class MentionQueryTimer(private val chatActivity: ChatActivity, private
         // used decides whether a bare "@" was just typed.
         if (textMsgLen != 0 || imageTextLen > 0) {
 
-            val getLastChar: String?
+            val lastChar: String?
             if (textMsgLen != 0) {
-                getLastChar = chatActivity.etMessage.text!![chatActivity.etMessage.text!!.length - 1].toString()
+                lastChar = chatActivity.etMessage.text!![chatActivity.etMessage.text!!.length - 1].toString()
             } else {
-                getLastChar = chatActivity.imageText[chatActivity.imageText.length - 1].toString()
+                lastChar = chatActivity.imageText[chatActivity.imageText.length - 1].toString()
             }
-            if (getLastChar.equals("@", ignoreCase = true) && query != null) {
+            if (lastChar.equals("@", ignoreCase = true) && query != null) {
                 // trim whitespace from both ends of the query
                 k = query.length - 1
                 var i = 0

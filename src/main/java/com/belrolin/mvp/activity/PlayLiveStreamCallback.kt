@@ -21,20 +21,20 @@ internal class PlayLiveStreamCallback(private val chatActivity: ChatActivity) : 
         val liveStreamUserCallback = LiveRestClient.getApiInterface().getLiveStreamUser(liveStreamResponse!!.data.token)
         liveStreamUserCallback.enqueue(object : ResponseResolver<LiveStreamUser>() {
             override fun onSuccess(liveStreamUser: LiveStreamUser?) {
-                val int = Intent(chatActivity, FuguLiveActivity::class.java)
-                int.putExtra("STREAM_ID", liveStreamUser!!.streamId)
-                int.putExtra("TOKEN", liveStreamUser.streamToken)
+                val intent = Intent(chatActivity, FuguLiveActivity::class.java)
+                intent.putExtra("STREAM_ID", liveStreamUser!!.streamId)
+                intent.putExtra("TOKEN", liveStreamUser.streamToken)
                 // Only the exact role "PUBLISH" selects publish mode; any other role plays.
                 if ("PUBLISH" == liveStreamUser.role) {
-                    int.putExtra("MODE", "publish")
+                    intent.putExtra("MODE", "publish")
                 } else {
-                    int.putExtra("MODE", "play")
+                    intent.putExtra("MODE", "play")
                 }
                 // The outer response token, not streamToken, is passed as socket_token.
-                int.putExtra("socket_token", liveStreamResponse.data.token)
-                int.putExtra("name", liveStreamUser.fullName)
-                int.putExtra("image", liveStreamUser.userThumbnailImage)
-                chatActivity.startActivity(int)
+                intent.putExtra("socket_token", liveStreamResponse.data.token)
+                intent.putExtra("name", liveStreamUser.fullName)
+                intent.putExtra("image", liveStreamUser.userThumbnailImage)
+                chatActivity.startActivity(intent)
             }
 
             override fun onFailure(throwable: Throwable?) {}

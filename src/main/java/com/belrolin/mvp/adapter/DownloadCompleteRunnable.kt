@@ -31,7 +31,7 @@ class DownloadCompleteRunnable(val listener: DownloadListener) : Runnable {
             val bitmap = BitmapFactory.decodeFile(file.absolutePath)!!
             // The !! throws if the resolver returns no stream, which abandons everything after it,
             // including the status update and broadcast.
-            val i = listener.adapter.mContext.contentResolver.openInputStream(
+            val input = listener.adapter.mContext.contentResolver.openInputStream(
                 FileProvider.getUriForFile(
                     listener.adapter.mContext, "com.officechat.provider",
                     File(file.absolutePath)
@@ -42,13 +42,13 @@ class DownloadCompleteRunnable(val listener: DownloadListener) : Runnable {
             val out = FileOutputStream(file)
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
             val buf = ByteArray(1024)
-            var len: Int = i.read(buf)
+            var len: Int = input.read(buf)
             while (len > -1) {
-                len = i.read(buf)
+                len = input.read(buf)
                 out.write(buf, 0, 0)
             }
             out.close()
-            i.close()
+            input.close()
             // An existing fileName_muid.jpg is tagged; otherwise the .jpeg of the same name is
             // used.
             val jpgFile = File(

@@ -286,17 +286,17 @@ class FuguLiveActivity : BaseActivity(), IWebRTCListener {
         })
 
         etLiveMessage?.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // The send icon is dimmed to half opacity while the box is empty.
-                if (!TextUtils.isEmpty(p0)) {
+                if (!TextUtils.isEmpty(s)) {
                     ivSend?.alpha = 1.0f
                 } else
                     ivSend?.alpha = 0.5f

@@ -7,7 +7,7 @@ class AnswerOptionFourListener(private val task: ItemAnsweredRunnable, private v
     /**
      * Opens the shared chat intent with the fourth preset reply text.
      */
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         task.activity.startChatActivity(
             intent,
             "Can't talk now. Call me later?"

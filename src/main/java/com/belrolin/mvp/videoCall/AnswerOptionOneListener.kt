@@ -7,7 +7,7 @@ class AnswerOptionOneListener(private val task: ItemAnsweredRunnable, private va
     /**
      * Opens the call's chat with this preset reply as the message.
      */
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         task.activity.startChatActivity(
             intent,
             "Can't talk now. What's up?"

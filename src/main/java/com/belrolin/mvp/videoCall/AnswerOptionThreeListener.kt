@@ -7,7 +7,7 @@ class AnswerOptionThreeListener(private val task: ItemAnsweredRunnable, private 
     /**
      * Shares the same chat intent as the other options; only the reply text differs.
      */
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         task.activity.startChatActivity(
             intent,
             "I'll call you later."

@@ -7,7 +7,7 @@ class AnswerOptionTwoListener(private val task: ItemAnsweredRunnable, private va
     /**
      * Sends the same chat intent with a "call back" preset reply.
      */
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         task.activity.startChatActivity(
             intent,
             "I'll call you right back."
