@@ -15,8 +15,7 @@ class ClearMessagesThread(private val activity: ChatActivity) : Thread() {
     activity.runOnUiThread {
       activity.messageList = ArrayList()
       for (message in activity.diffUtilMessageList) {
-        val msg = message.clone() as Message
-        activity.messageList.add(msg)
+        activity.messageList.add(message.clone() as Message)
       }
       activity.messageAdapter?.updateMessageList(activity.messageList)
     }

@@ -1,7 +1,6 @@
 package com.belrolin.mvp.activity
 
 import android.view.View
-import androidx.appcompat.app.AppCompatActivity
 
 import com.belrolin.mvp.photoEditor.TextEditorDialogFragment
 
@@ -11,7 +10,7 @@ import com.belrolin.mvp.photoEditor.TextEditorDialogFragment
 class ImageMessageClickListener(private val activity: ChatActivity) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        TextEditorDialogFragment.show(activity as AppCompatActivity).setOnTextEditorListener(object : TextEditorDialogFragment.TextEditor {
+        TextEditorDialogFragment.show(activity).setOnTextEditorListener(object : TextEditorDialogFragment.TextEditor {
             override fun onDone(inputText: String, colorCode: Int) {
                 // Nothing is added when mPhotoEditor is null.
                 activity.mPhotoEditor?.addText(inputText, colorCode)

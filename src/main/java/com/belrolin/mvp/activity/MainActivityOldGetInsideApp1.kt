@@ -21,15 +21,15 @@ internal class MainActivityOldGetInsideApp1(val activity: MainActivity, val fcCo
             activity.setNotificationsCount(CommonData.getNotificationCountList().size)
         }
 
-        val solStudIdList: MutableList<String> = ArrayList()
+        val workspaceIdList: MutableList<String> = ArrayList()
         // This cast throws if data or workspacesInfo is null.
         activity.workspacesInfoList = fcCommonResponse.data?.workspacesInfo as ArrayList<WorkspacesInfo>
         val workspacesMap: LinkedHashMap<String, String> = LinkedHashMap()
         for (i in activity.workspacesInfoList!!.indices) {
-            solStudIdList.add((activity.workspacesInfoList!![i] as WorkspacesInfo).workspaceId)
+            workspaceIdList.add(activity.workspacesInfoList!![i].workspaceId)
             // Keys are secret keys; a repeated key keeps its first position but takes the last
             // name.
-            workspacesMap[(activity.workspacesInfoList!![i] as WorkspacesInfo).fuguSecretKey] = (activity.workspacesInfoList!![i] as WorkspacesInfo).workspaceName
+            workspacesMap[activity.workspacesInfoList!![i].fuguSecretKey] = activity.workspacesInfoList!![i].workspaceName
         }
 
         for (i in 0 until fcCommonResponse.data?.workspacesInfo?.size!!) {

@@ -2,14 +2,13 @@ package com.belrolin.mvp.activity
 
 import android.text.TextUtils
 import android.view.View
-import com.belrolin.mvp.data.model.fcCommon.WorkspacesInfo
 
 internal class MessagesWorkspaceRunnable(val callback: MessagesCallback) : Runnable {
 
     override fun run() {
         // Only chat types 3 and 4 can show the video call button; it is never hidden here.
         if (callback.activity.chatType == 3 || callback.activity.chatType == 4) {
-            val workspaceInfo = callback.activity.workspaceInfoList?.get(callback.activity.currentPosition) as WorkspacesInfo?
+            val workspaceInfo = callback.activity.workspaceInfoList?.get(callback.activity.currentPosition)
             val liveStreamIds = workspaceInfo?.config!!.liveStreamPermissionRoles
             var createMeetRoles = workspaceInfo.config!!.createMeetPermission
             val isConferencingEnabled = workspaceInfo.isConferencingEnabled

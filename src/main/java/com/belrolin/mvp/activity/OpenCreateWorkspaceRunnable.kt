@@ -9,8 +9,7 @@ import com.belrolin.mvp.R
  */
 internal class OpenCreateWorkspaceRunnable(private val loader: WorkspacesLoadedRunnable) : Runnable {
   override fun run() {
-    val intent = Intent(this.loader.mainActivity, CreateWorkspaceActivity::class.java)
-    loader.mainActivity.startActivity(intent)
+    loader.mainActivity.startActivity(Intent(this.loader.mainActivity, CreateWorkspaceActivity::class.java))
     loader.mainActivity.overridePendingTransition(R.anim.right_in, R.anim.left_out)
 
 

@@ -12,9 +12,9 @@ import com.belrolin.mvp.retrofit.ResponseResolver
 class RemoveMemberResolver(
     private val listener: RemoveMemberClickListener,
     activity: Activity,
-    b: Boolean,
-    b1: Boolean,
-) : ResponseResolver<GroupResponse>(activity, b, b1) {
+    showError: Boolean,
+    showLoading: Boolean,
+) : ResponseResolver<GroupResponse>(activity, showError, showLoading) {
 
     @SuppressLint("SetTextI18n")
     override fun success(groupResponse: GroupResponse) {
@@ -25,8 +25,7 @@ class RemoveMemberResolver(
         // -1.
         var i = listener.activity.membersList.size
         while (--i >= 0) {
-            val groupMember = listener.activity.membersList[i]
-            if (groupMember.userId == -1L) {
+            if (listener.activity.membersList[i].userId == -1L) {
                 groupMemberList.removeAt(i)
                 break
             }

@@ -37,7 +37,7 @@ class SocketListener(private val activity: MainActivity) : SocketConnection.Sock
                             conversationObj.message = message
                             // Element 1 of the formatter's result replaces the raw text set just
                             // above.
-                            conversationObj.message = FormatStringUtil.FormatString.getFormattedString(message)[1] as String?
+                            conversationObj.message = FormatStringUtil.FormatString.getFormattedString(message)[1]
                             conversationObj.dateTime = json.getString("date_time").replace("+00:00", ".000Z")
                             conversationObj.message_type = json.getInt("message_type")
                             conversationObj.chat_type = json.getInt("chat_type")

@@ -9,7 +9,7 @@ class InitCallSuccessTaskRunnable(private val owner: InitCallCallback,
                                   private val taskList: MutableList<ActivityManager.RunningTaskInfo>) : Runnable {
     override fun run() {
         // When the call screen is the root of the task, close the whole app
-        if ((taskList[0] as ActivityManager.RunningTaskInfo).baseActivity!!.getClassName() == "com.belrolin.mvp.videoCall.FuguCallActivity") {
+        if (taskList[0].baseActivity!!.getClassName() == "com.belrolin.mvp.videoCall.FuguCallActivity") {
             owner.activity.finishAffinity()
             System.exit(0)
         } else {
