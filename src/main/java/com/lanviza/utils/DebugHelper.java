@@ -2,6 +2,7 @@ package com.lanviza.utils;
 
 import android.app.Activity;
 import android.util.Log;
+import android.view.WindowManager;
 
 import com.lanviza.library.utils.Checks;
 
@@ -33,8 +34,7 @@ public class DebugHelper {
         // Only a debuggable build is changed, and only when enabling; passing false never clears a
         // fullscreen flag already set.
         if (Checks.isDebuggable() && flag) {
-            // WindowManager.LayoutParams.FLAG_FULLSCREEN
-            a.getWindow().setFlags(1024, 1024);
+            a.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
     }
 

@@ -102,7 +102,7 @@ class ChatSocketCallback(val activity: ChatActivity): SocketConnection.SocketCli
                     val messageObject = activity.messagesMap.get(muid)!!
                     // The server echo of an already known muid updates the local copy in place:
                     // send status, upload and download flags.
-                    messageObject.messageStatus = 1
+                    messageObject.messageStatus = FuguAppConstant.SendingStatus.SENT
                     messageObject.uploadStatus = FuguAppConstant.UploadStatus.UPLOAD_COMPLETED.uploadStatus
                     messageObject.downloadStatus = FuguAppConstant.DownloadStatus.DOWNLOAD_COMPLETED.downloadStatus
                     activity.messagesMap[muid] = messageObject
@@ -133,9 +133,9 @@ class ChatSocketCallback(val activity: ChatActivity): SocketConnection.SocketCli
         if (GeneralFunctions().isMyChannelId(activity.channelId, jsonObject)) {
             try {
                 if (activity.messagesMap.get(jsonObject.getString("muid")) != null) {
-                    val mess = activity.messagesMap.get(jsonObject.getString("muid"))
+                    val message = activity.messagesMap.get(jsonObject.getString("muid"))
 
-                    val index = mess?.messageIndex
+                    val index = message?.messageIndex
                     // The first reply sets the thread flag with count 1. Later replies add 1 to
                     // the count.
                     if (activity.diffUtilMessageList[index!!].getThreadMessage()) {
@@ -222,7 +222,7 @@ class ChatSocketCallback(val activity: ChatActivity): SocketConnection.SocketCli
                     if (activity.userId == user_id) {
                         // For the user's own message, a row of type 8 at positionToBeInserted is
                         // removed, but only when the index is strictly inside the list.
-                        if ((activity.positionToBeInserted > 0 && activity.positionToBeInserted < activity.diffUtilMessageList.size) && activity.diffUtilMessageList[activity.positionToBeInserted].getRowType() == 8) {
+                        if ((activity.positionToBeInserted > 0 && activity.positionToBeInserted < activity.diffUtilMessageList.size) && activity.diffUtilMessageList[activity.positionToBeInserted].getRowType() == FuguAppConstant.UNREAD_ITEM) {
                             activity.messagesMap.remove(activity.diffUtilMessageList[activity.positionToBeInserted].getMuid())
                             activity.diffUtilMessageList.removeAt(activity.positionToBeInserted)
                             // After the removal every row is renumbered so that messageIndex
@@ -246,7 +246,7 @@ class ChatSocketCallback(val activity: ChatActivity): SocketConnection.SocketCli
                             // (type 8) at positionToBeInserted. An out-of-range index is caught,
                             // and the message is still appended.
                             val chatMessage = activity.diffUtilMessageList[activity.positionToBeInserted]
-                            if (chatMessage.getRowType() == 8) chatMessage!!.count  = chatMessage!!.count +1
+                            if (chatMessage.getRowType() == FuguAppConstant.UNREAD_ITEM) chatMessage!!.count  = chatMessage!!.count +1
                             activity.diffUtilMessageList[activity.positionToBeInserted]=chatMessage
                         } catch (j: java.lang.Exception) {
                             try {

@@ -1,6 +1,7 @@
 package com.belrolin.mvp.activity
 
 import com.belrolin.mvp.R
+import com.belrolin.mvp.constant.FuguAppConstant
 import com.belrolin.mvp.data.db.ChatDatabase
 import com.belrolin.mvp.data.db.CommonData
 import com.belrolin.mvp.model.FuguSearchResult
@@ -21,7 +22,7 @@ class ConversationListUpdater(private val activity: HomeSearchActivity): Runnabl
             // Takes at most ten rows, the ten newest; with 4 conversations that is positions 0 to 3.
             while (count < conversationList.size && initialCount < 10) {
                 // Types 1 and 5 show their text; any other type shows "Attachment".
-                if (conversationList[count].message_type == 1 || conversationList[count].message_type == 5) {
+                if (conversationList[count].message_type == FuguAppConstant.TEXT_MESSAGE || conversationList[count].message_type == FuguAppConstant.PUBLIC_NOTE_MESSAGE) {
                     var message =
                         if (conversationList[count].messageState == 0) "This message was deleted" else conversationList[count].message
                     // A deleted message reads "You deleted this message" when the current user

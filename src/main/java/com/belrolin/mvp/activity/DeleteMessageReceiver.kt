@@ -6,6 +6,7 @@ import android.content.Intent
 import android.view.View.GONE
 import android.view.View.VISIBLE
 import com.belrolin.mvp.R
+import com.belrolin.mvp.constant.FuguAppConstant
 import com.belrolin.mvp.data.db.ChatDatabase
 import com.belrolin.mvp.model.Message
 import com.belrolin.mvp.util.GeneralFunctions
@@ -28,12 +29,12 @@ class DeleteMessageReceiver(private val activity: ChatActivity) : BroadcastRecei
                         if (activity.diffUtilMessageList[i].muid == intent.getStringExtra("muid")) {
                             // Row type 9 is listed so a row already marked as deleted keeps type 9
                             // on a repeat delete.
-                            if (activity.diffUtilMessageList[i].rowType == 0 || activity.diffUtilMessageList[i].rowType == 2 || activity.diffUtilMessageList[i].rowType == 4 || activity.diffUtilMessageList[i].rowType == 9) {
-                                activity.diffUtilMessageList[i].rowType = 9
+                            if (activity.diffUtilMessageList[i].rowType == FuguAppConstant.TEXT_MESSAGE_SELF || activity.diffUtilMessageList[i].rowType == FuguAppConstant.IMAGE_MESSAGE_SELF || activity.diffUtilMessageList[i].rowType == FuguAppConstant.FILE_MESSAGE_SELF || activity.diffUtilMessageList[i].rowType == FuguAppConstant.MESSAGE_DELETED_SELF) {
+                                activity.diffUtilMessageList[i].rowType = FuguAppConstant.MESSAGE_DELETED_SELF
                                 activity.diffUtilMessageList[i].message = "You deleted this message "
                                 activity.diffUtilMessageList[i].messageState = 0
                             } else {
-                                activity.diffUtilMessageList[i].rowType = 10
+                                activity.diffUtilMessageList[i].rowType = FuguAppConstant.MESSAGE_DELETED_OTHER
                                 activity.diffUtilMessageList[i].message = "This message was deleted "
                                 activity.diffUtilMessageList[i].messageState = 0
                             }
@@ -42,14 +43,14 @@ class DeleteMessageReceiver(private val activity: ChatActivity) : BroadcastRecei
                             activity.messagesMap[activity.diffUtilMessageList[i].muid] = activity.diffUtilMessageList[i]
 
                             activity.messageList = ArrayList()
-                            for (`object` in activity.diffUtilMessageList) activity.messageList.add(`object`.clone() as Message)
+                            for (message in activity.diffUtilMessageList) activity.messageList.add(message.clone() as Message)
                             if (activity.messageAdapter != null) {
                                 activity.messageAdapter!!.updateMessageList(activity.messageList)
                             }
 
                             // rowType is always 9 or 10 at this point, so only messageType
                             // decides.
-                            if (activity.diffUtilMessageList[i].messageType == 10 && (activity.diffUtilMessageList[i].rowType == 9 || activity.diffUtilMessageList[i].rowType == 10)) {
+                            if (activity.diffUtilMessageList[i].messageType == FuguAppConstant.IMAGE_MESSAGE && (activity.diffUtilMessageList[i].rowType == FuguAppConstant.MESSAGE_DELETED_SELF || activity.diffUtilMessageList[i].rowType == FuguAppConstant.MESSAGE_DELETED_OTHER)) {
                                 try {
                                     // The extension is the text after the last dot, e.g. "a.b.PNG"
                                     // gives "PNG"; with no dot it is the whole URL.

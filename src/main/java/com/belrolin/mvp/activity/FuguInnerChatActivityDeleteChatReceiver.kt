@@ -6,6 +6,7 @@ import android.content.Intent
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import com.belrolin.mvp.R
+import com.belrolin.mvp.constant.FuguAppConstant
 import com.belrolin.mvp.data.db.ChatDatabase
 import com.belrolin.mvp.data.db.CommonData
 
@@ -31,39 +32,39 @@ class FuguInnerChatActivityDeleteChatReceiver constructor(private val activity: 
                     // Scans from the newest entry (end of list) backwards and stops at the first
                     // muid match.
                     while (--i >= 0) {
-                        val obj = messageArrayList[i]
-                        if (obj.muid == intent.getStringExtra("muid")) {
+                        val message = messageArrayList[i]
+                        if (message.muid == intent.getStringExtra("muid")) {
                             val rowType: Int
                             val messageContent: String
                             // Own messages, including ones already deleted by self, become
                             // MESSAGE_DELETED_SELF. All others become MESSAGE_DELETED_OTHER.
-                            if (obj.rowType == activity.TEXT_MESSAGE_SELF || obj.rowType == activity.IMAGE_MESSAGE_SELF ||
-                                    obj.rowType == activity.VIDEO_MESSAGE_SELF || obj.rowType == activity.FILE_MESSAGE_SELF ||
-                                    obj.rowType == activity.MESSAGE_DELETED_SELF) {
+                            if (message.rowType == activity.TEXT_MESSAGE_SELF || message.rowType == activity.IMAGE_MESSAGE_SELF ||
+                                    message.rowType == activity.VIDEO_MESSAGE_SELF || message.rowType == activity.FILE_MESSAGE_SELF ||
+                                    message.rowType == activity.MESSAGE_DELETED_SELF) {
                                 rowType = activity.MESSAGE_DELETED_SELF
                                 messageContent = "You deleted this message. "
                             } else {
                                 rowType = activity.MESSAGE_DELETED_OTHER
                                 messageContent = "This message was deleted. "
                             }
-                            obj.rowType = rowType
-                            obj.message = messageContent
-                            obj.messageState = 0
-                            messageArrayList[i] = obj
+                            message.rowType = rowType
+                            message.message = messageContent
+                            message.messageState = 0
+                            messageArrayList[i] = message
                             // The list is saved before rowType is remapped below for the thread
                             // view.
                             ChatDatabase.setMessageList(messageArrayList, activity.channelId)
                             // Map the message type (text, image, video, file) to its thread row type
-                            when (obj.messageType) {
-                                1 -> obj.rowType = activity.TEXT_MESSAGE_THREAD
-                                10 -> obj.rowType = activity.IMAGE_MESSAGE_THREAD
-                                12 -> obj.rowType = activity.VIDEO_MESSAGE_THREAD
-                                11 -> obj.rowType = activity.FILE_MESSAGE_THREAD
+                            when (message.messageType) {
+                                FuguAppConstant.TEXT_MESSAGE -> message.rowType = activity.TEXT_MESSAGE_THREAD
+                                FuguAppConstant.IMAGE_MESSAGE -> message.rowType = activity.IMAGE_MESSAGE_THREAD
+                                FuguAppConstant.VIDEO_MESSAGE -> message.rowType = activity.VIDEO_MESSAGE_THREAD
+                                FuguAppConstant.FILE_MESSAGE -> message.rowType = activity.FILE_MESSAGE_THREAD
                             }
                             activity.runOnUiThread {
                                 // The thread's root message sits at position 0, so only that row
                                 // is refreshed.
-                                activity.fuguThreadMessageList[0] = obj
+                                activity.fuguThreadMessageList[0] = message
                                 activity.fuguMessageAdapter!!.updateThreadMessageList(activity.fuguThreadMessageList)
                                 activity.fuguMessageAdapter!!.notifyItemChanged(0)
                             }

@@ -1,6 +1,7 @@
 package com.belrolin.mvp.activity
 
 import android.os.Handler
+import com.belrolin.mvp.constant.FuguAppConstant
 import com.belrolin.mvp.model.Message
 import com.belrolin.mvp.socket.SocketConnection
 import org.json.JSONObject
@@ -14,7 +15,7 @@ class FuguInnerChatActivitySendUnsentRunnable constructor(private val messageObj
      */
     override fun run() {
         Handler().postDelayed({
-            if (messageObj.messageType == 1) {
+            if (messageObj.messageType == FuguAppConstant.TEXT_MESSAGE) {
                 SocketConnection.sendThreadMessage(messageJson)
             }
         }, 500L)

@@ -175,7 +175,7 @@ class FuguInnerChatActivitySocketListener(internal val activity: FuguInnerChatAc
                 val pos = activity.mMessageIndices[messageJson.getString("thread_muid")]!!
                 // The row is marked sent with its transfers complete, and the runnable then
                 // redraws it.
-                activity.fuguThreadMessageList[pos].messageStatus = 1
+                activity.fuguThreadMessageList[pos].messageStatus = FuguAppConstant.SendingStatus.SENT
                 activity.fuguThreadMessageList[pos].uploadStatus = FuguAppConstant.UploadStatus.UPLOAD_COMPLETED.uploadStatus
                 activity.fuguThreadMessageList[pos].downloadStatus = FuguAppConstant.DownloadStatus.DOWNLOAD_COMPLETED.downloadStatus
                 ChatDatabase.setUnsentMessageMapByChannel(activity.channelId, activity.unsentMessageMap)

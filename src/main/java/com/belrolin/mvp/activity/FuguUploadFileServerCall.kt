@@ -7,7 +7,6 @@ import com.belrolin.mvp.data.db.ChatDatabase
 import com.belrolin.mvp.fugudatabase.CommonData
 import com.belrolin.mvp.model.FuguFileDetails
 import com.belrolin.mvp.model.FuguUploadImageResponse
-import com.belrolin.mvp.model.Message
 import com.belrolin.mvp.retrofit.APIError
 import com.belrolin.mvp.retrofit.ResponseResolver
 import com.belrolin.mvp.socket.SocketConnection
@@ -26,13 +25,13 @@ class FuguUploadFileServerCall(private val activity: FuguInnerChatActivity, priv
         }
 
         // Prefer the original index; otherwise search from the end for the uploaded message, -1 if absent
-        if (messageIndex < activity.fuguThreadMessageList.size && (activity.fuguThreadMessageList[messageIndex] as Message).muid == fuguUploadImageResponse.data.muid) {
+        if (messageIndex < activity.fuguThreadMessageList.size && activity.fuguThreadMessageList[messageIndex].muid == fuguUploadImageResponse.data.muid) {
             activity.messagePosition = messageIndex
         } else {
             // Scans from the newest message backwards; leaves -1 when no muid matches, and -1
             // skips every update below.
             var index = activity.fuguThreadMessageList.size - 1
-            while (index >= 0 && (activity.fuguThreadMessageList[index] as Message).muid != fuguUploadImageResponse.data.muid) {
+            while (index >= 0 && activity.fuguThreadMessageList[index].muid != fuguUploadImageResponse.data.muid) {
                 index--
             }
             activity.messagePosition = index
@@ -60,14 +59,14 @@ class FuguUploadFileServerCall(private val activity: FuguInnerChatActivity, priv
                 CommonData.setFilesMap(uuid, fuguUploadImageResponse.data.url, fileDetails.filePath)
                 CommonData.setCachedFilePath(fuguUploadImageResponse.data.url, uuid, fileDetails.filePath)
 
-                (activity.fuguThreadMessageList[messageIndex] as Message).filePath = fileDetails.filePath
-                (activity.fuguThreadMessageList[messageIndex] as Message).sentFilePath = fileDetails.filePath
+                activity.fuguThreadMessageList[messageIndex].filePath = fileDetails.filePath
+                activity.fuguThreadMessageList[messageIndex].sentFilePath = fileDetails.filePath
                 CommonData.setFileLocalPath(uuid, fileDetails.filePath)
 
-                (activity.fuguThreadMessageList[messageIndex] as Message).uploadStatus = FuguAppConstant.UploadStatus.UPLOAD_COMPLETED.uploadStatus
-                (activity.fuguThreadMessageList[messageIndex] as Message).downloadStatus = FuguAppConstant.UploadStatus.UPLOAD_COMPLETED.uploadStatus
-                (activity.fuguThreadMessageList[messageIndex] as Message).thumbnailUrl = fuguUploadImageResponse.data.thumbnailUrl
-                (activity.fuguThreadMessageList[messageIndex] as Message).image_url_100x100 = fuguUploadImageResponse.data.image_url_100x100
+                activity.fuguThreadMessageList[messageIndex].uploadStatus = FuguAppConstant.UploadStatus.UPLOAD_COMPLETED.uploadStatus
+                activity.fuguThreadMessageList[messageIndex].downloadStatus = FuguAppConstant.UploadStatus.UPLOAD_COMPLETED.uploadStatus
+                activity.fuguThreadMessageList[messageIndex].thumbnailUrl = fuguUploadImageResponse.data.thumbnailUrl
+                activity.fuguThreadMessageList[messageIndex].image_url_100x100 = fuguUploadImageResponse.data.image_url_100x100
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -76,9 +75,9 @@ class FuguUploadFileServerCall(private val activity: FuguInnerChatActivity, priv
             // logged.
             activity.fuguMessageAdapter!!.notifyItemChanged(messageIndex)
             if (activity.channelId > -1) {
-                (activity.fuguThreadMessageList[messageIndex] as Message).sharableThumbnailUrl = fuguUploadImageResponse.data.thumbnailUrl
-                (activity.fuguThreadMessageList[messageIndex] as Message).sharableImage_url = fuguUploadImageResponse.data.url
-                (activity.fuguThreadMessageList[messageIndex] as Message).sharableImage_url_100x100 = fuguUploadImageResponse.data.image_url_100x100
+                activity.fuguThreadMessageList[messageIndex].sharableThumbnailUrl = fuguUploadImageResponse.data.thumbnailUrl
+                activity.fuguThreadMessageList[messageIndex].sharableImage_url = fuguUploadImageResponse.data.url
+                activity.fuguThreadMessageList[messageIndex].sharableImage_url_100x100 = fuguUploadImageResponse.data.image_url_100x100
 
                 val fileJson: JSONObject? = activity.createFileJson(taggedUsers, messageText, messageType, fuguUploadImageResponse.data.url, fuguUploadImageResponse.data.thumbnailUrl, fuguUploadImageResponse.data.image_url_100x100, fileDetails, activity.muid, messageIndex, activity.myUserId, activity.myName, activity.channelId, uuid, dimens)
                 // A null JSON sends nothing, but the unsent entry below is still updated.
@@ -89,11 +88,11 @@ class FuguUploadFileServerCall(private val activity: FuguInnerChatActivity, priv
                 try {
                     // Only types 10, 11 and 12 touch the unsent map; a missing uuid entry throws
                     // on !! and is logged.
-                    if (messageType == 10 || messageType == 11 || messageType == 12) {
-                        (activity.unsentMessageMap[uuid]!! as Message).messageStatus = 1
-                        (activity.unsentMessageMap[uuid]!! as Message).downloadStatus = 3
-                        (activity.unsentMessageMap[uuid]!! as Message).uploadStatus = 3
-                        (activity.unsentMessageMap[uuid]!! as Message).thumbnailUrl = fuguUploadImageResponse.data.thumbnailUrl
+                    if (messageType == FuguAppConstant.IMAGE_MESSAGE || messageType == FuguAppConstant.FILE_MESSAGE || messageType == FuguAppConstant.VIDEO_MESSAGE) {
+                        activity.unsentMessageMap[uuid]!!.messageStatus = FuguAppConstant.SendingStatus.SENT
+                        activity.unsentMessageMap[uuid]!!.downloadStatus = FuguAppConstant.DownloadStatus.DOWNLOAD_COMPLETED.downloadStatus
+                        activity.unsentMessageMap[uuid]!!.uploadStatus = FuguAppConstant.UploadStatus.UPLOAD_COMPLETED.uploadStatus
+                        activity.unsentMessageMap[uuid]!!.thumbnailUrl = fuguUploadImageResponse.data.thumbnailUrl
                         // Saves the whole unsent map for this channel, not just this entry.
                         ChatDatabase.setUnsentMessageMapByChannel(activity.channelId, activity.unsentMessageMap)
                     }
@@ -112,17 +111,17 @@ class FuguUploadFileServerCall(private val activity: FuguInnerChatActivity, priv
         val messageIndex = activity.fuguThreadMessageList.indexOfFirst { it.muid == uuid }
         try {
             when (messageType) {
-                10 -> {
-                    (activity.fuguThreadMessageList[messageIndex] as Message).messageStatus = 115
-                    (activity.fuguThreadMessageList[messageIndex] as Message).uploadStatus = 0
+                FuguAppConstant.IMAGE_MESSAGE -> {
+                    activity.fuguThreadMessageList[messageIndex].messageStatus = FuguAppConstant.SendingStatus.LOCAL_IMAGE_THREAD
+                    activity.fuguThreadMessageList[messageIndex].uploadStatus = FuguAppConstant.UploadStatus.UPLOAD_FAILED.uploadStatus
                 }
-                11 -> {
-                    (activity.fuguThreadMessageList[messageIndex] as Message).messageStatus = 6
-                    (activity.fuguThreadMessageList[messageIndex] as Message).uploadStatus = 0
+                FuguAppConstant.FILE_MESSAGE -> {
+                    activity.fuguThreadMessageList[messageIndex].messageStatus = FuguAppConstant.SendingStatus.FILE_FAILED
+                    activity.fuguThreadMessageList[messageIndex].uploadStatus = FuguAppConstant.UploadStatus.UPLOAD_FAILED.uploadStatus
                 }
-                12 -> {
-                    (activity.fuguThreadMessageList[messageIndex] as Message).messageStatus = 6
-                    (activity.fuguThreadMessageList[messageIndex] as Message).uploadStatus = 0
+                FuguAppConstant.VIDEO_MESSAGE -> {
+                    activity.fuguThreadMessageList[messageIndex].messageStatus = FuguAppConstant.SendingStatus.FILE_FAILED
+                    activity.fuguThreadMessageList[messageIndex].uploadStatus = FuguAppConstant.UploadStatus.UPLOAD_FAILED.uploadStatus
                 }
             }
             activity.fuguMessageAdapter!!.notifyItemChanged(messageIndex)

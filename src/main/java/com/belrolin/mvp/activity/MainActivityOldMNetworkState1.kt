@@ -14,7 +14,7 @@ class MainActivityOldMNetworkState1(private val activity: MainActivity) : Broadc
 
     override fun onReceive(context: Context, intent: Intent?) {
         // A null intent gives a null status and nothing happens; a missing extra defaults to 1.
-        val status = intent?.getIntExtra("status", 1)
+        val status = intent?.getIntExtra("status", activity.CONNECTED_TO_INTERNET)
         if (status != null && status == activity.NOT_CONNECTED) {
             if (activity.llInternet != null) {
                 activity.llInternet?.visibility = View.VISIBLE

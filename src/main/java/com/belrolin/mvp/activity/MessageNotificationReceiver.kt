@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
+import com.belrolin.mvp.constant.FuguAppConstant
 import com.belrolin.mvp.model.Message
 
 /**
@@ -38,8 +39,7 @@ class MessageNotificationReceiver(private val activity: ChatActivity) : Broadcas
               // Message references.
               activity.messageList = ArrayList()
               for (message in activity.diffUtilMessageList) {
-                val msg = message.clone() as Message
-                activity.messageList.add(msg)
+                activity.messageList.add(message.clone() as Message)
               }
               activity.messageAdapter?.updateMessageList(activity.messageList)
               activity.rvMessages.scrollToPosition(activity.diffUtilMessageList.size - 1)
@@ -55,11 +55,10 @@ class MessageNotificationReceiver(private val activity: ChatActivity) : Broadcas
 
                     // Status 1 becomes 3; any other status is written back unchanged
                     val status = activity.diffUtilMessageList[i].messageStatus
-                    if (status == null || status != 1) {
-                      val currentStatus = status
-                      activity.diffUtilMessageList[i].messageStatus = currentStatus
+                    if (status == null || status != FuguAppConstant.SendingStatus.SENT) {
+                      activity.diffUtilMessageList[i].messageStatus = status
                     } else {
-                      activity.diffUtilMessageList[i].messageStatus = 3
+                      activity.diffUtilMessageList[i].messageStatus = FuguAppConstant.SendingStatus.READ
                     }
                   }
                 }
@@ -76,8 +75,7 @@ class MessageNotificationReceiver(private val activity: ChatActivity) : Broadcas
                 if (activity.diffUtilMessageList.size > 0) {
                   for (message in activity.diffUtilMessageList) {
                     if (activity.diffUtilMessageList.size > 0) {
-                      val msg = message.clone() as Message
-                      activity.messageList.add(msg)
+                      activity.messageList.add(message.clone() as Message)
                     } else {
                       break
                     }

@@ -12,7 +12,7 @@ class NetworkStateReceiver(val activity: MainActivity) : android.content.Broadca
   override fun onReceive(context: Context?, intent: Intent?) {
     if (intent != null) {
       // A missing status defaults to 1, and statuses not matched below are ignored.
-      val status = intent.getIntExtra("status", 1)
+      val status = intent.getIntExtra("status", activity.CONNECTED_TO_INTERNET)
 
       if (status == activity.NOT_CONNECTED) {
         activity.llInternet?.visibility = View.VISIBLE

@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import com.belrolin.mvp.constant.FuguAppConstant
 import com.belrolin.mvp.fugudatabase.CommonData
 import com.belrolin.mvp.model.Message
 import java.util.ArrayList
@@ -60,7 +61,7 @@ class PublicChatReceiver : BroadcastReceiver {
         if (!intent.hasExtra("message_type")) {
           message = Message()
           message.message = intent.getStringExtra("message")
-          message.messageType = intent.getIntExtra("message_type", 5)
+          message.messageType = intent.getIntExtra("message_type", FuguAppConstant.PUBLIC_NOTE_MESSAGE)
           message.sentAtUtc = intent.getStringExtra("date_time")
           message.muid = intent.getStringExtra("muid")
           message.rowType = activity.PUBLIC_NOTE

@@ -25,6 +25,6 @@ class RemoveMemberClickListener (
             .build()
         activity.showLoading()
         // The secret key comes from the workspace at the current signed-in position.
-        RestClient.getApiInterface().removeMember(CommonData.getCommonResponse().data.userInfo.accessToken, (CommonData.getCommonResponse().data.workspacesInfo[CommonData.getCurrentSignedInPosition()] as WorkspacesInfo).fuguSecretKey, 1, 319, params.map).enqueue(RemoveMemberResolver(this, activity, true, false))
+        RestClient.getApiInterface().removeMember(CommonData.getCommonResponse().data.userInfo.accessToken, (CommonData.getCommonResponse().data.workspacesInfo[CommonData.getCurrentSignedInPosition()] as WorkspacesInfo).fuguSecretKey, ChatActivity.DEVICE_TYPE, ChatActivity.APP_VERSION, params.map).enqueue(RemoveMemberResolver(this, activity, true, false))
     }
 }

@@ -2,6 +2,7 @@ package com.belrolin.mvp.activity
 
 import android.os.Handler
 
+import com.belrolin.mvp.constant.FuguAppConstant
 import com.belrolin.mvp.model.Message
 import com.belrolin.mvp.socket.SocketConnection
 
@@ -13,7 +14,7 @@ internal class SendFirstUnsentMessageRunnable(private val messageObj: Message, p
         // The send waits 500 ms and happens only for messageType 1; other types are never sent by
         // this runnable.
         Handler().postDelayed({
-            if (messageObj.messageType == 1) {
+            if (messageObj.messageType == FuguAppConstant.TEXT_MESSAGE) {
                 SocketConnection.sendMessage(messageJson)
             }
         }, 500)

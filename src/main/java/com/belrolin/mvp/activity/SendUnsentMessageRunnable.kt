@@ -2,6 +2,7 @@ package com.belrolin.mvp.activity
 
 import android.os.Handler
 
+import com.belrolin.mvp.constant.FuguAppConstant
 import com.belrolin.mvp.model.Message
 import com.belrolin.mvp.socket.SocketConnection
 
@@ -14,7 +15,7 @@ class SendUnsentMessageRunnable(private val messageObj: Message, private val mes
         // happens 500 ms later.
         Handler().postDelayed({
             // Only type 1 messages are resent.
-            if (messageObj.messageType == 1) {
+            if (messageObj.messageType == FuguAppConstant.TEXT_MESSAGE) {
                 if (messageObj.isThreadMessage!!) {
                     SocketConnection.sendThreadMessage(messageJson)
                 } else {

@@ -104,7 +104,7 @@ class ThreadedMessagesResolver(val chatActivity: FuguInnerChatActivity,
                 chatActivity.message?.isStarred = messages.get(i).isStarred
 
                 val messageUser = chatActivity.intent.getSerializableExtra("message") as Message?
-                if (chatActivity.intent.getIntExtra("isFromChatActivity", 0) === 1) {
+                if (chatActivity.intent.getIntExtra("isFromChatActivity", 0) == 1) {
                     // When opened from the chat screen, download state comes from the message
                     // passed in the intent, defaulting to 1.
                     chatActivity.message?.downloadStatus= messageUser?.downloadStatus ?: 1
@@ -140,17 +140,17 @@ class ThreadedMessagesResolver(val chatActivity: FuguInnerChatActivity,
         } else {
             // A message with userType 7 in a conversation with chat_type 7 never shows the input
             // bar. Otherwise the intent's only_admin_can_message flag decides.
-            if (chatActivity.message?.userType === 7 && chatActivity.conversation.chat_type === 7) {
+            if (chatActivity.message?.userType == 7 && chatActivity.conversation.chat_type == 7) {
                 chatActivity.llMessageLayout!!.visibility = View.GONE
             } else if (chatActivity.intent.hasExtra("only_admin_can_message")) {
                 chatActivity.only_admin_can_message=chatActivity.intent.getBooleanExtra("only_admin_can_message",false)
-                if (chatActivity.intent.getBooleanExtra("only_admin_can_message",false) === false) {
+                if (chatActivity.intent.getBooleanExtra("only_admin_can_message",false) == false) {
 
                     chatActivity.llMessageLayout!!.visibility = View.VISIBLE
                     chatActivity.tvCannotReply!!.visibility = View.GONE
                 }
                 else {
-                    if (chatActivity.intent.getBooleanExtra("only_admin_can_message",false) === true &&  chatActivity.userRole == "ADMIN") {
+                    if (chatActivity.intent.getBooleanExtra("only_admin_can_message",false) == true &&  chatActivity.userRole == "ADMIN") {
 
                         chatActivity.llMessageLayout!!.visibility = View.VISIBLE
                         chatActivity.tvCannotReply!!.visibility = View.GONE
@@ -170,9 +170,9 @@ class ThreadedMessagesResolver(val chatActivity: FuguInnerChatActivity,
         // A following status of 0 offers Follow and 1 offers Unfollow. Any other value offers
         // Unfollow only when the parent was sent by the current user.
         if (chatActivity.conversation.chat_type != 2 && chatActivity.showToolbar) {
-            if (threadedMessagesResponse?.data?.userFollowingStatus === 0) {
+            if (threadedMessagesResponse?.data?.userFollowingStatus == 0) {
                 chatActivity.toolbar!!.inflateMenu(R.menu.follow_menu)
-            } else if (threadedMessagesResponse?.data?.userFollowingStatus === 1) {
+            } else if (threadedMessagesResponse?.data?.userFollowingStatus == 1) {
                 chatActivity.toolbar!!.inflateMenu(R.menu.unfollow_menu)
             } else {
                 if(chatActivity.message?.userId!!.toLong()==chatActivity.myUserId.toLong())
@@ -188,13 +188,13 @@ class ThreadedMessagesResolver(val chatActivity: FuguInnerChatActivity,
         // reply position is offset by one.
         chatActivity.fuguThreadMessageList = ArrayList()
         when (chatActivity.message?.messageType) {
-            1 -> chatActivity.message?.rowType = chatActivity.TEXT_MESSAGE_THREAD
+            FuguAppConstant.TEXT_MESSAGE -> chatActivity.message?.rowType = chatActivity.TEXT_MESSAGE_THREAD
 
-            10 -> chatActivity.message?.rowType = chatActivity.IMAGE_MESSAGE_THREAD
+            FuguAppConstant.IMAGE_MESSAGE -> chatActivity.message?.rowType = chatActivity.IMAGE_MESSAGE_THREAD
 
-            12 -> chatActivity.message?.rowType = chatActivity.VIDEO_MESSAGE_THREAD
+            FuguAppConstant.VIDEO_MESSAGE -> chatActivity.message?.rowType = chatActivity.VIDEO_MESSAGE_THREAD
 
-            11 -> chatActivity.message?.rowType = chatActivity.FILE_MESSAGE_THREAD
+            FuguAppConstant.FILE_MESSAGE -> chatActivity.message?.rowType = chatActivity.FILE_MESSAGE_THREAD
         }
 
         chatActivity.fuguThreadMessageList!!.add(0, chatActivity.message!!)
@@ -231,27 +231,27 @@ class ThreadedMessagesResolver(val chatActivity: FuguInnerChatActivity,
             var type = chatActivity.TEXT_MESSAGE_SELF
 
             when (data?.messageType) {
-                1 -> {
+                FuguAppConstant.TEXT_MESSAGE -> {
                     type = chatActivity.TEXT_MESSAGE_OTHER
                     if (data?.userId.toString() == chatActivity.myUserId) {
                         type = chatActivity.TEXT_MESSAGE_SELF
                     }
                 }
-                10 -> {
+                FuguAppConstant.IMAGE_MESSAGE -> {
                         type = if (data?.userId.toString() == chatActivity.myUserId)
                             chatActivity.IMAGE_MESSAGE_SELF
                         else
                             chatActivity.IMAGE_MESSAGE_OTHER
 
                     }
-                    12 -> {
+                    FuguAppConstant.VIDEO_MESSAGE -> {
                         type = if (data?.userId.toString() == chatActivity.myUserId)
                             chatActivity.VIDEO_MESSAGE_SELF
                         else
                             chatActivity.VIDEO_MESSAGE_OTHER
 
                     }
-                    11 -> {
+                    FuguAppConstant.FILE_MESSAGE -> {
                         type = if (data?.userId.toString() == chatActivity.myUserId)
                             chatActivity.FILE_MESSAGE_SELF
                         else
@@ -281,7 +281,7 @@ class ThreadedMessagesResolver(val chatActivity: FuguInnerChatActivity,
                 message.userReaction = userReaction
             }
 
-            if (message.messageType == 10) {
+            if (message.messageType == FuguAppConstant.IMAGE_MESSAGE) {
                 message.downloadStatus=0
                 message.uploadStatus = 3
                 message.imageWidth = data?.imageWidth
@@ -289,7 +289,7 @@ class ThreadedMessagesResolver(val chatActivity: FuguInnerChatActivity,
 
             }
 
-            if (message.messageType == 12) {
+            if (message.messageType == FuguAppConstant.VIDEO_MESSAGE) {
 
                 message.fileName = data.fileName
                 message.fileSize = data.fileSize
@@ -318,7 +318,7 @@ class ThreadedMessagesResolver(val chatActivity: FuguInnerChatActivity,
             // cache. A parse failure is logged so one bad reply does not stop the rest of the
             // list.
             try{
-                if(data?.messageType==11 || data?.messageType==12) {
+                if(data?.messageType==FuguAppConstant.FILE_MESSAGE || data?.messageType==FuguAppConstant.VIDEO_MESSAGE) {
                     val temp = data?.url!!.split("\\.".toRegex()).toTypedArray()
                    message.fileExtension=(temp[temp.size - 1])
                     message.fileName = (data.fileName)
@@ -351,7 +351,7 @@ class ThreadedMessagesResolver(val chatActivity: FuguInnerChatActivity,
                 else
                     message.rowType=chatActivity.MESSAGE_DELETED_OTHER
 
-                if (message.messageType == 10) {
+                if (message.messageType == FuguAppConstant.IMAGE_MESSAGE) {
                     // Remove the locally cached image of a deleted message
                     try {
                         val url = data.imageUrl
@@ -363,10 +363,10 @@ class ThreadedMessagesResolver(val chatActivity: FuguInnerChatActivity,
                         // The cached name is fileName_muid.ext, with png stored as jpg. For
                         // example, fileName "pic", muid "m1" and a png URL give "pic_m1.jpg".
                         val dest = message.fileName + "_" + message.muid + "." + fileExt
-                        val yourAppDir = File(chatActivity.getDirectory(fileExt) + "/" + dest)
+                        val cachedFile = File(chatActivity.getDirectory(fileExt) + "/" + dest)
 
-                        if (yourAppDir.exists()) {
-                            yourAppDir.delete()
+                        if (cachedFile.exists()) {
+                            cachedFile.delete()
                             chatActivity.fuguMessageAdapter?.deleteImageFromImageList(message.id.toString())
 
                         }
@@ -401,9 +401,9 @@ class ThreadedMessagesResolver(val chatActivity: FuguInnerChatActivity,
                     if (preSendingMessage.threadMuid == muid) {
                         chatActivity.mMessageIndices.put(key, chatActivity.fuguThreadMessageList.size
                         )
-                        if (preSendingMessage.messageType == 10) {
+                        if (preSendingMessage.messageType == FuguAppConstant.IMAGE_MESSAGE) {
                             preSendingMessage?.messageStatus=
-                                    115
+                                    FuguAppConstant.SendingStatus.LOCAL_IMAGE_THREAD
 
                             preSendingMessage.uploadStatus = 0
                             preSendingMessage.downloadStatus = 0
@@ -411,10 +411,10 @@ class ThreadedMessagesResolver(val chatActivity: FuguInnerChatActivity,
 
                         }
 
-                        if (preSendingMessage.messageType == 12) {
+                        if (preSendingMessage.messageType == FuguAppConstant.VIDEO_MESSAGE) {
 
                             preSendingMessage?.messageStatus=
-                                    115
+                                    FuguAppConstant.SendingStatus.LOCAL_IMAGE_THREAD
 
                             preSendingMessage.uploadStatus = 0
                             preSendingMessage.downloadStatus = 0
@@ -469,29 +469,16 @@ class ThreadedMessagesResolver(val chatActivity: FuguInnerChatActivity,
                 == FuguAppConstant.SendingStatus.LOCAL_IMAGE_THREAD ||
                 message.messageStatus == FuguAppConstant.SendingStatus.LOCAL_IMAGE_CHAT) {
 
-                if (message.messageStatus == FuguAppConstant.SendingStatus.LOCAL_IMAGE_THREAD ||
-                    message.messageStatus == FuguAppConstant.SendingStatus.LOCAL_IMAGE_CHAT) {
-                    chatActivity.sendImage(10, message.filePath, message.muid)
-                } else {
-                    chatActivity.sendImage(10, message.filePath, message.muid)
-                }
+                chatActivity.sendImage(FuguAppConstant.IMAGE_MESSAGE, message.filePath, message.muid)
             } else if (message.downloadStatus ==
                 FuguAppConstant.DownloadStatus.DOWNLOAD_FAILED.downloadStatus) {
-                if (message.messageType === 10) {
-                    message.downloadStatus=FuguAppConstant.DownloadStatus.DOWNLOAD_IN_PROGRESS.downloadStatus
-                } else {
-                    message.downloadStatus=FuguAppConstant.DownloadStatus.DOWNLOAD_IN_PROGRESS.downloadStatus
-                }
+                message.downloadStatus=FuguAppConstant.DownloadStatus.DOWNLOAD_IN_PROGRESS.downloadStatus
                 chatActivity.fuguMessageAdapter?.updateThreadMessageList(chatActivity.fuguThreadMessageList)
 
 
                 chatActivity.setupDownloadRequest(message)
             } else {
-                if (message.messageType === 10) {
-                    message.downloadStatus=FuguAppConstant.DownloadStatus.DOWNLOAD_IN_PROGRESS.downloadStatus
-                } else {
-                    message.downloadStatus=FuguAppConstant.DownloadStatus.DOWNLOAD_IN_PROGRESS.downloadStatus
-                }
+                message.downloadStatus=FuguAppConstant.DownloadStatus.DOWNLOAD_IN_PROGRESS.downloadStatus
                 chatActivity.fuguMessageAdapter?.updateThreadMessageList(chatActivity.fuguThreadMessageList)
 
                 chatActivity.setupDownloadRequest(message)

@@ -1,6 +1,7 @@
 package com.belrolin.mvp.activity
 
 import android.os.Handler
+import com.belrolin.mvp.constant.FuguAppConstant
 import com.belrolin.mvp.model.Message
 import com.belrolin.mvp.socket.SocketConnection
 import org.json.JSONObject
@@ -12,7 +13,7 @@ class UnsentMessageSender(private val messageObj: Message, private val messageJs
         // send happens 500 ms later.
         Handler().postDelayed(Runnable {
             // Only messageType 1 is resent. Other types are skipped.
-            if (messageObj.messageType == 1) {
+            if (messageObj.messageType == FuguAppConstant.TEXT_MESSAGE) {
                 if (messageObj.isThreadMessage) {
                     SocketConnection.sendThreadMessage(messageJson)
                 } else {

@@ -113,8 +113,7 @@ class UploadFileResponseResolver internal constructor(private val activity: Chat
                     // diffUtilMessageList itself.
                     activity.messageList = ArrayList()
                     for (message in activity.diffUtilMessageList) {
-                        val clone = message.clone() as Message
-                        activity.messageList.add(clone)
+                        activity.messageList.add(message.clone() as Message)
                     }
                     activity.messageAdapter?.updateMessageList(activity.messageList)
 
@@ -162,8 +161,7 @@ class UploadFileResponseResolver internal constructor(private val activity: Chat
                 activity.diffUtilMessageList.forEachIndexed { i, message -> message.messageIndex = i }
                 activity.messageList = ArrayList()
                 for (message in activity.diffUtilMessageList) {
-                    val clone = message.clone() as Message
-                    activity.messageList.add(clone)
+                    activity.messageList.add(message.clone() as Message)
                 }
                 activity.messageAdapter?.updateMessageList(activity.messageList)
             } catch (e: Exception) {
@@ -174,16 +172,15 @@ class UploadFileResponseResolver internal constructor(private val activity: Chat
             try {
                 // Message types other than 10, 11 and 12 keep their current messageStatus.
                 when (messageType) {
-                    10 -> activity.diffUtilMessageList[messageIndex].messageStatus = 115
-                    11 -> activity.diffUtilMessageList[messageIndex].messageStatus = 6
-                    12 -> activity.diffUtilMessageList[messageIndex].messageStatus = 6
+                    FuguAppConstant.IMAGE_MESSAGE -> activity.diffUtilMessageList[messageIndex].messageStatus = FuguAppConstant.SendingStatus.LOCAL_IMAGE_CHAT
+                    FuguAppConstant.FILE_MESSAGE -> activity.diffUtilMessageList[messageIndex].messageStatus = FuguAppConstant.SendingStatus.FILE_FAILED
+                    FuguAppConstant.VIDEO_MESSAGE -> activity.diffUtilMessageList[messageIndex].messageStatus = FuguAppConstant.SendingStatus.FILE_FAILED
                 }
                 activity.diffUtilMessageList[messageIndex].uploadStatus = 0
                 activity.diffUtilMessageList[messageIndex].downloadStatus = 0
                 activity.messageList = ArrayList()
                 for (message in activity.diffUtilMessageList) {
-                    val clone = message.clone() as Message
-                    activity.messageList.add(clone)
+                    activity.messageList.add(message.clone() as Message)
                 }
                 activity.messageAdapter?.updateMessageList(activity.messageList)
             } catch (e: Exception) {

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
+import com.belrolin.mvp.constant.FuguAppConstant
 import com.belrolin.mvp.model.Message
 
 // Serves the chat screen and the group-information screen, one constructor each.
@@ -34,7 +35,7 @@ class UserRemovedReceiver : BroadcastReceiver {
         val message = Message()
         message.message = intent.getStringExtra("noti_msg")
         message.muid = intent.getStringExtra("muid")
-        message.messageType = 5
+        message.messageType = FuguAppConstant.PUBLIC_NOTE_MESSAGE
         message.rowType = activity.PUBLIC_NOTE
         // Set before the add, so it equals the note's position: a list of 10 gives index 10.
         message.messageIndex = activity.diffUtilMessageList.size
@@ -42,8 +43,7 @@ class UserRemovedReceiver : BroadcastReceiver {
         activity.messagesMap[intent.getStringExtra("muid")!!] = message
         activity.messageList = ArrayList()
         for (msg in activity.diffUtilMessageList) {
-          val msg1 = msg.clone() as Message
-          activity.messageList.add(msg1)
+          activity.messageList.add(msg.clone() as Message)
         }
         activity.messageAdapter?.updateMessageList(activity.messageList)
         activity.rvMessages.scrollToPosition(activity.diffUtilMessageList.size - 1)

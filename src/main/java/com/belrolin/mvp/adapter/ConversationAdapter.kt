@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.belrolin.mvp.R
+import com.belrolin.mvp.constant.FuguAppConstant
 import com.belrolin.mvp.model.FuguConversation
 import com.belrolin.mvp.utils.DateUtils
 import com.bumptech.glide.Glide
@@ -56,7 +57,7 @@ class ConversationAdapter(private val listener: Listener) : RecyclerView.Adapter
     private fun preview(c: FuguConversation): String {
         val own = c.last_sent_by_id == userId
         if (c.messageState == 0) return if (own) "You deleted this message" else "This message was deleted"
-        val text = if (c.message_type == 1 || c.message_type == 5) c.message ?: "" else "Attachment"
+        val text = if (c.message_type == FuguAppConstant.TEXT_MESSAGE || c.message_type == FuguAppConstant.PUBLIC_NOTE_MESSAGE) c.message ?: "" else "Attachment"
         val sender = when {
             c.last_sent_by_id == null || text.isEmpty() -> ""
             own -> "You: "

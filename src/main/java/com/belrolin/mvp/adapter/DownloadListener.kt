@@ -28,7 +28,7 @@ class DownloadListener(
         Log.e("Progress","Completed")
         // Type 10 is finished by DownloadCompleteRunnable on the Looper of the thread running this
         // callback. A delay of 0 still defers it until after this call returns.
-        if (currentOrderItem.messageType == 10) {
+        if (currentOrderItem.messageType == FuguAppConstant.IMAGE_MESSAGE) {
             Handler().postDelayed(DownloadCompleteRunnable(this), 0)
         } else {
             currentOrderItem.downloadStatus = FuguAppConstant.DownloadStatus.DOWNLOAD_COMPLETED.downloadStatus
@@ -37,7 +37,7 @@ class DownloadListener(
             currentOrderItem.unsentFilePath = currentOrderItem.filePath
             currentOrderItem.sentFilePath = currentOrderItem.filePath
             // Type 12 points all three sharable URLs at the download URL.
-            if (currentOrderItem.messageType == 12) {
+            if (currentOrderItem.messageType == FuguAppConstant.VIDEO_MESSAGE) {
                 currentOrderItem.sharableImage_url = currentOrderItem.url
                 currentOrderItem.sharableThumbnailUrl = currentOrderItem.url
                 currentOrderItem.sharableImage_url_100x100 = currentOrderItem.url

@@ -26,7 +26,7 @@ internal class FileDownloadListener(private val adapter: MessageInformationAdapt
     override fun onDownloadComplete() {
         Log.e("Progress", "Completed")
         // Type 10 files are re-encoded as JPEG and tagged with EXIF data
-        if (currentOrderItem.messageType == 10) {
+        if (currentOrderItem.messageType == FuguAppConstant.IMAGE_MESSAGE) {
             // Handler() binds to the calling thread's looper, so this block runs there after the
             // current work, despite the zero delay.
             Handler().postDelayed({
@@ -105,7 +105,7 @@ internal class FileDownloadListener(private val adapter: MessageInformationAdapt
             currentOrderItem.unsentFilePath = currentOrderItem.filePath
             currentOrderItem.sentFilePath = currentOrderItem.filePath
             // Type 12 messages reuse the download URL for every shareable image URL.
-            if (currentOrderItem.messageType == 12) {
+            if (currentOrderItem.messageType == FuguAppConstant.VIDEO_MESSAGE) {
                 currentOrderItem.sharableImage_url = currentOrderItem.url
                 currentOrderItem.sharableThumbnailUrl = currentOrderItem.url
                 currentOrderItem.sharableImage_url_100x100 = currentOrderItem.url

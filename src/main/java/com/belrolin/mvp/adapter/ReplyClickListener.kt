@@ -10,6 +10,7 @@ import com.downloader.PRDownloader
 import com.downloader.Status
 import com.belrolin.mvp.activity.ChatActivity
 import com.belrolin.mvp.activity.FuguInnerChatActivity
+import com.belrolin.mvp.constant.FuguAppConstant
 import com.belrolin.mvp.model.Message
 import java.io.Serializable
 
@@ -66,18 +67,17 @@ internal class ReplyClickListener(val adapter: MessageAdapter, private val messa
                     // affect it.
                     val listItems = ArrayList<Any>()
                     listItems.addAll(adapter.messageList)
-                    val replyThread = ReplyThread(this, listItems)
-                    replyThread.start()
+                    ReplyThread(this, listItems).start()
 
 
                     // For message type 1 with a message view, the animation state is left alone.
                     // Every other case stops it first. Both use request code 20022.
-                    if (tvMessage != null && message.messageType == 1) {
-                            adapter.chatActivity?.startActivityForResult(intent, 20022)
+                    if (tvMessage != null && message.messageType == FuguAppConstant.TEXT_MESSAGE) {
+                            adapter.chatActivity?.startActivityForResult(intent, ChatActivity.REQUEST_THREAD)
 
                     } else {
                         adapter.setAnimationPlaying(false)
-                        adapter.chatActivity?.startActivityForResult(intent, 20022)
+                        adapter.chatActivity?.startActivityForResult(intent, ChatActivity.REQUEST_THREAD)
                     }
                 }
             }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.belrolin.mvp.activity.ChatActivity;
 import com.belrolin.mvp.retrofit.APIError;
 import com.belrolin.mvp.retrofit.CommonParams;
 import com.belrolin.mvp.retrofit.CommonResponse;
@@ -24,7 +25,7 @@ public class ApiVerifyAttendanceCredentials {
         }
         CommonParams.Builder params = new CommonParams.Builder().add("en_user_id", enUserId).add("action", action);
         if (location != null) params.add("latitude", location.getLatitude()).add("longitude", location.getLongitude());
-        RestClient.getApiInterface().verifyAttendanceCredentials(accessToken, appSecretKey, 1, 319, params.build().getMap())
+        RestClient.getApiInterface().verifyAttendanceCredentials(accessToken, appSecretKey, ChatActivity.DEVICE_TYPE, ChatActivity.APP_VERSION, params.build().getMap())
                 .enqueue(new ResponseResolver<CommonResponse>() {
                     @Override
                     public void success(CommonResponse response) {

@@ -148,8 +148,8 @@ class StartLiveVideoBottomSheetFragment(var mContext: Context, val channelId: Lo
         apiInterface.joinLiveStream(
                 CommonData.getCommonResponse().data.userInfo.accessToken,
                 CommonData.getCommonResponse().data.workspacesInfo[CommonData.getCurrentSignedInPosition()].fuguSecretKey,
-                1,
-                319,
+                ChatActivity.DEVICE_TYPE,
+                ChatActivity.APP_VERSION,
                 params.map
         )
                 .enqueue(object : ResponseResolver<LiveStreamResponse>() {

@@ -41,7 +41,7 @@ class PushReceiver(private val context: Context) {
             JSONObject().put("channel_id", channelId))
         if (workspace == null || json.optLong("user_id") == workspace.userId) return
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationChannel("messages", "Messages", NotificationManager.IMPORTANCE_HIGH))
         }
         val builder = NotificationCompat.Builder(context, "messages")
