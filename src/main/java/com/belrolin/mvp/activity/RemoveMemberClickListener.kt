@@ -3,7 +3,6 @@ package com.belrolin.mvp.activity
 import android.content.DialogInterface
 
 import com.belrolin.mvp.data.db.CommonData
-import com.belrolin.mvp.data.model.fcCommon.WorkspacesInfo
 import com.belrolin.mvp.retrofit.CommonParams
 import com.belrolin.mvp.retrofit.RestClient
 
@@ -25,6 +24,6 @@ class RemoveMemberClickListener (
             .build()
         activity.showLoading()
         // The secret key comes from the workspace at the current signed-in position.
-        RestClient.getApiInterface().removeMember(CommonData.getCommonResponse().data.userInfo.accessToken, (CommonData.getCommonResponse().data.workspacesInfo[CommonData.getCurrentSignedInPosition()] as WorkspacesInfo).fuguSecretKey, ChatActivity.DEVICE_TYPE, ChatActivity.APP_VERSION, params.map).enqueue(RemoveMemberResolver(this, activity, true, false))
+        RestClient.getApiInterface().removeMember(CommonData.getCommonResponse().data.userInfo.accessToken, CommonData.getCommonResponse().data.workspacesInfo[CommonData.getCurrentSignedInPosition()].fuguSecretKey, ChatActivity.DEVICE_TYPE, ChatActivity.APP_VERSION, params.map).enqueue(RemoveMemberResolver(this, activity, true, false))
     }
 }
